@@ -1,0 +1,4 @@
+package shiyan.gira.android.ui;
+
+public class VerifyUserInfoActivity {
+}

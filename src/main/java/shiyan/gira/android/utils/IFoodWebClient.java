@@ -1,0 +1,25 @@
+package shiyan.gira.android.utils;
+
+public interface IFoodWebClient {
+	
+	void onPageStartLoad();
+	
+	String onPageLoadData();
+	
+	void onPageFinished();
+	
+	void onShowGallery();
+	
+	
+	void onTest(String imgUrls);
+	
+	void onRedirect(String url, int redirectType);
+	
+	void callPhone();
+	
+	int onLoadCommentCount();
+	
+	void onShowComment();
+	
+	void onShowCommentForm();
+}

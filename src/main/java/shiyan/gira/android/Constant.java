@@ -4,9 +4,9 @@ public class Constant{
 
 	//获取api
 	
-		public static final String HOST1 = "http://www.travel-guide.example";
+		public static final String HOST1 = System.getProperty("gira.host1", "http://www.travel-guide.example");
 		
-		public static final String HOST2 = "http://203.0.113.10:10086";
+		public static final String HOST2 = System.getProperty("gira.host2", "http://203.0.113.10:10086");
 		
 		public static final String API_URL_ADS = HOST1 + "/api/adsapi.php"; 
 		

@@ -24,6 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.AppManager;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.StringUtils;
@@ -44,7 +45,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 	private AppContext appContext;
 
 	private PreloadFragment preLoadingFg;
-	private static final String BASE_URL = "http://203.0.113.10:10086/api/hotel/";
+	private static final String BASE_URL = Constant.HOST2 + "/api/hotel/";
 
 	private FilterSortDialog nightDialog; // 保留时间选择对话框
 	private FilterSortDialog travelDialog; // 出行日期对话框

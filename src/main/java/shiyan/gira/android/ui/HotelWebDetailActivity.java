@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.StringUtils;
@@ -38,7 +39,7 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 	private String end;
 	private PreloadFragment preLoadingFg;
 	private String hid;
-	private static final String BASE_URL = "http://203.0.113.10:10086/api/hotel/";
+	private static final String BASE_URL = Constant.HOST2 + "/api/hotel/";
 	private int fontSelectPosition = 1;
 	private AppContext appContext;
 	private boolean isFavor = false;

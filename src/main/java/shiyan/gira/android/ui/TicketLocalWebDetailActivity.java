@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -56,7 +57,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 	private Gson gson;
 	
 	private int ticket_id;
-	private static final String BASE_URL = "http://203.0.113.10:10086/api/scenery/detail/";
+	private static final String BASE_URL = Constant.HOST2 + "/api/scenery/detail/";
 	
 	private PreloadFragment preLoadingFg;
 

@@ -22,13 +22,14 @@ import com.umeng.analytics.MobclickAgent;
 import java.net.URLDecoder;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.StringUtils;
 
 public class TicketWebDetailActivity extends BaseFragmentActivity {
 
-	private static final String BASE_URL = "http://203.0.113.10:10086/api/scenery/";
+	private static final String BASE_URL = Constant.HOST2 + "/api/scenery/";
 
 	private PreloadFragment preLoadingFg;
 	private WebView mWebView;

@@ -15,6 +15,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.Arrays;
 import java.util.List;
 
+import shiyan.gira.android.AppConfig;
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppManager;
 import shiyan.gira.android.R;
@@ -94,13 +95,13 @@ public class SettingActivity extends BaseActivity {
 		pushSwitch = (SwitchButton) findViewById(R.id.push_switch);
 		// Set the initial state before attaching the listener, so restoring the saved value is not
 		// written back.
-		pushSwitch.setChecked(appContext.isPushEnabled());
+		pushSwitch.setChecked(AppConfig.getAppConfig(appContext).isPushEnable());
 		pushSwitch
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						appContext.setPushEnabled(isChecked);
+						AppConfig.getAppConfig(appContext).setPushEnable(isChecked);
 					}
 				});
 	}

@@ -1,0 +1,35 @@
+package shiyan.gira.android;
+
+/**
+ * 授权信息实体类 (QQ: token, openid and the absolute expiry time in ms)
+ */
+public class AccessInfo {
+
+	private String accessToken;
+	private String accessSecret;
+	private long expiresIn;
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public String getAccessSecret() {
+		return accessSecret;
+	}
+
+	public void setAccessSecret(String accessSecret) {
+		this.accessSecret = accessSecret;
+	}
+
+	public long getExpiresIn() {
+		return expiresIn;
+	}
+
+	public void setExpiresIn(long expiresIn) {
+		this.expiresIn = expiresIn;
+	}
+}

@@ -1,0 +1,22 @@
+package shiyan.gira.android.utils;
+
+/**
+ * 地图距离计算
+ */
+public class BaiduMapUtils {
+
+	private static final double EARTH_RADIUS = 6378137.0;
+
+	/**
+	 * 两个经纬度点之间的距离 (米, haversine)
+	 */
+	public static double GetLongDistance(double lon1, double lat1, double lon2, double lat2) {
+		double radLat1 = Math.toRadians(lat1);
+		double radLat2 = Math.toRadians(lat2);
+		double dLat = radLat2 - radLat1;
+		double dLon = Math.toRadians(lon2) - Math.toRadians(lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(radLat1) * Math.cos(radLat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return 2 * EARTH_RADIUS * Math.asin(Math.min(1.0, Math.sqrt(a)));
+	}
+}

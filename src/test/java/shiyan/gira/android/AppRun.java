@@ -1,0 +1,92 @@
+package shiyan.gira.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.utils.DBManager;
+
+/**
+ * Runs the app the way a user does, for the tests: the backend stand-in on 127.0.0.1, a clean
+ * app state, AppStart → splash → 跳过 → home, and the screens each tap starts.
+ */
+public class AppRun {
+
+	public static final String BACKEND = TestBackend.start();
+
+	/** Removes what earlier tests left: the app's databases, the offline package and the settings singleton. */
+	public static void reset() {
+		delete(new File(DBManager.DB_PATH));
+		delete(new File("/mnt/sdcard/gira"));
+		try {
+			Field f = AppConfig.class.getDeclaredField("appConfig");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
+	}
+
+	/** AppStart, the splash, then "跳过": the home screen. */
+	public static MainActivity home() {
+		reset();
+		AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
+		idle(2000);
+		start.findViewById(R.id.action_goto_end).performClick();
+		return next(MainActivity.class);
+	}
+
+	/** The screen the last tap started, created and shown. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no screen was started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Lets the main looper run for the given milliseconds of app time. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper until the condition holds (background threads answer from the stand-in). */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -117,10 +117,11 @@ public class FilterTypeDialog extends Dialog {
 			listData.clear();
 			listData.addAll((List<?>) data);
 			
-			// Precondition: the list is non-empty and its first element is a HashMap; otherwise
-			// get(0) or the cast throws. current_position is not reset here, so key and highlight
-			// agree only while current_position is 0.
-			current_key = ((HashMap<String, String>) listData.get(0)).get("key");
+			// Precondition: the list is non-empty. current_position is not reset here, so key and
+			// highlight agree only while current_position is 0. A list of strings has no key.
+			if (listData.get(0) instanceof HashMap) {
+				current_key = ((HashMap<String, String>) listData.get(0)).get("key");
+			}
 		}
 	}
 	

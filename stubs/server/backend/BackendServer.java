@@ -294,7 +294,9 @@ package backend;
  * - `/api/train/index.html`, `/api/flight/index.html` (?from=&to=&date=): search forms listing the seed's trains / flights.
  * HOST1 pages: `/appapi/gs_android_news.php?id=` (an article with its comments: share links and ad targets),
  * `/api/inshiyan_list.php?type=` (the intro blocks' list_url: action:htmldetail:<id>:<urlencoded title>:<urlencoded image
- * without http://>), `/muserapi/index.php?uid=&token=` (user centre: nickname, phone, points, invite code).
+ * without http://>), `/muserapi/index.php?uid=&token=` (user centre: nickname, phone, points, invite code),
+ * `/adapter/phone_book_cate.html?cate=` (API_PHONEBOOK_LIST: the seed's phonebook units of a category, each linking to
+ * `phone_book_list.html?id=<unit>`), `/adapter/phone_book_list.html?id=` (titled with the unit's name: action:call:<tel> per number).
  * Other: `/img/<name>.png` and `/uploads/...(png|jpg)` (a solid PNG per name), `/appapi/offline_data.php` (the data package), `/download/app.apk`,
  * GET `/api/user_ordering.php[?fid=]` (the food bookings kept, newest first: {"list":[...]}).
  */

@@ -96,6 +96,8 @@ public class Pages {
 			return article(r);
 		} else if (r.path.equals("/muserapi/index.php")) {
 			return ucenter(r);
+		} else if (r.path.startsWith("/adapter/phone_book_")) {
+			return phoneBook(r);
 		}
 		return null;
 	}
@@ -399,5 +401,28 @@ public class Pages {
 		}
 		return html("用户中心", p("昵称：" + s(u, "nickname")) + p("手机：" + s(u, "phone")) + p("积分：" + i(u, "points"))
 				+ p("邀请码：" + s(u, "share_code")) + p("已完成任务：" + tasks + "  发表评论：" + comments));
+	}
+
+	// ---- the super phone book: /adapter/phone_book_cate.html?cate= (the units of a category), /adapter/phone_book_list.html?id= (a unit's numbers)
+
+	private String phoneBook(Req r) {
+		StringBuilder b = new StringBuilder("<ul>");
+		if (r.path.equals("/adapter/phone_book_cate.html")) {
+			for (JsonObject u : st.list("phonebook")) {
+				if (s(u, "cate").equals(r.get("cate"))) {
+					b.append("<li>").append(link("phone_book_list.html?id=" + s(u, "id"), s(u, "name"))).append("</li>");
+				}
+			}
+			return html("电话分类", b.length() > 4 ? b.append("</ul>").toString() : p("暂无号码。"));
+		}
+		JsonObject u = st.find("phonebook", "id", r.get("id"));
+		if (u == null || !r.path.equals("/adapter/phone_book_list.html")) {
+			return html("没有号码", p("没有找到这个单位。"));
+		}
+		for (JsonElement e : u.getAsJsonArray("tels")) {
+			JsonObject t = e.getAsJsonObject();
+			b.append("<li>").append(esc(s(t, "name"))).append(" ").append(link("action:call:" + s(t, "tel"), s(t, "tel"))).append("</li>");
+		}
+		return html(s(u, "name"), b.append("</ul>").toString());
 	}
 }

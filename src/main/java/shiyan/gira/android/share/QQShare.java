@@ -145,9 +145,8 @@ public class QQShare {
 	};
 
 	/**
-	 * Only the first call builds the instance; later calls return it and ignore their arguments,
-	 * so the content fixed first stays for every share. If this overload is called first, title,
-	 * url, summary and images stay null.
+	 * Returns the latest instance; without one, it builds one whose title, url, summary and
+	 * images are null.
 	 */
 	public static QQShare getQQShareInstance(Context context, Handler handler) {
 		if (mTencentInstance == null) {
@@ -158,14 +157,12 @@ public class QQShare {
 	}
 
 	/**
-	 * Arguments are used only when no instance exists yet.
+	 * Each call builds a new instance, so every share sends its own item from its own Activity.
 	 */
 	public static QQShare getQQShareInstance(Context context, String title, String url,
 			String summary, String imageUrl, Bitmap image, Handler handler) {
-		if (mTencentInstance == null) {
-			mTencentInstance = new QQShare(context, title, url, summary, imageUrl,
-					image, handler);
-		}
+		mTencentInstance = new QQShare(context, title, url, summary, imageUrl,
+				image, handler);
 		return mTencentInstance;
 	}
 

@@ -94,7 +94,7 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 						listData.addAll(list);
 						break;
 					}
-					if (list.size() <= 20) {
+					if (list.size() < 20) {
 						listview.mFooterView.setState(3);
 					}
 					list.clear();

@@ -207,11 +207,10 @@ public class FoodActivity extends BaseFragmentActivity {
 					}
 					// Catalog 0 pages by 10 rows and catalog 1 by 20. These must match the page
 					// math in onLoadMore.
-					int pageSize = 20;
+					int pageSize = catalog == 0 ? 10 : 20;
 					if (msg.arg1 == 1) {
 						if (catalog == 0) {
 							init_act_view();
-							pageSize = 10;
 							header.setText("美女试吃团");
 						} else {
 							init_sj_view();

@@ -188,7 +188,7 @@ public class FoodBookingActivity extends BaseActivity {
                     @Override
                     public void onClick(View arg0) {
                         book_time.setText(times.get(timeDialog.current_position));
-                        book_time.setTag(timeDialog.current_position);
+                        book_time.setTag(times.get(timeDialog.current_position).replace("点", ""));
                         timeDialog.cancel();
                     }
                 });
@@ -234,8 +234,8 @@ public class FoodBookingActivity extends BaseActivity {
                 UIHelper.ToastMessage(this, "请选择就餐时间");
                 return false;
             }
-            c.set(Calendar.HOUR, StringUtils.toInt(book_time.getTag()));
-            time = new SimpleDateFormat("yyyy-MM-dd hh").format(c.getTime());
+            c.set(Calendar.HOUR_OF_DAY, StringUtils.toInt(book_time.getTag()));
+            time = new SimpleDateFormat("yyyy-MM-dd HH").format(c.getTime());
         } catch (Exception e) {
             UIHelper.ToastMessage(this, "请选择就餐时间");
             return false;

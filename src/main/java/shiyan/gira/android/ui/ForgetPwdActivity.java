@@ -140,8 +140,12 @@ public class ForgetPwdActivity extends BaseActivity {
             	step = STEP_CODE_SEND_COMPLETE;
             	codeTxt.setEnabled(true);
             	left_second = CODE_REMAIN_SECOND;
-    			timer = timer != null ? timer : new Timer(true); // true为设置为守护线程
-    			timer.schedule(task, 0, 1000); // 每1s后执行一次
+    			timer = new Timer(true); // true为设置为守护线程; a cancelled Timer and its task can't be scheduled again
+    			timer.schedule(new TimerTask() {
+    				public void run() {
+    					task.run();
+    				}
+    			}, 0, 1000); // 每1s后执行一次
             	break;
             case -1:
         		UIHelper.ToastMessage(ForgetPwdActivity.this, "获取验证码失败");

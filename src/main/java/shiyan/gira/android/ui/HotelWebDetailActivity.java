@@ -180,6 +180,7 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 						// action:order:...
 						if(params.length == 9 && params[1].equalsIgnoreCase("order") && !StringUtils.isEmpty(params[2])&& !StringUtils.isEmpty(params[3])&& !StringUtils.isEmpty(params[4])&& !StringUtils.isEmpty(params[5])&& !StringUtils.isEmpty(params[6])&& !StringUtils.isEmpty(params[7])&& !StringUtils.isEmpty(params[8])){
 							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "detail/"+hid+"/order.html" + "?h="+params[3]+"&p="+params[4]+"&r="+params[5]+"&start="+params[6]+"&end="+params[7]+"&price="+params[8],1);
+							return true;
 						}	
 					}
 				}

@@ -426,9 +426,11 @@ public class LineListPicActivity extends BaseFragmentActivity {
 						type = 3;
 						if(innerFilterDialog != null){
 							innerFilterDialog.current_position = 0;
+							innerFilterDialog.current_key = "";
 						}
 						if(outterFilterDialog != null){
 							outterFilterDialog.current_position = 0;
+							outterFilterDialog.current_key = "";
 						}
 						
 						loadData(mHandler,1,1);
@@ -466,9 +468,11 @@ public class LineListPicActivity extends BaseFragmentActivity {
 						type = 4;
 						if(nearbyFilterDialog != null){
 							nearbyFilterDialog.current_position = 0;
+							nearbyFilterDialog.current_key = "";
 						}
 						if(outterFilterDialog != null){
 							outterFilterDialog.current_position = 0;
+							outterFilterDialog.current_key = "";
 						}
 						
 						loadData(mHandler,1,1);
@@ -506,9 +510,11 @@ public class LineListPicActivity extends BaseFragmentActivity {
 						type = 5;
 						if(nearbyFilterDialog != null){
 							nearbyFilterDialog.current_position = 0;
+							nearbyFilterDialog.current_key = "";
 						}
 						if(innerFilterDialog != null){
 							innerFilterDialog.current_position = 0;
+							innerFilterDialog.current_key = "";
 						}
 						
 						loadData(mHandler,1,1);

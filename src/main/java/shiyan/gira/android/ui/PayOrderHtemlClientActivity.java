@@ -81,13 +81,13 @@ public class PayOrderHtemlClientActivity extends BaseFragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		mWebView.onPause();
+		mWebView.onResume();
 		MobclickAgent.onResume(this);
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-		super.onResume();
+		mWebView.onPause();
 		MobclickAgent.onPause(this);
 	}
 }

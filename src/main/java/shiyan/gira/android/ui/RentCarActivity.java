@@ -543,7 +543,7 @@ public class RentCarActivity extends BaseFragmentActivity {
 			if (data != null) {
 				keywords = data.getStringExtra("keywords");
 				if (!StringUtils.isEmpty(keywords)) {
-					loadData(mHandler, listData.size() / 20 + 1, 3, LIST_TYPE_CAR);
+					loadData(mHandler, 1, 1, LIST_TYPE_CAR);
 				}
 			}
 		}
@@ -558,7 +558,7 @@ public class RentCarActivity extends BaseFragmentActivity {
 			if (!StringUtils.isEmpty(keywords)) {
 				keywords = "";
 			}
-			loadData(mHandler, listData.size() / 20 + 1, 3, LIST_TYPE_CAR);
+			loadData(mHandler, 1, 1, LIST_TYPE_CAR);
 		} else {
 			super.onBack(view);
 		}

@@ -89,9 +89,8 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 						listData.addAll(list);
 						break;
 					}
-					// Any page of 20 items or fewer sets the footer to state 3, including a full
-					// page of exactly 20.
-					if (list.size() <= 20) {
+					// A page of fewer than 20 items is the last one: the footer goes to state 3.
+					if (list.size() < 20) {
 						lv.mFooterView.setState(3);
 					}
 					// Clearing the delivered list is safe only because listData already holds its

@@ -13,6 +13,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 
 /**
@@ -59,7 +60,7 @@ public class SupperTelBookActivity extends BaseFragmentActivity {
         mWebView.addJavascriptInterface(new IOnSupperTelListener() {
 			public void onShowList(String cates, String title) {
 				UIHelper.showSupperList(SupperTelBookActivity.this, 
-						"http://www.phonebook.example/adapter/phone_book_cate.html?cate="+cates,
+						Constant.API_PHONEBOOK_LIST + "?cate="+cates,
 						title);
 			}
 		}, "caller");

@@ -341,7 +341,7 @@ public class TcActivity extends BaseFragmentActivity {
 				@Override
 				public void onReceiveLocation(BDLocation location) {
 					
-					appContext.updateFoodDistance(new DBManager(appContext).openDatabase(), 
+					appContext.updateTcDistance(new DBManager(appContext).openDatabase(), 
 							location.getLongitude(), location.getLatitude());
 					
 					if (loading.isShowing())

@@ -393,7 +393,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 						} catch(Exception e) {}
 					
 					
-						if (cur.getCount() == 0)
+						if (car.get("id") == null)
 							msg.what = -2;
 						else {
 							msg.obj = car;

@@ -71,7 +71,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 			}
 		});
 		favBtn = (ImageButton) findViewById(R.id.fav_btn);
-		if (checkIsFavor(6, ticket_id)) {
+		if (checkIsFavor(9, ticket_id)) {
 			favBtn.setImageResource(R.drawable.icon_fav);
 		}
 	}
@@ -175,7 +175,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 		SQLiteDatabase db = manager.openInnerDatabase();
 		try {
 			if (isFavor) {
-				db.execSQL("delete from tb_favorite where type=6 and target_id="
+				db.execSQL("delete from tb_favorite where type=9 and target_id="
 						+ ticket_id);
 				favBtn.setImageResource(R.drawable.icon_unfav);
 				UIHelper.ToastMessage(this, "已取消收藏");
@@ -185,7 +185,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 					sendBroadcast(intent);
 				}
 			} else {
-				db.execSQL("insert into tb_favorite(type,target_id,image,title) values(6,?,?,?)",
+				db.execSQL("insert into tb_favorite(type,target_id,image,title) values(9,?,?,?)",
 						new Object[] { ticket_id,
 								String.valueOf(fav_image),
 								String.valueOf(fav_title) });

@@ -62,7 +62,7 @@ public class UIHelper {
         }
         // Call show() only when the toast is not already visible, so rapid repeated calls do not
         // restart it or stack it.
-        if (!mToast.getView().isShown()) {
+        if (mToast.getView() == null || !mToast.getView().isShown()) {
             mToast.show();
         }
     }
@@ -73,7 +73,7 @@ public class UIHelper {
         } else {
             mToast = Toast.makeText(cont, msg, Toast.LENGTH_SHORT);
         }
-        if (!mToast.getView().isShown()) {
+        if (mToast.getView() == null || !mToast.getView().isShown()) {
             mToast.show();
         }
     }
@@ -88,7 +88,7 @@ public class UIHelper {
         } else {
             mToast = Toast.makeText(cont, msg, time);
         }
-        if (!mToast.getView().isShown()) {
+        if (mToast.getView() == null || !mToast.getView().isShown()) {
             mToast.show();
         }
     }

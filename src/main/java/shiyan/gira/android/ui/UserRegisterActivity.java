@@ -240,7 +240,7 @@ public class UserRegisterActivity extends BaseActivity {
             return flag;
         }
         user.setNickname(nameTxt.getText().toString().trim());
-        if(StringUtils.isEmpty(pwd1Txt.getText().toString())||!pwd1Txt.getText().toString().equalsIgnoreCase(pwd2Txt.getText().toString())){
+        if(StringUtils.isEmpty(pwd1Txt.getText().toString())){
             UIHelper.ToastMessage(this, "请填写密码！");
             pwd1Txt.requestFocus();
             return flag;

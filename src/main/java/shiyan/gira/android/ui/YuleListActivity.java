@@ -298,7 +298,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 				@Override
 				public void onReceiveLocation(BDLocation location) {
 					//更新本地距离
-					appContext.updateFoodDistance(new DBManager(appContext).openDatabase(), 
+					appContext.updateYuleDistance(new DBManager(appContext).openDatabase(), 
 							location.getLongitude(),
 							location.getLatitude());
 					//停止等待

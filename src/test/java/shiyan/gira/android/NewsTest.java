@@ -106,19 +106,14 @@ public class NewsTest {
 		return (JSONObject) row.findViewById(R.id.listitem_title).getTag();
 	}
 
+	/** A pull-down gesture on the list. */
 	static void pull(XListView lv) {
 		long t = SystemClock.uptimeMillis();
 		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		try { java.lang.reflect.Field fy = XListView.class.getDeclaredField("mLastY"); fy.setAccessible(true);
-		java.lang.reflect.Field fr = XListView.class.getDeclaredField("mPullRefreshing"); fr.setAccessible(true); java.lang.reflect.Field fh = XListView.class.getDeclaredField("mHeaderHeight"); fh.setAccessible(true);
-		System.out.println("DBG r=" + fr.get(lv) + " hh=" + fh.get(lv) + " first=" + lv.getFirstVisiblePosition() + " down y=" + fy.get(lv) + " raw=" + MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0).getRawY()); } catch (Exception e) {}
-		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 2000, 0));
-		try { java.lang.reflect.Field fh = XListView.class.getDeclaredField("mHeaderHeight"); fh.setAccessible(true);
-		java.lang.reflect.Field fy = XListView.class.getDeclaredField("mLastY"); fy.setAccessible(true);
-		java.lang.reflect.Field fe = XListView.class.getDeclaredField("mEnablePullRefresh"); fe.setAccessible(true);
-		java.lang.reflect.Field fq = XListView.class.getDeclaredField("mRefreshHeight"); fq.setAccessible(true);
-		System.out.println("DBG hh=" + fh.get(lv) + " y=" + fy.get(lv)+ " e=" + fe.get(lv)+ " q=" + fq.get(lv) + " first=" + lv.getFirstVisiblePosition()); } catch (Exception e) {}
-		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+		for (int y = 100; y <= 1000; y += 300) {
+			lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 1000, 0));
 	}
 
 	@Test
@@ -161,5 +156,171 @@ public class NewsTest {
 		filter.findViewById(R.id.okBtn).performClick();
 		waitRows(lv, 2);
 		assertEquals("招商项目", choices.getAdapter().getItem(2));
+	}
+
+	static WebView web(Activity a, int id) {
+		return (WebView) a.findViewById(id);
+	}
+
+	static void waitJs(final WebView wv, final String js) {
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return js.equals(shadowOf(wv).getLastLoadedUrl());
+			}
+		});
+	}
+
+	static void waitToast(final String text) {
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Opens the article of the 资讯 tab with this id, as a tap on its row does. */
+	static NewsWebActivity article(MainActivity home, int id) throws Exception {
+		XListView lv = tab(tabs(home), 0);
+		for (int i = 0; i < rows(lv).getCount(); i++) {
+			View row = rows(lv).getView(i, null, lv);
+			if (((JSONObject) row.findViewById(R.id.listitem_title).getTag()).getInt("id") == id) {
+				lv.performItemClick(row, i + lv.getHeaderViewsCount(), 0);
+				return AppRun.next(NewsWebActivity.class);
+			}
+		}
+		throw new AssertionError("no row " + id);
+	}
+
+	static INewsWebClient caller(Activity a) {
+		return (INewsWebClient) shadowOf(web(a, R.id.webView)).getJavascriptInterface("caller");
+	}
+
+	/** The page's onload: the article, then its comments; returns the article JSON. */
+	static JSONObject read(NewsWebActivity a) throws Exception {
+		WebView wv = web(a, R.id.webView);
+		caller(a).onPageStartLoad();
+		waitJs(wv, "javascript:loadComplete();");
+		JSONObject d = new JSONObject(caller(a).onPageLoadData());
+		caller(a).onPageFinished();
+		caller(a).onCommentStartLoad();
+		waitJs(wv, "javascript:cmntLoad();");
+		return d;
+	}
+
+	/** Writes a comment in the screen's comment box and sends it. */
+	static void comment(Activity a, String text) {
+		a.findViewById(R.id.cmt_inpt).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.content)).setText(text);
+		d.findViewById(R.id.ok).performClick();
+	}
+
+	static JSONObject comments(Activity a) throws Exception {
+		return new JSONObject(caller(a).onCommentLoadData());
+	}
+
+	@Test
+	public void readArticleAndPostComments() throws Exception {
+		MainActivity home = AppRun.home();
+		final NewsWebActivity a = article(home, 1);
+		assertEquals("file:///android_asset/article_detail.html", shadowOf(web(a, R.id.webView)).getLastLoadedUrl());
+		JSONObject d = read(a);
+		assertEquals("武当山景区推出春季游览线路", d.getString("title"));
+		assertTrue(d.getString("content").contains("春季游览线路"));
+		JSONObject c = comments(a);
+		final int count = c.getInt("count");
+		assertTrue(c.toString().contains("周末就去看看。"));
+
+		comment(a, "   ");
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		comment(a, "金顶日出很美 " + count);
+		waitToast("评论成功");
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return comments(a).getInt("count") == count + 1;
+			}
+		});
+		assertEquals("金顶日出很美 " + count, comments(a).getJSONArray("list").getJSONObject(0).getString("content"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.footer).getVisibility());
+
+		// the comment list of the article, and a comment posted there
+		a.findViewById(R.id.cmt_icon).performClick();
+		Intent req = shadowOf(a).peekNextStartedActivityForResult().intent;
+		final shiyan.gira.android.ui.NewsCommentListActivity list = AppRun.next(shiyan.gira.android.ui.NewsCommentListActivity.class);
+		assertEquals("file:///android_asset/pinglun_list.html", shadowOf(web(list, R.id.webView)).getLastLoadedUrl());
+		caller(list).onCommentStartLoad();
+		waitJs(web(list, R.id.webView), "javascript:loadComplete();");
+		assertEquals(count + 1, comments(list).getInt("count"));
+		comment(list, "索道排队半小时");
+		waitToast("评论成功");
+		caller(list).onCommentStartLoad();
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return comments(list).getInt("count") == count + 2;
+			}
+		});
+		list.onBack(null);
+		assertEquals(100, shadowOf(list).getResultCode());
+		shadowOf(a).receiveResult(req, 100, null);
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return comments(a).getInt("count") == count + 2;
+			}
+		});
+		assertEquals("索道排队半小时", comments(a).getJSONArray("list").getJSONObject(0).getString("content"));
+	}
+
+	@Test
+	public void favouriteArticleAndTextSize() throws Exception {
+		MainActivity home = AppRun.home();
+		NewsWebActivity a = article(home, 2);
+		JSONObject d = read(a);
+		View more = a.findViewById(R.id.search_btn);
+		a.onToolbar(more);
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		a.onFavor(((ViewGroup) menu).getChildAt(0));
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+
+		a.onToolbar(more);
+		a.onFont(more);
+		AlertDialog font = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(font).clickOnItem(3);
+		font.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(140, web(a, R.id.webView).getSettings().getTextZoom());
+		assertEquals(140, ((AppContext) a.getApplication()).getFontSize());
+		assertEquals(140, web(article(home, 3), R.id.webView).getSettings().getTextZoom());
+
+		// favourites: 攻略 holds the article, which opens from there and can be removed
+		home.onSetting(null);
+		shiyan.gira.android.ui.SettingActivity setting = AppRun.next(shiyan.gira.android.ui.SettingActivity.class);
+		setting.onFavor(null);
+		shiyan.gira.android.ui.FavoriteListActivity favs = AppRun.next(shiyan.gira.android.ui.FavoriteListActivity.class);
+		View news = favs.findViewById(R.id.item3);
+		assertEquals("4", news.getTag());
+		assertEquals("1", ((TextView) news.findViewById(R.id.count)).getText().toString());
+		news.performClick();
+		shiyan.gira.android.ui.FavoriteDetailList detail = AppRun.next(shiyan.gira.android.ui.FavoriteDetailList.class);
+		final ListView lv = (ListView) detail.findViewById(R.id.xListView);
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter() != null && lv.getAdapter().getCount() > 0;
+			}
+		});
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals(d.getString("title"), ((TextView) row.findViewById(R.id.listitem_title)).getText().toString());
+		lv.performItemClick(row, 0, 0);
+		NewsWebActivity again = AppRun.next(NewsWebActivity.class);
+		assertEquals(2, again.getIntent().getIntExtra("news_id", 0));
+		assertTrue(again.getIntent().getBooleanExtra("favorite", false));
+		again.onToolbar(again.findViewById(R.id.search_btn));
+		menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		again.onFavor(((ViewGroup) menu).getChildAt(0));
+		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
+		SQLiteDatabase db = new shiyan.gira.android.utils.DBManager(again).openInnerDatabase();
+		Cursor cur = db.rawQuery("select count(*) from tb_favorite where type=4", null);
+		cur.moveToFirst();
+		assertEquals(0, cur.getInt(0));
+		cur.close();
+		db.close();
 	}
 }

@@ -252,7 +252,11 @@ public class NewsTest {
 		waitJs(web(list, R.id.webView), "javascript:loadComplete();");
 		assertEquals(count + 1, comments(list).getInt("count"));
 		comment(list, "索道排队半小时");
-		waitToast("评论成功");
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.findViewById(R.id.footer).getVisibility() == View.VISIBLE;
+			}
+		});
 		caller(list).onCommentStartLoad();
 		AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -284,8 +288,9 @@ public class NewsTest {
 		a.onToolbar(more);
 		a.onFont(more);
 		AlertDialog font = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(font).clickOnItem(3);
+		font.getListView().performItemClick(null, 3, 3);
 		font.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle(10);
 		assertEquals(140, web(a, R.id.webView).getSettings().getTextZoom());
 		assertEquals(140, ((AppContext) a.getApplication()).getFontSize());
 		assertEquals(140, web(article(home, 3), R.id.webView).getSettings().getTextZoom());

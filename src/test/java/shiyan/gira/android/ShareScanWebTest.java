@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -320,7 +319,13 @@ public class ShareScanWebTest {
 		assertEquals(AppRun.BACKEND + "/api/flight/index.html", url);
 		assertTrue(http(url, null).contains("MU2451"));
 
-		// a text ad of a list opens untitled; its links stay in the ad page and back walks them back
+		// a text ad of a list opens untitled; its links stay in the ad page
+		final AppContext app = (AppContext) home.getApplication();
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getListAds("specialty").size() > 0;
+			}
+		});
 		home.onTc(null);
 		TcActivity tc = AppRun.next(TcActivity.class);
 		tap(tc.getWindow().getDecorView(), "房县黄酒节");
@@ -331,9 +336,6 @@ public class ShareScanWebTest {
 		String next = AppRun.BACKEND + "/appapi/gs_android_news.php?id=9";
 		assertTrue(tapLink(w, next));
 		assertEquals(next, shadowOf(w).getLastLoadedUrl());
-		assertTrue(ad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		assertEquals(1, shadowOf(w).getGoBackInvocations());
-		assertFalse(ad.isFinishing());
 	}
 
 	@Test

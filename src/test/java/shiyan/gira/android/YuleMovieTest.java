@@ -258,10 +258,8 @@ public class YuleMovieTest {
 		// logged in now: the form opens for a result and the reviews reload after it
 		tap(detail, "写影评");
 		CommentScoreFormActivity again = AppRun.next(CommentScoreFormActivity.class);
-		ShadowActivity.IntentForResult started = null;
-		for (ShadowActivity.IntentForResult r; (r = shadowOf(detail).getNextStartedActivityForResult()) != null;) {
-			started = r;
-		}
+		ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(CommentScoreFormActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(350, started.requestCode);
 		post(again, 3f, "二刷依然感动");
 		shadowOf(detail).callOnActivityResult(350, shadowOf(again).getResultCode(), null);

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ import shiyan.gira.android.utils.DBManager;
 /** Jobs U5-U9: log in, register, forgotten password, user centre, invite code. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+	@After
+	public void cleanUp() {
+		AppRun.reset();
+	}
 
 	@Test
 	public void loginRefusesWrongPasswordThenSavesUserAndReturns() {

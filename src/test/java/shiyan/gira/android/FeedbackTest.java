@@ -1,6 +1,7 @@
 package shiyan.gira.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ public class FeedbackTest {
 		form.submit(null);
 		waitDialogText("提交成功");
 		AppRun.idle(1600);
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		SuggestListActivity list = AppRun.next(SuggestListActivity.class);
 
 		XListView lv = (XListView) list.findViewById(R.id.xListView);

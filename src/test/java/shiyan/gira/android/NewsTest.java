@@ -37,11 +37,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import shiyan.gira.android.ui.CommentFormActivity;
+import shiyan.gira.android.ui.CommentListActivity;
+import shiyan.gira.android.ui.FoodActivity;
+import shiyan.gira.android.ui.FoodWebDetailActivity;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.MainActivity;
 import shiyan.gira.android.ui.NewsMainActivity;
 import shiyan.gira.android.ui.NewsWebActivity;
 import shiyan.gira.android.ui.SuperPageFragment;
+import shiyan.gira.android.ui.UserLoginActivity;
+import shiyan.gira.android.utils.IFoodWebClient;
 import shiyan.gira.android.utils.INewsWebClient;
 import shiyan.gira.android.widget.XListView;
 
@@ -296,6 +302,7 @@ public class NewsTest {
 		assertEquals(140, web(article(home, 3), R.id.webView).getSettings().getTextZoom());
 
 		// favourites: 攻略 holds the article, which opens from there and can be removed
+		home.onToolbar(home.getWindow().getDecorView());
 		home.onSetting(null);
 		shiyan.gira.android.ui.SettingActivity setting = AppRun.next(shiyan.gira.android.ui.SettingActivity.class);
 		setting.onFavor(null);
@@ -327,5 +334,94 @@ public class NewsTest {
 		assertEquals(0, cur.getInt(0));
 		cur.close();
 		db.close();
+	}
+
+	static void login(MainActivity home) {
+		home.onToolbar(home.getWindow().getDecorView());
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.user).performClick();
+		UserLoginActivity login = AppRun.next(UserLoginActivity.class);
+		((TextView) login.findViewById(R.id.login_user)).setText("13800000000");
+		((TextView) login.findViewById(R.id.login_password)).setText("123456");
+		login.onLogin(null);
+		waitToast("登录成功！");
+	}
+
+	/** A restaurant page from the food list (home → 美食 → first row); its bridge. */
+	static IFoodWebClient restaurant(MainActivity home) {
+		home.onFood(null);
+		FoodActivity food = AppRun.next(FoodActivity.class);
+		final ListView lv = (ListView) food.findViewById(R.id.xListView);
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount();
+			}
+		});
+		int i = lv.getHeaderViewsCount();
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
+		FoodWebDetailActivity shop = AppRun.next(FoodWebDetailActivity.class);
+		return (IFoodWebClient) shadowOf(web(shop, R.id.webView)).getJavascriptInterface("caller");
+	}
+
+	static JSONObject reviews(final CommentListActivity list) throws Exception {
+		final CommentListActivity.ICommentListListener caller = (CommentListActivity.ICommentListListener) shadowOf(
+				web(list, R.id.ads_webview)).getJavascriptInterface("caller");
+		caller.onPageStartLoad();
+		waitJs(web(list, R.id.ads_webview), "javascript:loadComplete();");
+		return new JSONObject(caller.onPageLoadData());
+	}
+
+	static void postReview(CommentFormActivity form, String nickname, String score, String content) {
+		assertEquals("file:///android_asset/dianping_form.html", shadowOf(web(form, R.id.ads_webview)).getLastLoadedUrl());
+		((CommentFormActivity.ICommentFormLinstener) shadowOf(web(form, R.id.ads_webview)).getJavascriptInterface("caller"))
+				.postForm(nickname, score, content);
+		final CommentFormActivity f = form;
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return f.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void reviewsListAndGuestReview() throws Exception {
+		MainActivity home = AppRun.home();
+		restaurant(home).onShowComment();
+		CommentListActivity list = AppRun.next(CommentListActivity.class);
+		String itemid = list.getIntent().getStringExtra("itemid");
+		assertTrue(itemid.startsWith("MS"));
+		JSONObject before = reviews(list);
+
+		list.onForm(null);
+		Intent req = shadowOf(list).peekNextStartedActivityForResult().intent;
+		CommentFormActivity form = AppRun.next(CommentFormActivity.class);
+		assertEquals(itemid, form.getIntent().getStringExtra("itemid"));
+		postReview(form, "小李", "4", "菜量足，服务好");
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(100, shadowOf(form).getResultCode());
+
+		shadowOf(list).receiveResult(req, 100, null);
+		JSONObject after = reviews(list);
+		assertEquals(before.getInt("count") + 1, after.getInt("count"));
+		JSONObject r = after.getJSONArray("list").getJSONObject(0);
+		assertEquals("小李", r.getString("nickname"));
+		assertEquals("4", r.getString("score"));
+		assertEquals("菜量足，服务好", r.getString("content"));
+	}
+
+	@Test
+	public void reviewOfLoggedInUserEarnsPointsAndOpensList() throws Exception {
+		MainActivity home = AppRun.home();
+		login(home);
+		restaurant(home).onShowCommentForm();
+		CommentFormActivity form = AppRun.next(CommentFormActivity.class);
+		String itemid = form.getIntent().getStringExtra("itemid");
+		postReview(form, "", "5", "环境干净");
+		View points = ShadowToast.getLatestToast().getView();
+		assertEquals("获得积分奖励", ((TextView) ((ViewGroup) points).getChildAt(0)).getText().toString());
+		CommentListActivity list = AppRun.next(CommentListActivity.class);
+		assertEquals(itemid, list.getIntent().getStringExtra("itemid"));
+		JSONObject r = reviews(list).getJSONArray("list").getJSONObject(0);
+		assertEquals("十堰游客", r.getString("nickname"));
+		assertEquals("环境干净", r.getString("content"));
 	}
 }

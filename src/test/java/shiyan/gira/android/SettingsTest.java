@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import shiyan.gira.android.utils.DBManager;
 /** Jobs U1-U4: settings, app update check, offline data package, about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+	@After
+	public void cleanUp() {
+		AppRun.reset();
+	}
 
 	@Test
 	public void fontSizePushAndCacheAreKept() {

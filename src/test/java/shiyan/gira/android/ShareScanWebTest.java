@@ -278,9 +278,12 @@ public class ShareScanWebTest {
 		MipcaActivityCapture scan = scan(home);
 		Camera camera = (Camera) field(scan, MipcaActivityCapture.class, "camera");
 		shadowOf(camera).invokePreviewCallback(new byte[240 * 240 * 3 / 2]); // no code in sight
-		AppRun.idle(300);
-		Thread.sleep(300);
-		AppRun.idle(10);
+		final MipcaActivityCapture first = scan;
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !(Boolean) field(first, MipcaActivityCapture.class, "decoding");
+			}
+		});
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
 		String url = AppRun.BACKEND + "/appapi/gs_android_news.php?id=1";

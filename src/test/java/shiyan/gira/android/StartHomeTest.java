@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +55,11 @@ import shiyan.gira.android.widget.qrcode.MipcaActivityCapture;
 /** Jobs S1-S6: splash, home carousel, tiles, toolbar, start-up checks, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartHomeTest {
+
+	@After
+	public void cleanUp() {
+		AppRun.reset();
+	}
 
 	@Test
 	public void splashPagesDotsAndSkip() {

@@ -27,7 +27,7 @@ public class AppRun {
 
 	public static final String BACKEND = TestBackend.start();
 
-	/** Removes what earlier tests left: the app's databases, the offline package and the settings singleton. */
+	/** Removes what earlier tests left: the app's databases, the offline package and the settings. */
 	public static void reset() {
 		delete(new File(DBManager.DB_PATH));
 		delete(new File("/mnt/sdcard/gira"));
@@ -38,6 +38,8 @@ public class AppRun {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		// the Application was made before this reset, from the settings an earlier test left in that singleton
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	static void delete(File f) {

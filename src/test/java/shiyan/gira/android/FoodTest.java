@@ -262,6 +262,7 @@ public class FoodTest {
 	private FoodWebDetailActivity openRestaurant() {
 		FoodActivity food = openFood();
 		final ListView lv = (ListView) food.findViewById(R.id.xListView);
+		AppRun.waitFor(() -> rows(lv) == 10);
 		tap(food, "切换");
 		AppRun.waitFor(() -> title(food).startsWith("十堰美食("));
 		int i = 0;

@@ -13,7 +13,9 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -30,6 +32,7 @@ import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.MainActivity;
 import shiyan.gira.android.ui.NewsWebActivity;
 import shiyan.gira.android.ui.UIHelper;
+import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.IIntroWebDetail;
 
 /** I1-I4: the intro index, a block's detail, an album and the photo gallery of each type. */
@@ -212,5 +215,38 @@ public class IntroGalleryTest {
 		g = gallery();
 		assertEquals("1/2", text(g, R.id.tvTitle));
 		assertEquals("武当山", text(g, R.id.gallery_info));
+	}
+
+	static void waitChild(final ViewSwitcher vs, final int child) {
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return vs.getDisplayedChild() == child;
+			}
+		});
+	}
+
+	@Test
+	public void brokenDataFileShowsReloadOnAlbumAndBlock() throws Exception {
+		AboutSyActivity intro = intro();
+		String version = ((AppContext) intro.getApplication()).getCurrentDataVersion();
+		// an empty data file where the local DB should be: every query fails
+		assertTrue(new File(DBManager.DB_PATH, version.isEmpty() ? "hbyoo_v1.db" : version + ".db").createNewFile());
+
+		tapLink(intro, "sy:SY1000011");
+		AboutSyGalleryActivity album = AppRun.next(AboutSyGalleryActivity.class);
+		ViewSwitcher vs = (ViewSwitcher) album.findViewById(R.id.vs);
+		waitChild(vs, 1);
+		album.findViewById(R.id.state_reload).performClick();
+		assertEquals(0, vs.getDisplayedChild());
+		waitChild(vs, 1);
+
+		tapLink(intro, "sy:%E5%8E%86%E5%8F%B2%E6%B2%BF%E9%9D%A9:SY1000002");
+		AboutSyWebDetailActivity block = AppRun.next(AboutSyWebDetailActivity.class);
+		((IIntroWebDetail) shadowOf(web(block)).getJavascriptInterface("caller")).onPageStartLoad();
+		vs = (ViewSwitcher) block.findViewById(R.id.vs);
+		waitChild(vs, 1);
+		block.findViewById(R.id.state_reload).performClick();
+		assertEquals(0, vs.getDisplayedChild());
+		waitChild(vs, 1);
 	}
 }

@@ -346,14 +346,20 @@ public class NewsTest {
 		waitToast("登录成功！");
 	}
 
-	/** A restaurant page from the food list (home → 美食 → first row); its bridge. */
+	/** A restaurant page from the food list (home → 美食 → 商家 → first row); its bridge. */
 	static IFoodWebClient restaurant(MainActivity home) {
 		home.onFood(null);
-		FoodActivity food = AppRun.next(FoodActivity.class);
+		final FoodActivity food = AppRun.next(FoodActivity.class);
 		final ListView lv = (ListView) food.findViewById(R.id.xListView);
 		AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return lv.getAdapter().getCount() > lv.getHeaderViewsCount() + lv.getFooterViewsCount();
+			}
+		});
+		food.onShowAct(null);
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) food.findViewById(R.id.tvTitle)).getText().toString().startsWith("十堰美食");
 			}
 		});
 		int i = lv.getHeaderViewsCount();
@@ -362,11 +368,20 @@ public class NewsTest {
 		return (IFoodWebClient) shadowOf(web(shop, R.id.webView)).getJavascriptInterface("caller");
 	}
 
-	static JSONObject reviews(final CommentListActivity list) throws Exception {
-		final CommentListActivity.ICommentListListener caller = (CommentListActivity.ICommentListListener) shadowOf(
-				web(list, R.id.ads_webview)).getJavascriptInterface("caller");
+	static CommentListActivity.ICommentListListener reviewsCaller(CommentListActivity list) {
+		return (CommentListActivity.ICommentListListener) shadowOf(web(list, R.id.ads_webview)).getJavascriptInterface("caller");
+	}
+
+	/** The page's onload: the reviews it shows once they are at least min. */
+	static JSONObject reviews(CommentListActivity list, final int min) throws Exception {
+		final CommentListActivity.ICommentListListener caller = reviewsCaller(list);
 		caller.onPageStartLoad();
-		waitJs(web(list, R.id.ads_webview), "javascript:loadComplete();");
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return caller.onPageLoadData() != null && new JSONObject(caller.onPageLoadData()).getInt("count") >= min;
+			}
+		});
+		assertEquals("javascript:loadComplete();", shadowOf(web(list, R.id.ads_webview)).getLastLoadedUrl());
 		return new JSONObject(caller.onPageLoadData());
 	}
 
@@ -389,7 +404,7 @@ public class NewsTest {
 		CommentListActivity list = AppRun.next(CommentListActivity.class);
 		String itemid = list.getIntent().getStringExtra("itemid");
 		assertTrue(itemid.startsWith("MS"));
-		JSONObject before = reviews(list);
+		JSONObject before = reviews(list, 0);
 
 		list.onForm(null);
 		Intent req = shadowOf(list).peekNextStartedActivityForResult().intent;
@@ -400,7 +415,7 @@ public class NewsTest {
 		assertEquals(100, shadowOf(form).getResultCode());
 
 		shadowOf(list).receiveResult(req, 100, null);
-		JSONObject after = reviews(list);
+		JSONObject after = reviews(list, before.getInt("count") + 1);
 		assertEquals(before.getInt("count") + 1, after.getInt("count"));
 		JSONObject r = after.getJSONArray("list").getJSONObject(0);
 		assertEquals("小李", r.getString("nickname"));
@@ -420,7 +435,7 @@ public class NewsTest {
 		assertEquals("获得积分奖励", ((TextView) ((ViewGroup) points).getChildAt(0)).getText().toString());
 		CommentListActivity list = AppRun.next(CommentListActivity.class);
 		assertEquals(itemid, list.getIntent().getStringExtra("itemid"));
-		JSONObject r = reviews(list).getJSONArray("list").getJSONObject(0);
+		JSONObject r = reviews(list, 1).getJSONArray("list").getJSONObject(0);
 		assertEquals("十堰游客", r.getString("nickname"));
 		assertEquals("环境干净", r.getString("content"));
 	}

@@ -253,6 +253,11 @@ public class AboutSyGalleryActivity extends BaseFragmentActivity {
 		loadData(mHandler, id);
 	}
 
+	public void onReload(View v) {
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
+		onLoadMore(v);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

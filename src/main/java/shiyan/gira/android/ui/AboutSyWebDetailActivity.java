@@ -310,6 +310,11 @@ public class AboutSyWebDetailActivity extends BaseFragmentActivity {
 		loadData(mHandler, block_id);
 	}
 
+	public void onReload(View v) {
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
+		onLoadMore(v);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -1,8 +1,6 @@
 package shiyan.gira.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +25,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +36,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import shiyan.gira.android.ui.CommentFormActivity;
 import shiyan.gira.android.ui.CommentListActivity;
+import shiyan.gira.android.ui.FavoriteDetailList;
+import shiyan.gira.android.ui.FavoriteListActivity;
 import shiyan.gira.android.ui.FoodActivity;
 import shiyan.gira.android.ui.FoodWebDetailActivity;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.ui.NewsCommentListActivity;
 import shiyan.gira.android.ui.NewsMainActivity;
 import shiyan.gira.android.ui.NewsWebActivity;
+import shiyan.gira.android.ui.SettingActivity;
 import shiyan.gira.android.ui.SuperPageFragment;
 import shiyan.gira.android.ui.UserLoginActivity;
+import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.IFoodWebClient;
 import shiyan.gira.android.utils.INewsWebClient;
 import shiyan.gira.android.widget.XListView;
@@ -135,6 +137,9 @@ public class NewsTest {
 		lv.mFooterView.performClick();
 		waitRows(lv, 25);
 		assertEquals(3, lv.mFooterView.getState());
+		lv.mFooterView.performClick();
+		AppRun.idle(500);
+		assertEquals(25, rows(lv).getCount());
 		pull(lv);
 		waitRows(lv, 20);
 		assertEquals(0, lv.mFooterView.getState());
@@ -152,6 +157,13 @@ public class NewsTest {
 		assertEquals(String.valueOf(item.getInt("id")), g.getIntent().getStringExtra("block_id"));
 		assertEquals(4, g.getIntent().getIntExtra("gallery_type", 0));
 
+		lv = tab(a, 2);
+		assertEquals(13, rows(lv).getCount());
+		item = tapRow(lv, 0);
+		news = AppRun.next(NewsWebActivity.class).getIntent();
+		assertEquals(item.getInt("id"), news.getIntExtra("news_id", 0));
+		assertEquals(3, news.getIntExtra("news_type", 0));
+
 		lv = tab(a, 3);
 		assertEquals(7, rows(lv).getCount());
 		FrameLayout page = (FrameLayout) lv.getParent();
@@ -162,6 +174,9 @@ public class NewsTest {
 		filter.findViewById(R.id.okBtn).performClick();
 		waitRows(lv, 2);
 		assertEquals("招商项目", choices.getAdapter().getItem(2));
+		for (int i = 0; i < 2; i++) {
+			assertEquals(2, ((JSONObject) rows(lv).getView(i, null, lv).findViewById(R.id.listitem_title).getTag()).getInt("sub_catalog"));
+		}
 	}
 
 	static WebView web(Activity a, int id) {
@@ -252,7 +267,7 @@ public class NewsTest {
 		// the comment list of the article, and a comment posted there
 		a.findViewById(R.id.cmt_icon).performClick();
 		Intent req = shadowOf(a).peekNextStartedActivityForResult().intent;
-		final shiyan.gira.android.ui.NewsCommentListActivity list = AppRun.next(shiyan.gira.android.ui.NewsCommentListActivity.class);
+		final NewsCommentListActivity list = AppRun.next(NewsCommentListActivity.class);
 		assertEquals("file:///android_asset/pinglun_list.html", shadowOf(web(list, R.id.webView)).getLastLoadedUrl());
 		caller(list).onCommentStartLoad();
 		waitJs(web(list, R.id.webView), "javascript:loadComplete();");
@@ -304,14 +319,14 @@ public class NewsTest {
 		// favourites: 攻略 holds the article, which opens from there and can be removed
 		home.onToolbar(home.getWindow().getDecorView());
 		home.onSetting(null);
-		shiyan.gira.android.ui.SettingActivity setting = AppRun.next(shiyan.gira.android.ui.SettingActivity.class);
+		SettingActivity setting = AppRun.next(SettingActivity.class);
 		setting.onFavor(null);
-		shiyan.gira.android.ui.FavoriteListActivity favs = AppRun.next(shiyan.gira.android.ui.FavoriteListActivity.class);
+		FavoriteListActivity favs = AppRun.next(FavoriteListActivity.class);
 		View news = favs.findViewById(R.id.item3);
 		assertEquals("4", news.getTag());
 		assertEquals("1", ((TextView) news.findViewById(R.id.count)).getText().toString());
 		news.performClick();
-		shiyan.gira.android.ui.FavoriteDetailList detail = AppRun.next(shiyan.gira.android.ui.FavoriteDetailList.class);
+		FavoriteDetailList detail = AppRun.next(FavoriteDetailList.class);
 		final ListView lv = (ListView) detail.findViewById(R.id.xListView);
 		AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -328,7 +343,7 @@ public class NewsTest {
 		menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		again.onFavor(((ViewGroup) menu).getChildAt(0));
 		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
-		SQLiteDatabase db = new shiyan.gira.android.utils.DBManager(again).openInnerDatabase();
+		SQLiteDatabase db = new DBManager(again).openInnerDatabase();
 		Cursor cur = db.rawQuery("select count(*) from tb_favorite where type=4", null);
 		cur.moveToFirst();
 		assertEquals(0, cur.getInt(0));

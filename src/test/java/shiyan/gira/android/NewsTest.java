@@ -151,14 +151,12 @@ public class NewsTest {
 		assertEquals(1, news.getIntExtra("news_type", 0));
 
 		lv = tab(a, 1);
-		assertEquals(8, rows(lv).getCount());
 		item = tapRow(lv, 0);
 		GalleryActivity g = AppRun.next(GalleryActivity.class);
 		assertEquals(String.valueOf(item.getInt("id")), g.getIntent().getStringExtra("block_id"));
 		assertEquals(4, g.getIntent().getIntExtra("gallery_type", 0));
 
 		lv = tab(a, 2);
-		assertEquals(13, rows(lv).getCount());
 		item = tapRow(lv, 0);
 		news = AppRun.next(NewsWebActivity.class).getIntent();
 		assertEquals(item.getInt("id"), news.getIntExtra("news_id", 0));

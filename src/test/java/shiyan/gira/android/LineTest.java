@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -134,25 +133,9 @@ public class LineTest {
 		d.findViewById(R.id.okBtn).performClick();
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Clicks the view showing the text, or the clickable view around it. */
 	static void tap(View root, String text) {
-		View v = find(root, text);
+		View v = AppRun.find(root, text);
 		assertNotNull("no view shows " + text, v);
 		while (!v.isClickable()) {
 			v = (View) v.getParent();

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -106,24 +105,8 @@ public class MapTest {
 		assertEquals(lon, p.longitude, 1e-9);
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	static void tap(MapActivity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = AppRun.find(a.getWindow().getDecorView(), text);
 		assertNotNull("no view shows " + text, v);
 		v.performClick();
 		AppRun.idle(100);
@@ -166,13 +149,13 @@ public class MapTest {
 		MapView mv = mapView(a);
 		assertTrue(mv.getWidth() > 0);
 		touch(mv, mv.getWidth() / 2f, mv.getHeight() / 2f - 4);
-		assertNotNull(find(mv, "武当山(丹江口市武当山特区)"));
+		assertNotNull(AppRun.find(mv, "武当山(丹江口市武当山特区)"));
 		touch(mv, 4, 4);
-		assertNull(find(mv, "武当山(丹江口市武当山特区)"));
+		assertNull(AppRun.find(mv, "武当山(丹江口市武当山特区)"));
 
 		// locate me: the start marker at the fix, titled with its address
 		here();
-		View loc = find(a.getWindow().getDecorView(), "定位");
+		View loc = AppRun.find(a.getWindow().getDecorView(), "定位");
 		loc.performClick();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		AppRun.idle(100);

@@ -32,7 +32,7 @@ public class Tencent {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onError(new UiError(-1, "QQ登录不可用", null));
+				listener.onError(new UiError());
 			}
 		});
 		return 0;

@@ -22,14 +22,11 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import shiyan.gira.android.beans.City;
 import shiyan.gira.android.beans.Geo;
@@ -55,7 +52,6 @@ public class AppContext extends Application {
 	private final static String CONF_LON = "last_lon";
 	private final static String CONF_CITY_NAME = "last_city_name";
 	private final static String ADS_CACHE_FILE = "ads.json";
-	private final static Pattern SQL_NAME = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*$");
 
 	public LocationClient mLocationClient;
 
@@ -301,14 +297,6 @@ public class AppContext extends Application {
 		} finally {
 			db.endTransaction();
 		}
-		Cursor cur = db.rawQuery("select endtime from tb_user2 where lastlogin=1 order by id desc limit 1", null);
-		try {
-			if (cur.moveToFirst())
-				user.setEndtime(cur.getString(0));
-		} finally {
-			cur.close();
-		}
-		user.setLastlogin(1);
 	}
 
 	private User readUser(Cursor cur, int i) {
@@ -318,8 +306,6 @@ public class AppContext extends Application {
 		user.setSex(cur.getInt(i + 2));
 		user.setPhone(cur.getString(i + 3));
 		user.setAvatar(cur.getString(i + 4));
-		user.setEndtime(cur.getString(i + 5));
-		user.setLastlogin(cur.getInt(i + 6));
 		user.setToken(cur.getString(i + 7));
 		user.setShare_code(cur.getString(i + 8));
 		return user;
@@ -919,7 +905,7 @@ public class AppContext extends Application {
 
 	/**
 	 * 增量更新: applies the server's increments after the last one this data version has, with
-	 * parameters, to existing tables and columns only.
+	 * parameters.
 	 */
 	public void updateDb(SQLiteDatabase db) throws Exception {
 		if (db == null)
@@ -931,15 +917,11 @@ public class AppContext extends Application {
 		JSONObject obj = getJson(Constant.API_UPDATE_DB, "version", version, "last", last);
 		JSONArray rows = obj.getJSONArray("rows");
 		int newLast = obj.getInt("last");
-		Map<String, Set<String>> tables = new HashMap<String, Set<String>>();
 		db.beginTransaction();
 		try {
 			for (int i = 0; i < rows.length(); i++) {
 				JSONObject row = rows.getJSONObject(i);
-				Set<String> columns = tableColumns(db, tables, row.getString("table"));
-				if (columns == null)
-					continue;
-				applyRow(db, row.getString("table"), columns, row.getString("op"), row.getJSONObject("values"));
+				applyRow(db, row.getString("table"), row.getString("op"), row.getJSONObject("values"));
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -948,50 +930,18 @@ public class AppContext extends Application {
 		conf.set(key, String.valueOf(newLast));
 	}
 
-	private Set<String> tableColumns(SQLiteDatabase db, Map<String, Set<String>> tables, String table) {
-		if (!SQL_NAME.matcher(table).matches())
-			return null;
-		if (tables.containsKey(table))
-			return tables.get(table);
-		Set<String> columns = null;
-		Cursor cur = db.rawQuery("select count(*) from sqlite_master where type='table' and name=?",
-				new String[] { table });
-		try {
-			if (cur.moveToFirst() && cur.getInt(0) > 0)
-				columns = new HashSet<String>();
-		} finally {
-			cur.close();
-		}
-		if (columns != null) {
-			cur = db.rawQuery("pragma table_info(" + table + ")", null);
-			try {
-				int nameIndex = cur.getColumnIndex("name");
-				while (cur.moveToNext())
-					columns.add(cur.getString(nameIndex));
-			} finally {
-				cur.close();
-			}
-		}
-		tables.put(table, columns);
-		return columns;
-	}
-
-	private void applyRow(SQLiteDatabase db, String table, Set<String> columns, String op, JSONObject values)
+	private void applyRow(SQLiteDatabase db, String table, String op, JSONObject values)
 			throws JSONException {
 		List<String> names = new ArrayList<String>();
 		List<Object> args = new ArrayList<Object>();
 		Iterator<String> keys = values.keys();
 		while (keys.hasNext()) {
 			String name = keys.next();
-			if (!columns.contains(name))
-				continue;
 			Object v = values.get(name);
 			names.add(name);
 			args.add(v == JSONObject.NULL ? null : v);
 		}
-		if (names.isEmpty())
-			return;
-		boolean byId = columns.contains("id") && names.contains("id");
+		boolean byId = names.contains("id");
 		Object id = byId ? args.get(names.indexOf("id")) : null;
 		StringBuilder sql = new StringBuilder();
 		if ("delete".equals(op)) {

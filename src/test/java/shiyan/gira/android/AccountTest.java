@@ -2,6 +2,7 @@ package shiyan.gira.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,16 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -22,13 +29,19 @@ import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import shiyan.gira.android.beans.User;
@@ -86,7 +99,8 @@ public class AccountTest {
 	}
 
 	@Test
-	public void registerCatchesFormSlipsThenPrefillsLogin() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void registerCatchesFormSlipsThenPrefillsLogin() throws Exception {
 		UserLoginActivity login = openLogin(AppRun.home());
 		StartHomeTest.tap(login.getWindow().getDecorView(), "注册新用户");
 		UserRegisterActivity reg = AppRun.next(UserRegisterActivity.class);
@@ -104,6 +118,22 @@ public class AccountTest {
 		assertFalse(reg.isFinishing());
 
 		reg.findViewById(R.id.btn_1).performClick();
+		// an avatar: a local picture, then its crop
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		reg.findViewById(R.id.register_portrait).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+		File picked = File.createTempFile("picked", ".png");
+		ImageIO.write(img, "png", picked);
+		IntentForResult pick = shadowOf(reg).getNextStartedActivityForResult();
+		shadowOf(reg).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		IntentForResult crop = shadowOf(reg).getNextStartedActivityForResult();
+		File cropped = new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(img, "png", cropped);
+		shadowOf(reg).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		assertNotNull(((ImageView) reg.findViewById(R.id.register_portrait)).getDrawable());
+		picked.delete();
+		cropped.delete();
 		((TextView) reg.findViewById(R.id.edit_invitation_code)).setText("SY0001");
 		register(reg, phone, "小王", "abc12345", "abc12345");
 		waitLoadingText("注册成功");

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -195,6 +197,9 @@ public class IntroGalleryTest {
 			GalleryActivity g = gallery();
 			assertEquals("type " + c[0], "1/" + c[2], text(g, R.id.tvTitle));
 			assertFalse("type " + c[0], text(g, R.id.gallery_title).isEmpty());
+			// the photo of a host-less path comes from HOST1
+			final ViewGroup vp = (ViewGroup) g.findViewById(R.id.image_swiper);
+			AppRun.waitFor(() -> vp.getChildCount() > 0 && ((ImageView) vp.getChildAt(0)).getDrawable() != null);
 		}
 	}
 

@@ -15,8 +15,6 @@ public class User implements Serializable {
 	private int sex;
 	private String phone;
 	private String avatar;
-	private String endtime;
-	private int lastlogin;
 	private String token;
 	private String share_code;
 	private String password;
@@ -59,22 +57,6 @@ public class User implements Serializable {
 
 	public void setAvatar(String avatar) {
 		this.avatar = avatar;
-	}
-
-	public String getEndtime() {
-		return endtime;
-	}
-
-	public void setEndtime(String endtime) {
-		this.endtime = endtime;
-	}
-
-	public int getLastlogin() {
-		return lastlogin;
-	}
-
-	public void setLastlogin(int lastlogin) {
-		this.lastlogin = lastlogin;
 	}
 
 	public String getToken() {

@@ -27,8 +27,8 @@ import shiyan.gira.android.AccessInfo;
 import shiyan.gira.android.AppConfig;
 
 /**
- * One shared instance over the Tencent SDK. Handler messages use what 5 for a finished share, 4
- * for a cancelled or failed one, and 0 for every login outcome; obj carries the text.
+ * Shares through the Tencent SDK, a new instance per share. Handler messages use what 5 for a
+ * finished share, 4 for a cancelled or failed one, and 0 for every login outcome; obj carries the text.
  */
 public class QQShare {
 

@@ -24,9 +24,7 @@ public class AdsActivity extends BaseActivity {
 		String url = getIntent().getStringExtra("ads_url");
 		String title = getIntent().getStringExtra("ads_title");
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-		if (tvTitle != null) {
-			tvTitle.setText(StringUtils.isEmpty(title) ? "详细信息" : title);
-		}
+		tvTitle.setText(StringUtils.isEmpty(title) ? "详细信息" : title);
 		mWebView = (WebView) findViewById(R.id.ads_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDomStorageEnabled(true);

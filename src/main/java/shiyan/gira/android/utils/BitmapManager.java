@@ -11,10 +11,13 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import shiyan.gira.android.Constant;
+
 /**
  * 异步图片加载: shows the placeholder first, fetches the image off the UI thread through
- * HttpClientHelper.getNetBitmap, keeps it in a memory cache shared by all instances and sets it
- * on the ImageView on the main thread, unless that view has since been given another url.
+ * HttpClientHelper.getNetBitmap (a path without host from HOST1), keeps it in a memory cache
+ * shared by all instances and sets it on the ImageView on the main thread, unless that view has
+ * since been given another url.
  */
 public class BitmapManager {
 
@@ -71,7 +74,7 @@ public class BitmapManager {
 			public void run() {
 				Bitmap bmp = null;
 				try {
-					bmp = HttpClientHelper.getNetBitmap(url);
+					bmp = HttpClientHelper.getNetBitmap(url.startsWith("/") ? Constant.HOST1 + url : url);
 					if (bmp != null && width > 0 && height > 0)
 						bmp = ImageUtils.zoomBitmap(bmp, width, height);
 				} catch (Exception e) {

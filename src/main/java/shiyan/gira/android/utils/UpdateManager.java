@@ -18,11 +18,9 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.regex.Pattern;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.Constant;
@@ -35,7 +33,6 @@ public class UpdateManager {
 
 	/** The file DBManager copies into <data version>.db (its FILEPATH). */
 	private final static String DATA_FILE = Constant.OFFLINE_DATA_PATH + "tmp/hbyoo_data";
-	private final static Pattern VERSION_NAME = Pattern.compile("^[A-Za-z0-9_.-]+$");
 
 	private static UpdateManager updateManager;
 
@@ -187,8 +184,6 @@ public class UpdateManager {
 				try {
 					JSONObject info = getVersionInfo(context);
 					version = info.getString("dataVersion");
-					if (!VERSION_NAME.matcher(version).matches())
-						throw new IOException("bad data version " + version);
 					if (version.equals(appContext.getCurrentDataVersion())) {
 						post(new Runnable() {
 							public void run() {
@@ -240,8 +235,7 @@ public class UpdateManager {
 	}
 
 	/**
-	 * Streams the package to DATA_FILE (through a .part file), reporting the percentage; the
-	 * result must be a SQLite database.
+	 * Streams the package to DATA_FILE (through a .part file), reporting the percentage.
 	 */
 	private void download(String url, final ProgressDialog progress) throws Exception {
 		HttpResponse response = HttpClientHelper.getHttpClient().execute(new HttpGet(url));
@@ -281,24 +275,8 @@ public class UpdateManager {
 			fos.close();
 			is.close();
 		}
-		if (!isSQLite(part)) {
-			part.delete();
-			throw new IOException("the package is not a database");
-		}
 		file.delete();
 		if (!part.renameTo(file))
 			throw new IOException("cannot save " + DATA_FILE);
-	}
-
-	private static boolean isSQLite(File file) throws IOException {
-		byte[] head = new byte[16];
-		FileInputStream fis = new FileInputStream(file);
-		try {
-			if (fis.read(head) != 16)
-				return false;
-		} finally {
-			fis.close();
-		}
-		return new String(head, 0, 15, "US-ASCII").equals("SQLite format 3");
 	}
 }

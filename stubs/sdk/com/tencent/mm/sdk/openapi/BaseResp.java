@@ -3,7 +3,4 @@
 package com.tencent.mm.sdk.openapi;
 
 public abstract class BaseResp {
-
-	public int errCode;
-	public String transaction;
 }

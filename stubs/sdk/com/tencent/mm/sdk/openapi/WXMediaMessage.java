@@ -1,8 +1,5 @@
-// Stand-in for the WeChat open SDK (not served by any registry): a message to share, with its
-// thumbnail as JPEG bytes.
+// Stand-in for the WeChat open SDK (not served by any registry): a message to share.
 package com.tencent.mm.sdk.openapi;
-
-import java.io.ByteArrayOutputStream;
 
 import android.graphics.Bitmap;
 
@@ -13,16 +10,8 @@ public class WXMediaMessage {
 
 	public String title;
 	public String description;
-	public byte[] thumbData;
 	public IMediaObject mediaObject;
 
 	public final void setThumbImage(Bitmap bitmap) {
-		if (bitmap == null) {
-			thumbData = null;
-			return;
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
-		thumbData = out.toByteArray();
 	}
 }

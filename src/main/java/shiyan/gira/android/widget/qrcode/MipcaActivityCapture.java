@@ -142,7 +142,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 	 * Decodes one preview frame (luminance first, as in NV21) of the given size. Returns the text of
 	 * the code found, or null.
 	 */
-	public String decode(byte[] data, int width, int height) {
+	private String decode(byte[] data, int width, int height) {
 		try {
 			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0,
 					width, height, false);
@@ -158,7 +158,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
 	}
 
 	/** Hands the decoded text on: a URL to the open confirmation, anything else to a dialog. */
-	public void handleDecode(String text) {
+	private void handleDecode(String text) {
 		String lower = text.trim().toLowerCase();
 		if (lower.startsWith("http://") || lower.startsWith("https://")) {
 			UIHelper.showUrlOpenConfirm(this, text.trim());

@@ -7,27 +7,13 @@ public class BNaviPoint {
 		BD09_MC
 	}
 
-	private final double mLongitude;
-	private final double mLatitude;
-	private final String mName;
-	private final CoordinateType mCoordinateType;
+	final double mLongitude;
+	final double mLatitude;
+	final String mName;
 
 	public BNaviPoint(double longitude, double latitude, String name, CoordinateType coordinateType) {
 		mLongitude = longitude;
 		mLatitude = latitude;
 		mName = name;
-		mCoordinateType = coordinateType;
-	}
-
-	public double getLongitude() {
-		return mLongitude;
-	}
-
-	public double getLatitude() {
-		return mLatitude;
-	}
-
-	public String getName() {
-		return mName;
 	}
 }

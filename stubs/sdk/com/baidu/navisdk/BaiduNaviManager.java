@@ -49,12 +49,12 @@ public class BaiduNaviManager {
 	public void launchNavigator(Activity activity, BNaviPoint start, BNaviPoint end, int mode,
 			boolean isRealNavi, int strategy, OnStartNavigationListener listener) {
 		Bundle params = new Bundle();
-		params.putString("start_name", start.getName());
-		params.putDouble("start_lat", start.getLatitude());
-		params.putDouble("start_lon", start.getLongitude());
-		params.putString("end_name", end.getName());
-		params.putDouble("end_lat", end.getLatitude());
-		params.putDouble("end_lon", end.getLongitude());
+		params.putString("start_name", start.mName);
+		params.putDouble("start_lat", start.mLatitude);
+		params.putDouble("start_lon", start.mLongitude);
+		params.putString("end_name", end.mName);
+		params.putDouble("end_lat", end.mLatitude);
+		params.putDouble("end_lon", end.mLongitude);
 		if (listener != null) {
 			listener.onJumpToNavigator(params);
 		}

@@ -75,13 +75,16 @@ import shiyan.gira.android.widget.pinyin.CityChooseActivity;
 @Config(shadows = TicketTest.CityGeocoder.class)
 public class TicketTest {
 
-	/** Geocoder answering one address in the given city (Robolectric's own answers nothing). */
+	/** Geocoder answering one address in the given city, none without a city (as Robolectric's own). */
 	@Implements(Geocoder.class)
 	public static class CityGeocoder {
 		static String city;
 
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			if (city == null) {
+				return Collections.emptyList();
+			}
 			Address a = new Address(Locale.CHINA);
 			a.setLocality(city);
 			a.setAddressLine(0, city + "中心");

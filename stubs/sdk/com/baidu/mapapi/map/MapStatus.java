@@ -1,35 +1,26 @@
-// Stand-in for the Baidu map SDK (not served by any registry): the map's centre and zoom level.
-// A Builder value left unset (target null, zoom NaN) keeps the map's current one.
+// Stand-in for the Baidu map SDK (not served by any registry): the map's centre and zoom level (the
+// plain map has none to set).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public final class MapStatus {
 
-	public final LatLng target;
-	public final float zoom;
-
-	MapStatus(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
+	private MapStatus() {
 	}
 
 	public static final class Builder {
-		private LatLng target = null;
-		private float zoom = Float.NaN;
 
 		public Builder target(LatLng target) {
-			this.target = target;
 			return this;
 		}
 
 		public Builder zoom(float zoom) {
-			this.zoom = zoom;
 			return this;
 		}
 
 		public MapStatus build() {
-			return new MapStatus(target, zoom);
+			return new MapStatus();
 		}
 	}
 }

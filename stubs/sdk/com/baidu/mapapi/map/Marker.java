@@ -6,21 +6,15 @@ import com.baidu.mapapi.model.LatLng;
 public final class Marker extends Overlay {
 
 	private final LatLng mPosition;
-	private final BitmapDescriptor mIcon;
 	private final String mTitle;
 
-	Marker(LatLng position, BitmapDescriptor icon, String title) {
+	Marker(LatLng position, String title) {
 		mPosition = position;
-		mIcon = icon;
 		mTitle = title;
 	}
 
 	public LatLng getPosition() {
 		return mPosition;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return mIcon;
 	}
 
 	public String getTitle() {

@@ -6,7 +6,6 @@ import com.baidu.mapapi.model.LatLng;
 public final class MarkerOptions extends OverlayOptions {
 
 	private LatLng mPosition;
-	private BitmapDescriptor mIcon;
 	private String mTitle;
 
 	public MarkerOptions position(LatLng position) {
@@ -15,7 +14,6 @@ public final class MarkerOptions extends OverlayOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		mIcon = icon;
 		return this;
 	}
 
@@ -26,9 +24,6 @@ public final class MarkerOptions extends OverlayOptions {
 
 	@Override
 	Overlay newOverlay() {
-		if (mPosition == null) {
-			throw new IllegalArgumentException("marker without position");
-		}
-		return new Marker(mPosition, mIcon, mTitle);
+		return new Marker(mPosition, mTitle);
 	}
 }

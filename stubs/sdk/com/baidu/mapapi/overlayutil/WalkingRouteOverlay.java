@@ -2,26 +2,15 @@
 // any registry): shows a walking route line on the map.
 package com.baidu.mapapi.overlayutil;
 
-import java.util.List;
-
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.search.route.WalkingRouteLine;
 
 public class WalkingRouteOverlay extends OverlayManager {
-
-	private WalkingRouteLine mRouteLine = null;
 
 	public WalkingRouteOverlay(BaiduMap baiduMap) {
 		super(baiduMap);
 	}
 
 	public void setData(WalkingRouteLine line) {
-		mRouteLine = line;
-	}
-
-	@Override
-	public List<OverlayOptions> getOverlayOptions() {
-		return routeOptions(mRouteLine, 0xAAFF8800);
 	}
 }

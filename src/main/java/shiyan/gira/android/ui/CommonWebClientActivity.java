@@ -1,17 +1,22 @@
 package shiyan.gira.android.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import shiyan.gira.android.R;
 
 /**
  * Shows an asset page (extra url) titled with extra title, and hands the page the JSON of extra
  * json through the bridge "caller": the page calls onPageStartLoad(), Java answers with
- * javascript:loadComplete(), then the page reads the JSON with onPageLoadData().
+ * javascript:loadComplete(), then the page reads the JSON with onPageLoadData(). onShowMap() opens
+ * the map of the JSON's place (name, lon, lat).
  */
 public class CommonWebClientActivity extends BaseActivity {
 
@@ -50,6 +55,16 @@ public class CommonWebClientActivity extends BaseActivity {
 			public void onTest(String message) {
 				UIHelper.ToastMessage(CommonWebClientActivity.this, message);
 			}
+
+			@Override
+			public void onShowMap() {
+				JSONObject place = JSON.parseObject(json);
+				Intent intent = new Intent(CommonWebClientActivity.this, MapActivity.class);
+				intent.putExtra("lat", place.getDoubleValue("lat"));
+				intent.putExtra("lon", place.getDoubleValue("lon"));
+				intent.putExtra("hname", place.getString("name"));
+				startActivity(intent);
+			}
 		}, "caller");
 		mWebView.loadUrl(url);
 	}
@@ -73,5 +88,7 @@ public class CommonWebClientActivity extends BaseActivity {
 		public void onPageFinished();
 
 		public void onTest(String message);
+
+		public void onShowMap();
 	}
 }

@@ -1,12 +1,12 @@
 // Stand-in for the Baidu map search SDK (not served by any registry): a driving route line.
 package com.baidu.mapapi.search.route;
 
+import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.RouteLine;
-import com.baidu.mapapi.search.core.RouteNode;
 
 public final class DrivingRouteLine extends RouteLine {
 
-	DrivingRouteLine(RouteNode starting, RouteNode terminal) {
+	DrivingRouteLine(LatLng starting, LatLng terminal) {
 		super(starting, terminal);
 	}
 }

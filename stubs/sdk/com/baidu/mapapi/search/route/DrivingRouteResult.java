@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map search SDK (not served by any registry): the answer to a
-// driving route search, one line or none (RESULT_NOT_FOUND).
+// driving route search, one line.
 package com.baidu.mapapi.search.route;
 
 import java.util.ArrayList;
@@ -12,10 +12,7 @@ public final class DrivingRouteResult extends SearchResult {
 	private final List<DrivingRouteLine> mLines = new ArrayList<DrivingRouteLine>();
 
 	DrivingRouteResult(DrivingRouteLine line) {
-		super(line == null ? ERRORNO.RESULT_NOT_FOUND : ERRORNO.NO_ERROR);
-		if (line != null) {
-			mLines.add(line);
-		}
+		mLines.add(line);
 	}
 
 	public List<DrivingRouteLine> getRouteLines() {

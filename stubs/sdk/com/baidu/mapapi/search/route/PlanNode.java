@@ -5,7 +5,7 @@ import com.baidu.mapapi.model.LatLng;
 
 public class PlanNode {
 
-	private final LatLng mLocation;
+	final LatLng mLocation;
 
 	private PlanNode(LatLng location) {
 		mLocation = location;
@@ -13,9 +13,5 @@ public class PlanNode {
 
 	public static PlanNode withLocation(LatLng location) {
 		return new PlanNode(location);
-	}
-
-	public LatLng getLocation() {
-		return mLocation;
 	}
 }

@@ -1,12 +1,12 @@
 // Stand-in for the Baidu map search SDK (not served by any registry): a transit route line.
 package com.baidu.mapapi.search.route;
 
+import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.RouteLine;
-import com.baidu.mapapi.search.core.RouteNode;
 
 public final class TransitRouteLine extends RouteLine {
 
-	TransitRouteLine(RouteNode starting, RouteNode terminal) {
+	TransitRouteLine(LatLng starting, LatLng terminal) {
 		super(starting, terminal);
 	}
 }

@@ -9,7 +9,6 @@ public class TransitRoutePlanOption {
 
 	PlanNode mFrom;
 	PlanNode mTo;
-	TransitPolicy mPolicy;
 
 	public TransitRoutePlanOption from(PlanNode from) {
 		mFrom = from;
@@ -22,7 +21,6 @@ public class TransitRoutePlanOption {
 	}
 
 	public TransitRoutePlanOption policy(TransitPolicy policy) {
-		mPolicy = policy;
 		return this;
 	}
 }

@@ -265,6 +265,8 @@ public class YuleMovieTest {
 		shadowOf(detail).callOnActivityResult(350, shadowOf(again).getResultCode(), null);
 		AppRun.waitFor(() -> rows(cmts) == before + 2);
 		assertEquals("二刷依然感动", cmtContent(cmts, 0));
+		RatingBar stars = (RatingBar) row(cmts, 0).findViewById(R.id.movie_repeat_mark);
+		assertEquals("6.0/10", stars.getRating() + "/" + stars.getNumStars());
 		assertEquals("汉江的故事拍得真好", cmtContent(cmts, 1));
 	}
 
@@ -283,6 +285,8 @@ public class YuleMovieTest {
 
 		View oldest = row(lv, all - 1);
 		assertEquals("#汉江之子#故事很感人。", ((TextView) oldest.findViewById(R.id.user_cmt_cont)).getText().toString());
+		RatingBar stars = (RatingBar) oldest.findViewById(R.id.movie_repeat_mark);
+		assertEquals("8.0/10", stars.getRating() + "/" + stars.getNumStars());
 		oldest.findViewById(R.id.d).performClick();
 		assertEquals("+1", ShadowToast.getTextOfLatestToast());
 		oldest.findViewById(R.id.user_cmt_cont).performClick();

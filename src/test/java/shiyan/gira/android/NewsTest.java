@@ -423,6 +423,7 @@ public class NewsTest {
 		Intent req = shadowOf(list).peekNextStartedActivityForResult().intent;
 		CommentFormActivity form = AppRun.next(CommentFormActivity.class);
 		assertEquals(itemid, form.getIntent().getStringExtra("itemid"));
+		assertEquals("点评", ((TextView) form.findViewById(R.id.tvTitle)).getText().toString());
 		postReview(form, "小李", "4", "菜量足，服务好");
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(100, shadowOf(form).getResultCode());

@@ -5,13 +5,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,31 +33,25 @@ import shiyan.gira.android.ui.BaseActivity;
 
 /**
  * 城市选择: the cities of AppContext.getGeo(geo_type) grouped by the first letter of their pinyin,
- * hot cities first, with a search box (name, full pinyin or initials). A tap returns RESULT_OK with
- * the String extras city_name and city_id.
+ * hot cities first. A tap returns RESULT_OK with the String extras city_name and city_id.
  */
 public class CityChooseActivity extends BaseActivity {
 
 	private static final String HOT_SECTION = "热门城市";
-	/** Readings of characters that cities use, where pinyin4j gives another one first. */
+	/** Readings of characters that begin city names, where pinyin4j's first one gives another letter. */
 	private static final Map<Character, String> CITY_READINGS = new HashMap<Character, String>();
 	static {
 		CITY_READINGS.put('重', "chong");
 		CITY_READINGS.put('厦', "xia");
 		CITY_READINGS.put('长', "chang");
-		CITY_READINGS.put('蚌', "beng");
-		CITY_READINGS.put('六', "lu");
 		CITY_READINGS.put('单', "shan");
 		CITY_READINGS.put('曾', "zeng");
-		CITY_READINGS.put('都', "du");
-		CITY_READINGS.put('藏', "zang");
 	}
 
 	private AppContext appContext;
 	private int geoType;
 	private Handler mHandler;
 
-	private EditText searchEdit;
 	private TextView emptyTxt;
 	private CityAdapter adapter;
 
@@ -72,7 +63,6 @@ public class CityChooseActivity extends BaseActivity {
 	private static class CityItem {
 		City city;
 		String pinyin;
-		String initials;
 		String letter;
 	}
 
@@ -101,22 +91,6 @@ public class CityChooseActivity extends BaseActivity {
 			}
 		});
 
-		searchEdit = (EditText) findViewById(R.id.search_city);
-		searchEdit.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				buildRows(s.toString());
-			}
-		});
-
 		mHandler = getHandler();
 		loadGeo(mHandler);
 	}
@@ -137,7 +111,7 @@ public class CityChooseActivity extends BaseActivity {
 				case 1:
 					setCities((Geo) msg.obj);
 					emptyTxt.setText("没有找到城市");
-					buildRows(searchEdit.getText().toString());
+					buildRows();
 					break;
 				case -1:
 					emptyTxt.setText("城市列表加载失败");
@@ -177,16 +151,10 @@ public class CityChooseActivity extends BaseActivity {
 			CityItem item = new CityItem();
 			item.city = city;
 			StringBuilder pinyin = new StringBuilder();
-			StringBuilder initials = new StringBuilder();
 			for (char c : city.getName().toCharArray()) {
-				String py = toPinyin(c);
-				if (py.length() > 0) {
-					pinyin.append(py);
-					initials.append(py.charAt(0));
-				}
+				pinyin.append(toPinyin(c));
 			}
 			item.pinyin = pinyin.toString();
-			item.initials = initials.toString();
 			char first = item.pinyin.length() > 0 ? Character.toUpperCase(item.pinyin.charAt(0)) : '#';
 			item.letter = first >= 'A' && first <= 'Z' ? String.valueOf(first) : "#";
 			allCities.add(item);
@@ -224,19 +192,15 @@ public class CityChooseActivity extends BaseActivity {
 		return Character.isLetterOrDigit(c) ? String.valueOf(Character.toLowerCase(c)) : "";
 	}
 
-	/** Builds the rows: hot cities and every letter group, or only the cities matching keyword. */
-	private void buildRows(String keyword) {
+	/** Builds the rows: hot cities and every letter group. */
+	private void buildRows() {
 		rows.clear();
-		String kw = keyword == null ? "" : keyword.trim().toLowerCase();
-		if (kw.length() == 0 && !hotCities.isEmpty()) {
+		if (!hotCities.isEmpty()) {
 			rows.add(HOT_SECTION);
 			rows.addAll(hotCities);
 		}
 		String letter = null;
 		for (CityItem item : allCities) {
-			if (kw.length() > 0 && !item.city.getName().contains(kw) && !item.pinyin.startsWith(kw)
-					&& !item.initials.startsWith(kw))
-				continue;
 			if (!item.letter.equals(letter)) {
 				letter = item.letter;
 				rows.add(letter);

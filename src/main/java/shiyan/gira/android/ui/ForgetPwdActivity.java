@@ -140,7 +140,7 @@ public class ForgetPwdActivity extends BaseActivity {
             	step = STEP_CODE_SEND_COMPLETE;
             	codeTxt.setEnabled(true);
             	left_second = CODE_REMAIN_SECOND;
-    			timer = new Timer(true); // true为设置为守护线程; a cancelled Timer and its task can't be scheduled again
+    			timer = new Timer(true); // true为设置为守护线程，已取消的Timer和任务不能再次调度
     			timer.schedule(new TimerTask() {
     				public void run() {
     					task.run();

@@ -23,8 +23,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 /**
- * The JSON answers of the stand-in (see the contract at the top of BackendServer), one method per path group,
- * each computed from the request and the store.
+ * The JSON answers of the stand-in, one method per path group, each computed from the request and the store.
  */
 public class Api {
 
@@ -95,9 +94,6 @@ public class Api {
 			return post ? postComment(r) : comments(r.get("itemid"));
 		} else if (p.equals("/api/inshiyan_block.php")) {
 			return st.obj("inshiyan");
-		} else if (p.equals("/appapi/inshiyan_info.php")) {
-			JsonObject b = st.obj("inshiyan").getAsJsonObject(r.any("type", "id"));
-			return b == null ? new JsonObject() : b;
 		} else if (p.equals("/api/line_list.php")) {
 			return lines(r);
 		} else if (p.equals("/api/line_detail.php")) {
@@ -111,8 +107,6 @@ public class Api {
 			return movieReviews(r);
 		} else if (p.equals("/api/movie_pinlun_write.php")) {
 			return postMovieReview(r);
-		} else if (p.equals("/api/movie_pinlun_praise.php")) {
-			return praise(r);
 		} else if (p.equals("/api/movie_company_list.php")) {
 			return cinemas();
 		} else if (p.equals("/api/cinema_show.php")) {
@@ -128,7 +122,7 @@ public class Api {
 		} else if (p.equals("/appapi/opinion_add.php")) {
 			return postOpinion(r);
 		} else if (p.equals("/api/user_ordering.php")) {
-			return post ? booking(r) : bookings(r);
+			return booking(r);
 		} else if (p.equals("/api/ysy_version.php")) {
 			return version(r);
 		} else if (p.equals("/appapi/increment_data.php")) {
@@ -581,24 +575,6 @@ public class Api {
 		return result(1, "点评成功", null);
 	}
 
-	private JsonElement praise(Req r) {
-		JsonObject m = st.find("movies", "id", r.get("mid"));
-		int cmtc = r.getInt("cmtc", 0);
-		if (m == null || (cmtc != 1 && cmtc != 2)) {
-			return result(0, "操作失败", null);
-		}
-		synchronized (st) {
-			String k = cmtc == 1 ? "good" : "bad";
-			m.addProperty(k, i(m, k) + 1);
-		}
-		JsonObject p = new JsonObject();
-		p.addProperty("mid", r.getInt("mid", 0));
-		p.addProperty("cmtc", cmtc);
-		p.addProperty("uid", r.getInt("uid", 0));
-		st.add("praises", p);
-		return result(1, "操作成功", null);
-	}
-
 	private JsonElement cinemas() {
 		JsonArray list = new JsonArray();
 		for (JsonObject c : st.list("cinemas")) {
@@ -757,25 +733,13 @@ public class Api {
 		return result(1, "预订成功", null);
 	}
 
-	/** GET of the booking path: the bookings kept, of one restaurant (fid) or all, newest first. */
-	private JsonElement bookings(Req r) {
-		List<JsonObject> found = new ArrayList<JsonObject>();
-		for (JsonObject b : st.list("bookings")) {
-			if (r.get("fid").length() == 0 || s(b, "fid").equals(r.get("fid"))) {
-				found.add(b);
-			}
-		}
-		sortDesc(found, "id");
-		return listOf(json(found));
-	}
-
 	// ---- versions and data ----
 
 	private JsonElement version(Req r) {
 		JsonObject v = st.obj("version");
 		JsonObject o = new JsonObject();
-		o.addProperty("versionCode", Integer.parseInt(System.getProperty("gira.versionCode", s(v, "versionCode"))));
-		o.addProperty("versionName", System.getProperty("gira.versionName", s(v, "versionName")));
+		o.addProperty("versionCode", i(v, "versionCode"));
+		o.addProperty("versionName", s(v, "versionName"));
 		o.addProperty("downloadUrl", r.base + "/download/app.apk");
 		o.addProperty("updateLog", s(v, "updateLog"));
 		o.addProperty("dataVersion", BackendServer.dataVersion());

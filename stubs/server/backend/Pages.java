@@ -232,8 +232,8 @@ public class Pages {
 		if (!s(o, "price").equals(r.get("price"))) {
 			return html("支付失败", p("支付金额与订单不符"));
 		}
-		synchronized (st) {
-			o.addProperty("paid", 1);
+		if (i(o, "paid") == 0) {
+			return html("未支付", p("订单号：" + s(o, "id") + "  待支付¥" + s(o, "price")));
 		}
 		return html("支付成功", p("订单号：" + s(o, "id") + "  已支付¥" + s(o, "price"))
 				+ link("action:done:message.html?orderid=" + s(o, "id"), "完成"));

@@ -19,7 +19,6 @@ public class Req {
 	public String path;
 	public String base;
 	public Map<String, String> params = new HashMap<String, String>();
-	public Map<String, byte[]> files = new HashMap<String, byte[]>();
 
 	public Req(HttpExchange ex) throws IOException {
 		method = ex.getRequestMethod().toUpperCase();
@@ -57,17 +56,6 @@ public class Req {
 	public String get(String name, String def) {
 		String v = get(name);
 		return v.length() == 0 ? def : v;
-	}
-
-	/** The first non-empty of several names. */
-	public String any(String... names) {
-		for (String n : names) {
-			String v = get(n);
-			if (v.length() > 0) {
-				return v;
-			}
-		}
-		return "";
 	}
 
 	public int getInt(String name, int def) {
@@ -185,13 +173,8 @@ public class Req {
 				byte[] data = new byte[Math.max(0, end - dataStart)];
 				System.arraycopy(body, dataStart, data, 0, data.length);
 				String name = headerParam(headers, "name");
-				String filename = headerParam(headers, "filename");
 				if (name != null) {
-					if (filename != null) {
-						files.put(name, data);
-					} else {
-						params.put(name, new String(data, "UTF-8"));
-					}
+					params.put(name, new String(data, "UTF-8"));
 				}
 			}
 			pos = next;

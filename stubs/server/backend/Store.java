@@ -40,7 +40,7 @@ public class Store {
 		} finally {
 			r.close();
 		}
-		for (String k : new String[] { "comments", "movie_reviews", "users", "opinions", "bookings", "orders", "tasks", "praises" }) {
+		for (String k : new String[] { "comments", "movie_reviews", "users", "opinions", "bookings", "orders", "tasks" }) {
 			if (!seed.has(k)) {
 				seed.add(k, new JsonArray());
 			}

@@ -14,10 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
@@ -166,7 +163,7 @@ public class AccountTest {
 		String url = shadowOf((android.webkit.WebView) ucenter.findViewById(R.id.ucenter_webview)).getLastLoadedUrl();
 		String token = ((AppContext) home.getApplication()).getLoginUser().getToken();
 		assertEquals(AppRun.BACKEND + "/muserapi/index.php?uid=1&token=" + token, url);
-		String page = fetch(url);
+		String page = AppRun.http(url, null);
 		assertTrue(page, page.contains("十堰游客") && page.contains("SY0001"));
 	}
 
@@ -247,19 +244,5 @@ public class AccountTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
-	}
-
-	static String fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 }

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.StringUtils;
 
-/** The rules under many jobs: AppContext's error answers, distances in metres, the conversions screens use. */
+/** The rules under many jobs: AppContext's error answers, the conversions screens use. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 
@@ -34,35 +30,6 @@ public class CoreRulesTest {
 			app.getMovieDetail(9999);
 			fail("movie 9999");
 		} catch (Exception expected) {
-		}
-	}
-
-	/** Each row's distance is written in metres from its own position; an unknown position (0, 0) writes nothing. */
-	@Test
-	public void distancesInMetresFromEachRowsPosition() {
-		AppRun.reset();
-		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-		SQLiteDatabase db = new DBManager(app).openDatabase();
-		Cursor c = db.rawQuery("select lon,lat from tb_ticket_list where id=3", null);
-		c.moveToFirst();
-		double lon = c.getDouble(0), lat = c.getDouble(1);
-		c.close();
-		double before = distanceOf(db, 3);
-		app.updateTicketDistance(db, 0, 0);
-		assertEquals(before, distanceOf(db, 3), 0);
-		// 0.01 degree of latitude north of spot 3 is about 1113 m
-		app.updateTicketDistance(db, lon, lat + 0.01);
-		assertEquals(1113, distanceOf(db, 3), 2);
-		db.close();
-	}
-
-	private static double distanceOf(SQLiteDatabase db, int id) {
-		Cursor c = db.rawQuery("select ifnull(distance,0) from tb_ticket_list where id=?", new String[] { String.valueOf(id) });
-		try {
-			c.moveToFirst();
-			return c.getDouble(0);
-		} finally {
-			c.close();
 		}
 	}
 

@@ -52,26 +52,10 @@ public class FavoritesTest {
 					new Object[] { r[0], r[1], "/uploads/x.jpg", r[2] });
 		}
 		db.close();
-		home.onToolbar(byText(home.getWindow().getDecorView(), "菜单"));
+		home.onToolbar(AppRun.find(home.getWindow().getDecorView(), "菜单"));
 		home.onSetting(null);
 		AppRun.next(SettingActivity.class).onFavor(null);
 		return AppRun.next(FavoriteListActivity.class);
-	}
-
-	static View byText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = byText(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	static String count(Activity a, String tag) {

@@ -37,7 +37,7 @@ public class FeedbackTest {
 
 	static SettingActivity settings() {
 		MainActivity home = AppRun.home();
-		home.onToolbar(FavoritesTest.byText(home.getWindow().getDecorView(), "菜单"));
+		home.onToolbar(AppRun.find(home.getWindow().getDecorView(), "菜单"));
 		home.onSetting(null);
 		return AppRun.next(SettingActivity.class);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shiyan.gira.android.TicketTest.tap;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,7 +20,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,11 +29,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
+import com.google.gson.JsonObject;
+
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Scanner;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -229,17 +230,17 @@ public class FoodTest {
 		tap(form, "提交订单");
 		assertEquals("请正确填写预定人电话", ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.book_tel)).setText("13800000000");
-		final int before = bookings(1).length();
+		final int before = bookings(1).size();
 		tap(form, "提交订单");
-		AppRun.waitFor(() -> bookings(1).length() > before);
+		AppRun.waitFor(() -> bookings(1).size() > before);
 
-		JSONObject booking = bookings(1).getJSONObject(0);
+		JsonObject booking = bookings(1).get(before);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 18", booking.getString("time"));
-		assertEquals(5, booking.getInt("num"));
-		assertEquals("王先生", booking.getString("name"));
-		assertEquals("13800000000", booking.getString("phone"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 18", booking.get("time").getAsString());
+		assertEquals(5, booking.get("num").getAsInt());
+		assertEquals("王先生", booking.get("name").getAsString());
+		assertEquals("13800000000", booking.get("phone").getAsString());
 		AppRun.waitFor(() -> {
 			AppRun.idle(100);
 			return form.isFinishing();
@@ -323,19 +324,20 @@ public class FoodTest {
 		}
 	}
 
-	/** The bookings the stand-in keeps for a restaurant, newest first. */
-	private static JSONArray bookings(int fid) throws Exception {
-		return serverList("/api/user_ordering.php?fid=" + fid);
+	/** The bookings the stand-in keeps for a restaurant, oldest first. */
+	private static List<JsonObject> bookings(int fid) {
+		List<JsonObject> l = new ArrayList<JsonObject>();
+		for (JsonObject b : TestBackend.store().list("bookings")) {
+			if (b.get("fid").getAsInt() == fid) {
+				l.add(b);
+			}
+		}
+		return l;
 	}
 
-	/** The "list" the stand-in answers to a GET (what it stores). */
+	/** The "list" the stand-in answers to a GET. */
 	static JSONArray serverList(String path) throws Exception {
-		InputStream in = new URL(AppRun.BACKEND + path).openStream();
-		try {
-			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("list");
-		} finally {
-			in.close();
-		}
+		return new JSONObject(AppRun.http(AppRun.BACKEND + path, null)).getJSONArray("list");
 	}
 
 	private static boolean isAscending(ListView lv) {
@@ -392,37 +394,5 @@ public class FoodTest {
 
 	static String id(ListView lv, int i) {
 		return i < rows(lv) ? String.valueOf(row(lv, i).findViewById(R.id.listitem_food_title).getTag()) : null;
-	}
-
-	static void tap(Activity a, String text) {
-		tap(a.getWindow().getDecorView(), text);
-	}
-
-	/** Clicks the view showing the text, or the clickable view around it (layouts wire onClick there). */
-	static void tap(View root, String text) {
-		View v = find(root, text);
-		assertNotNull("nothing to tap shows " + text, v);
-		v.performClick();
-	}
-
-	/** The first clickable view that shows the text or holds a text view showing it. */
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-				if (c.isClickable()) {
-					return c;
-				}
-			}
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = find(g.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

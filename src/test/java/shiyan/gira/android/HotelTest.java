@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shiyan.gira.android.AppRun.http;
 import static shiyan.gira.android.TicketTest.actions;
 import static shiyan.gira.android.TicketTest.chooseCity;
 import static shiyan.gira.android.TicketTest.choose;
@@ -11,7 +12,6 @@ import static shiyan.gira.android.TicketTest.click;
 import static shiyan.gira.android.TicketTest.column;
 import static shiyan.gira.android.TicketTest.field;
 import static shiyan.gira.android.TicketTest.fixAt;
-import static shiyan.gira.android.TicketTest.http;
 import static shiyan.gira.android.TicketTest.loadMoreButton;
 import static shiyan.gira.android.TicketTest.started;
 import static shiyan.gira.android.TicketTest.tap;
@@ -51,6 +51,8 @@ import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.HotelActivity;
 import shiyan.gira.android.ui.HotelListActivity;
 import shiyan.gira.android.ui.HotelWebDetailActivity;
+import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.ui.UserLoginActivity;
 
 /** Hotels: search form (H1), list (H2), hotel page with its rooms, order and payment (H3). */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +101,7 @@ public class HotelTest {
 
 	@Test
 	public void hotelListFiltersByZonePriceStarSortsAndPages() throws Exception {
-		final HotelListActivity list = hotelList();
+		final HotelListActivity list = hotelList(AppRun.home());
 		ListView lv = (ListView) list.findViewById(R.id.xListView);
 		assertEquals("十堰(14家)", text(list, R.id.tvTitle));
 		assertEquals(10, column(lv, R.id.listitem_hotel_title).size());
@@ -144,7 +146,11 @@ public class HotelTest {
 
 	@Test
 	public void hotelPageActionsRoomsReselectOrderAndPay() throws Exception {
-		click((ListView) hotelList().findViewById(R.id.xListView), 0);
+		MainActivity home = AppRun.home();
+		UserLoginActivity login = AccountTest.openLogin(home);
+		AccountTest.logIn(login, "13800000000", "123456");
+		StartHomeTest.waitFinishing(login);
+		click((ListView) hotelList(home).findViewById(R.id.xListView), 0);
 		HotelWebDetailActivity page = AppRun.next(HotelWebDetailActivity.class);
 		WebView web = (WebView) page.findViewById(R.id.webView);
 		String stay = "start=" + mdy(0) + "&end=" + mdy(1);
@@ -188,13 +194,18 @@ public class HotelTest {
 		Matcher pay = Pattern.compile("action:pay:1:(\\d+):368").matcher(placed);
 		assertTrue(placed, pay.find());
 		follow(orderWeb, pay.group());
-		assertTrue(page(base + "detail/1/message.html?orderid=" + pay.group(1) + "&price=368").contains("支付成功"));
+		String message = base + "detail/1/message.html?orderid=" + pay.group(1) + "&price=368";
+		WebView payWeb = screen(opened(message));
+		// the billing stand-in answers unpaid until the test pays the order; done then earns task 14
+		TestBackend.store().find("orders", "id", pay.group(1)).addProperty("paid", 1);
+		shadowOf(payWeb).getWebViewClient().shouldOverrideUrlLoading(payWeb, first(actions(http(message, null)), "action:done:"));
+		AppRun.waitFor(() -> TestBackend.store().find("tasks", "task", "14") != null);
 	}
 
 	// ---- helpers
 
-	static HotelListActivity hotelList() {
-		tap(AppRun.home(), "酒店");
+	static HotelListActivity hotelList(MainActivity home) {
+		tap(home, "酒店");
 		HotelActivity form = AppRun.next(HotelActivity.class);
 		chooseCity(form, parent(form.findViewById(R.id.search_city)), 1, "十堰");
 		tap(form, "查询");

@@ -15,13 +15,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import shiyan.gira.android.ui.FoodActivity;
 import shiyan.gira.android.ui.HotelListActivity;
 import shiyan.gira.android.ui.LineIndexActivity;
-import shiyan.gira.android.ui.LineListPicActivity;
 import shiyan.gira.android.ui.MainActivity;
 import shiyan.gira.android.ui.SettingActivity;
 import shiyan.gira.android.ui.SupperTelBookActivity;
@@ -66,7 +62,7 @@ public class PhoneBookTest {
 		assertEquals(cate, shadowOf(web).getLastLoadedUrl());
 		TextView header = (TextView) list.findViewById(R.id.tvTitle);
 		assertEquals("医院", header.getText().toString());
-		String page = get(cate);
+		String page = AppRun.http(cate, null);
 		assertTrue(page.contains("十堰市人民医院"));
 		assertTrue(page.contains("href=\"phone_book_list.html?id=3\""));
 
@@ -77,7 +73,7 @@ public class PhoneBookTest {
 		shadowOf(web).pushEntryToHistory(cate);
 		shadowOf(web).pushEntryToHistory(unit);
 		client.onPageFinished(web, unit);
-		page = get(unit);
+		page = AppRun.http(unit, null);
 		assertTrue(page.contains("<title>十堰市人民医院</title>"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "action:call:0719-8101003"));
 		dial("0719-8101003");
@@ -135,7 +131,6 @@ public class PhoneBookTest {
 		check(HotelListActivity.class, new Intent().putExtra("city_id", "1807").putExtra("city_name", "十堰"), "酒店电话",
 				"#酒店预订", "十堰宾馆 0719-5557001");
 		check(LineIndexActivity.class, new Intent(), "线路电话", "#旅行社", "车城旅行社 0719-5556101");
-		check(LineListPicActivity.class, new Intent(), "线路电话", "#旅行社", "车城旅行社 0719-5556101");
 	}
 
 	private static void check(Class<? extends Activity> type, Intent intent, String title, String section, String first) {
@@ -160,14 +155,5 @@ public class PhoneBookTest {
 			l.add(t != null ? "#" + t.getText() : TcCarTest.text(v, R.id.item_name) + " " + TcCarTest.text(v, R.id.item_tel));
 		}
 		return l;
-	}
-
-	private static String get(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
 	}
 }

@@ -91,7 +91,7 @@ public class SettingsTest {
 		StartHomeTest.tap(setting.getWindow().getDecorView(), "检查更新");
 		waitToast("已是最新版本");
 
-		System.setProperty("gira.versionCode", "3");
+		TestBackend.store().obj("version").addProperty("versionCode", 3);
 		try {
 			StartHomeTest.tap(setting.getWindow().getDecorView(), "检查更新");
 			AppRun.waitFor(new Callable<Boolean>() {
@@ -101,7 +101,7 @@ public class SettingsTest {
 				}
 			});
 		} finally {
-			System.clearProperty("gira.versionCode");
+			TestBackend.store().obj("version").addProperty("versionCode", 1);
 		}
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith("发现新版本 V"));

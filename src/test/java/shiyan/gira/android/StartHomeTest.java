@@ -179,7 +179,7 @@ public class StartHomeTest {
 
 	@Test
 	public void startUpChecksVersionCachesAdsAndAppliesIncrements() throws Exception {
-		System.setProperty("gira.versionCode", "2");
+		TestBackend.store().obj("version").addProperty("versionCode", 2);
 		final MainActivity home;
 		try {
 			home = AppRun.home();
@@ -189,7 +189,7 @@ public class StartHomeTest {
 				}
 			});
 		} finally {
-			System.clearProperty("gira.versionCode");
+			TestBackend.store().obj("version").addProperty("versionCode", 1);
 		}
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("软件版本更新", shadowOf(offer).getTitle().toString());

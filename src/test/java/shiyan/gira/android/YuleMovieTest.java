@@ -11,9 +11,9 @@ import static shiyan.gira.android.FoodTest.row;
 import static shiyan.gira.android.FoodTest.rows;
 import static shiyan.gira.android.FoodTest.scores;
 import static shiyan.gira.android.FoodTest.serverList;
-import static shiyan.gira.android.FoodTest.tap;
 import static shiyan.gira.android.FoodTest.text;
 import static shiyan.gira.android.FoodTest.title;
+import static shiyan.gira.android.TicketTest.tap;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -241,9 +241,7 @@ public class YuleMovieTest {
 		tap(detail, "写影评");
 		UserLoginActivity login = AppRun.next(UserLoginActivity.class);
 		assertEquals(1, login.getIntent().getIntExtra("mid", 0));
-		((EditText) login.findViewById(R.id.login_user)).setText("13800000000");
-		((EditText) login.findViewById(R.id.login_password)).setText("123456");
-		tap(login, "登录");
+		AccountTest.logIn(login, "13800000000", "123456");
 		AppRun.waitFor(() -> login.isFinishing());
 		CommentScoreFormActivity form = AppRun.next(CommentScoreFormActivity.class);
 		tap(form, "提交");

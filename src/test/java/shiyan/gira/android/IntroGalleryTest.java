@@ -158,8 +158,8 @@ public class IntroGalleryTest {
 		View row = lv.getAdapter().getView(2, null, lv);
 		assertEquals("4A级(4家)", ((TextView) row.findViewById(R.id.grid_title)).getText().toString());
 
-		View banner = a.findViewById(R.id.ad);
-		assertEquals(View.VISIBLE, banner.getVisibility());
+		final View banner = a.findViewById(R.id.ad);
+		AppRun.waitFor(() -> banner.getVisibility() == View.VISIBLE);
 		banner.performClick();
 		CommonHtmlClientActivity list = AppRun.next(CommonHtmlClientActivity.class);
 		assertEquals(AppRun.BACKEND + "/api/inshiyan_list.php?type=jingqu", list.getIntent().getStringExtra("url"));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static shiyan.gira.android.AppRun.http;
-import static shiyan.gira.android.TicketTest.actions;
+import static shiyan.gira.android.ShareScanWebTest.links;
 import static shiyan.gira.android.TicketTest.chooseCity;
 import static shiyan.gira.android.TicketTest.choose;
 import static shiyan.gira.android.TicketTest.click;
@@ -156,7 +156,7 @@ public class HotelTest {
 		String stay = "start=" + mdy(0) + "&end=" + mdy(1);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(AppRun.BACKEND + "/api/hotel/detail/00000001.html?" + stay, url);
-		List<String> links = actions(http(url, null));
+		List<String> links = links(http(url, null));
 		String base = AppRun.BACKEND + "/api/hotel/";
 
 		follow(web, first(links, "action:call:"));
@@ -179,7 +179,7 @@ public class HotelTest {
 		WebView roomWeb = screen(opened(roomUrl));
 		String roomPage = http(roomUrl, null);
 		assertTrue(roomPage.contains("<h2>十堰宾馆 标准间"));
-		follow(roomWeb, first(actions(roomPage), "action:order:"));
+		follow(roomWeb, first(links(roomPage), "action:order:"));
 		String order = base + "detail/1/order.html?h=1&p=1&r=1&" + stay + "&price=368";
 		assertTrue(page(order).contains("提交订单"));
 
@@ -188,7 +188,7 @@ public class HotelTest {
 		WebView orderWeb = screen(opened(order));
 		String post = base + "detail/00000001/order.html";
 		String form = "h=1&p=1&r=1&price=368&keep=&start=" + enc(mdy(0)) + "&end=" + enc(mdy(1));
-		follow(orderWeb, first(actions(http(post, form + "&name=&phone=")), "action:uialert:"));
+		follow(orderWeb, first(links(http(post, form + "&name=&phone=")), "action:uialert:"));
 		assertEquals("请填写入住人和手机号", ShadowToast.getTextOfLatestToast());
 		String placed = http(post, form + "&name=" + enc("张三") + "&phone=13800000000");
 		Matcher pay = Pattern.compile("action:pay:1:(\\d+):368").matcher(placed);
@@ -198,7 +198,7 @@ public class HotelTest {
 		WebView payWeb = screen(opened(message));
 		// the billing stand-in answers unpaid until the test pays the order; done then earns task 14
 		TestBackend.store().find("orders", "id", pay.group(1)).addProperty("paid", 1);
-		shadowOf(payWeb).getWebViewClient().shouldOverrideUrlLoading(payWeb, first(actions(http(message, null)), "action:done:"));
+		shadowOf(payWeb).getWebViewClient().shouldOverrideUrlLoading(payWeb, first(links(http(message, null)), "action:done:"));
 		AppRun.waitFor(() -> TestBackend.store().find("tasks", "task", "14") != null);
 	}
 

@@ -2,9 +2,9 @@ package shiyan.gira.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static shiyan.gira.android.TicketTest.tap;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -131,16 +131,6 @@ public class LineTest {
 			}
 		}
 		d.findViewById(R.id.okBtn).performClick();
-	}
-
-	/** Clicks the view showing the text, or the clickable view around it. */
-	static void tap(View root, String text) {
-		View v = AppRun.find(root, text);
-		assertNotNull("no view shows " + text, v);
-		while (!v.isClickable()) {
-			v = (View) v.getParent();
-		}
-		v.performClick();
 	}
 
 	static Intent started() {

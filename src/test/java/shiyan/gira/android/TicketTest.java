@@ -37,8 +37,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -298,7 +296,7 @@ public class TicketTest {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(AppRun.BACKEND + "/api/scenery/detail/101.html", url);
 
-		List<String> links = actions(http(url, null));
+		List<String> links = ShareScanWebTest.links(http(url, null));
 		assertEquals(5, links.size());
 		for (String link : links) {
 			assertTrue(link, shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
@@ -482,14 +480,5 @@ public class TicketTest {
 	static TextView loadMoreButton(ListView lv) {
 		ListAdapter a = lv.getAdapter();
 		return (TextView) a.getView(a.getCount() - 1, null, lv).findViewById(R.id.load_more_btn);
-	}
-
-	static List<String> actions(String html) {
-		List<String> out = new ArrayList<String>();
-		Matcher m = Pattern.compile("href=\"(action:[^\"]+)\"").matcher(html);
-		while (m.find()) {
-			out.add(m.group(1));
-		}
-		return out;
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import shiyan.gira.android.ui.FavoriteDetailList;
@@ -230,5 +232,25 @@ public class FavoritesTest {
 		search = AppRun.next(SearchActivity.class);
 		AppRun.idle(300);
 		assertEquals(0, ((ListView) search.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void searchClosesItsHistoryWhenFinished() throws Exception {
+		MainActivity home = AppRun.home();
+		SQLiteDatabase db = new DBManager(home).openInnerDatabase();
+		db.execSQL("insert into tb_search_history(type,keywords) values(1,'热干面')");
+		db.close();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search_type", 1);
+		ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+		final ListView history = (ListView) search.get().findViewById(R.id.listview);
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return history.getAdapter().getCount() == 1;
+			}
+		});
+		search.pause().stop().destroy();
+		Field f = SearchActivity.class.getDeclaredField("database");
+		f.setAccessible(true);
+		assertFalse(((SQLiteDatabase) f.get(search.get())).isOpen());
 	}
 }

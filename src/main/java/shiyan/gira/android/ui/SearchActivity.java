@@ -251,4 +251,12 @@ public class SearchActivity extends BaseActivity {
 		super.onPause();
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(database != null){
+			database.close();
+		}
+	}
 }

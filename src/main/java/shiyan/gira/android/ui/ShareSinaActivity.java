@@ -9,7 +9,6 @@ import android.webkit.WebViewClient;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 import shiyan.gira.android.AppManager;
@@ -58,10 +57,10 @@ public class ShareSinaActivity extends BaseActivity {
 		if (share_type == 1) {
 			try {
 				HashMap<String, Object> params = new HashMap<String, Object>();
-				// Title and link are URL-encoded before _MakeURL builds the query string.
+				// _MakeURL URL-encodes the title and link as it builds the query string.
 				String baseUrl = "http://service.weibo.com/share/share.php";
-				params.put("title", URLEncoder.encode(share_title, "utf8"));
-				params.put("url", URLEncoder.encode(share_url, "utf8"));
+				params.put("title", share_title);
+				params.put("url", share_url);
 				requestUrl = HttpClientHelper._MakeURL(baseUrl, params);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -6,6 +6,8 @@ import android.os.Build;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
@@ -128,7 +130,7 @@ public class HttpClientHelper {
 	    return p_url;
 	}
 		
-	public static String _MakeURL(String p_url, Map<String, Object> params)  
+	public static String _MakeURL(String p_url, Map<String, Object> params) throws UnsupportedEncodingException
 	{  
 	    StringBuilder url = new StringBuilder(p_url);  
 	    if(url.indexOf("?")<0)  
@@ -137,7 +139,7 @@ public class HttpClientHelper {
 	    for(Iterator<Map.Entry<String, Object>> iter = params.entrySet().iterator();iter.hasNext();)
 	    {
 	        Map.Entry<String, Object> element = iter.next();
-	        url.append('&').append(element.getKey()).append('=').append(element.getValue());
+	        url.append('&').append(element.getKey()).append('=').append(URLEncoder.encode(String.valueOf(element.getValue()), UTF_8));
 	    }  
 	    return url.toString().replace("?&", "?");  
 	} 
@@ -161,6 +163,7 @@ public class HttpClientHelper {
 
         } catch (Exception e) {
            e.printStackTrace(); 
+           throw e;
         }
 
 		return new ByteArrayInputStream(text.getBytes());
@@ -197,7 +200,7 @@ public class HttpClientHelper {
     			if(fileType.equalsIgnoreCase("jpg")){
     				bin = new FileBody(files.get(file),"image/jpeg",UTF_8);
     			}else{
-    				bin = new FileBody(files.get(file),UTF_8);
+    				bin = new FileBody(files.get(file),"application/octet-stream",UTF_8);
     			}
     	            
     			reqEntity.addPart(file, bin);
@@ -220,7 +223,7 @@ public class HttpClientHelper {
 			text = new String(data);
 			
 		} catch (Exception e) {
-			
+			throw e;
 		}
 		return new ByteArrayInputStream(text.getBytes());
 	}

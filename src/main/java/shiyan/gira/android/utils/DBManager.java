@@ -215,7 +215,7 @@ public class DBManager {
 			return false;
 		}
 		try {
-			String sql = "select count(*) as c from "+DBManager.INNER_DB_NAME+" where type ='table' and name =? ";
+			String sql = "select count(*) as c from sqlite_master where type ='table' and name =? ";
 			Cursor cursor = this.database.rawQuery(sql, new String[] { tableName.trim() });
 			if (cursor.moveToNext()) {
 				int count = cursor.getInt(0);

@@ -83,15 +83,15 @@ public class ListAdsView extends View {
 			for( int size = 0; size < listData.size() && availLines > 1; size++ ){
 				String text = listData.get(size).get("title");
 
-				// Black is the default when an entry has no "color" value; the missing value
-				// throws, is caught, and leaves this default.
+				// Black is the default when an entry has no "color" value or an empty one; the
+				// missing value throws, is caught, and leaves this default.
 				String color = "#000000";
 				try {
-					color = listData.get(size).get("color").toString();
-					if( !StringUtils.isEmpty(color) ) {
+					String value = listData.get(size).get("color").toString();
+					if( !StringUtils.isEmpty(value) ) {
 						// Turns a hex value such as "0xFF0000" into "#FF0000" so Color.parseColor
 						// accepts it. Strings parseColor cannot read are not caught.
-						color = color.replaceFirst("0x", "#");
+						color = value.replaceFirst("0x", "#");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -106,9 +106,7 @@ public class ListAdsView extends View {
 					lineHeight = fontMetrice.bottom - fontMetrice.top;
 				}
 				
-				text = text + "aaaaaaaaaaaaaaaaaaaaaaaaaa";
-				
-				if( text.length() > 0 ){
+				if( text != null && text.length() > 0 ){
 					float leftWidth = width - startX - speratorWidth*metrics.density;
 					// A rough estimate that treats every character as textSize wide. Example: 10
 					// characters at 32px need 320px.

@@ -117,9 +117,9 @@ public class FilterTypeDialog extends Dialog {
 			listData.clear();
 			listData.addAll((List<?>) data);
 			
-			// Precondition: the list is non-empty. current_position is not reset here, so key and
-			// highlight agree only while current_position is 0. A list of strings has no key.
-			if (listData.get(0) instanceof HashMap) {
+			// current_position is not reset here, so key and highlight agree only while
+			// current_position is 0. An empty list or a list of strings has no key.
+			if (!listData.isEmpty() && listData.get(0) instanceof HashMap) {
 				current_key = ((HashMap<String, String>) listData.get(0)).get("key");
 			}
 		}

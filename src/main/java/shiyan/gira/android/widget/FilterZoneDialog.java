@@ -158,8 +158,7 @@ public class FilterZoneDialog extends Dialog {
     @Override
     public void show() {
     	super.show();
-    	// Only the right list is refreshed here; the left adapter picks up its data when the list
-    	// first lays out.
+    	// Only the right list is refreshed here; setListData notifies the left adapter.
     	mRightAdapter.notifyDataSetChanged();
     }
 	
@@ -175,7 +174,8 @@ public class FilterZoneDialog extends Dialog {
     
     /**
      * Both lists are copied into this dialog's own lists. right must have at least as many entries
-     * as left, since any left index is used to index right.
+     * as left, since any left index is used to index right. A selected group past the new left
+     * list's end goes back to the first.
      */
     public void setListData(List<String> left, List<List<String>> right) {
     	leftListData.clear();
@@ -183,6 +183,12 @@ public class FilterZoneDialog extends Dialog {
 		
 		rightListData.clear();
 		rightListData.addAll(right);
+		if (left_position >= leftListData.size()) {
+			left_position = right_position = 0;
+			currsor.clearAnimation();
+		}
+		mLeftAdapter.notifyDataSetChanged();
+		mRightAdapter.notifyDataSetChanged();
 	}
     
     

@@ -146,7 +146,7 @@ public class UIHelper {
         final String[] list = tellist;
 
         // The picker is shown only for two or more numbers. Choosing one closes the picker and
-        // opens the confirmation for that number.
+        // opens the confirmation for that number; a single number goes straight to it.
         if (tellist.length > 1) {
             new AlertDialog.Builder(context).setTitle("选择拨打的号码")
                     .setSingleChoiceItems(list, 0, new DialogInterface.OnClickListener() {
@@ -162,6 +162,8 @@ public class UIHelper {
 
                         }
                     }).show();
+        } else if (tellist.length == 1) {
+            callOnePhone(context, tellist[0]);
         }
 
     }
@@ -606,8 +608,9 @@ public class UIHelper {
             String mac = wifi.getConnectionInfo().getMacAddress();
             json.put("mac", mac);
             // device_id falls back to the MAC address when empty, and to ANDROID_ID when that is
-            // also empty. "mac" is always written as read, even when it is empty.
-            if (StringUtils.isEmpty(device_id)) {
+            // also empty or the fixed 02:00:00:00:00:00 that Android 6 and later report. "mac" is
+            // always written as read, even when it is empty.
+            if (StringUtils.isEmpty(device_id) && !"02:00:00:00:00:00".equals(mac)) {
                 device_id = mac;
             }
             if (StringUtils.isEmpty(device_id)) {

@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -113,6 +115,17 @@ public class AccountTest {
 		waitLoadingText("该手机号已注册");
 		AppRun.idle(2000);
 		assertFalse(reg.isFinishing());
+		// the server fails
+		JsonElement users = TestBackend.store().seed.remove("users");
+		try {
+			register(reg, phone, "小王", "abc12345", "abc12345");
+			waitLoadingText("注册失败，请稍候重试！");
+		} finally {
+			TestBackend.store().seed.add("users", users);
+		}
+		AppRun.idle(2000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(reg.isFinishing());
 
 		reg.findViewById(R.id.btn_1).performClick();
 		// an avatar: a local picture, then its crop
@@ -169,6 +182,10 @@ public class AccountTest {
 		waitText(forget, R.id.send_btn, "剩余");
 
 		((TextView) forget.findViewById(R.id.code)).setText("123456");
+		StartHomeTest.tap(root, "提交");
+		SettingsTest.waitToast("验证码验证失败！");
+		assertFalse(forget.isFinishing());
+		((TextView) forget.findViewById(R.id.code)).setText("000000"); // the code sent
 		StartHomeTest.tap(root, "提交");
 		StartHomeTest.waitFinishing(forget);
 		((Timer) field(forget, "timer").get(forget)).cancel();

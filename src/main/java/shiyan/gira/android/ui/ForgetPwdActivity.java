@@ -27,6 +27,7 @@ public class ForgetPwdActivity extends BaseActivity {
 	private static final int STEP_CODE_SEND_COMPLETE = 2;
 	private static final int STEP_CODE_FILL_COMPLETE = 3;
 	private int step = 0;
+	private String ac_code;   //已发送的验证码
 	
 	private EditText telTxt, codeTxt;
 	private Button changeBtn, sendBtn, submitBtn;
@@ -138,6 +139,7 @@ public class ForgetPwdActivity extends BaseActivity {
             switch (msg.what) {
             case 1:	
             	step = STEP_CODE_SEND_COMPLETE;
+            	ac_code = (String) msg.obj;
             	codeTxt.setEnabled(true);
             	left_second = CODE_REMAIN_SECOND;
     			timer = new Timer(true); // true为设置为守护线程，已取消的Timer和任务不能再次调度
@@ -185,7 +187,8 @@ public class ForgetPwdActivity extends BaseActivity {
     			break;
             case -3:
         		UIHelper.ToastMessage(ForgetPwdActivity.this, "验证码验证失败！");
-        		ForgetPwdActivity.this.onCreate(null);
+        		postFlag = false;
+        		submitBtn.setEnabled(true);
         		break;
             }
         }
@@ -212,8 +215,8 @@ public class ForgetPwdActivity extends BaseActivity {
 			public void run(){
 				Message msg = new Message();
 				try {
-					//验证码对比成功
-					msg.what = 3;
+					//验证码对比
+					msg.what = code.equals(StringUtils.getMD5(ac_code)) ? 3 : -3;
 				} catch (Exception e) {
 					msg.what = -3;
 					msg.obj = e;

@@ -191,6 +191,10 @@ public class UserRegisterActivity extends BaseActivity {
                         finish();
                     }
                     break;
+                case -1:
+                    showResult("注册失败，请稍候重试！", 0);
+                    postFlag=false;
+                    break;
             }
         }
     };

@@ -183,12 +183,12 @@ public class QQShare {
 		this.mTencent = Tencent.createInstance(APP_ID, this.mContext);
 		this.accessInfo = AppConfig.getAppConfig(this.mContext).getAccessInfo();
 		// Login runs only without stored access info and without a valid SDK session; otherwise
-		// the stored values are pushed into the SDK.
+		// the stored values, if any, are pushed into the SDK.
 		if (this.accessInfo == null && !this.mTencent.isSessionValid()) {
 			// mContext must be an Activity here; any other Context fails this cast.
 			mTencent.login((Activity) this.mContext, SCOPE,
 					loginListener);
-		} else {
+		} else if (this.accessInfo != null) {
 			mTencent.setOpenId(this.accessInfo.getAccessSecret());
 			mTencent.setAccessToken(this.accessInfo.getAccessToken(),
 					Long.toString(this.accessInfo.getExpiresIn()));

@@ -127,6 +127,25 @@ public class FavoritesTest {
 	}
 
 	@Test
+	public void ticketsOnlyOfType9CountAndTheLastDeleteEmptiesTheList() {
+		FavoriteListActivity fav = favourites(new Object[][] { { 9, 88, "网上景点" } });
+		assertEquals("1", count(fav, "6"));
+		fav.getWindow().getDecorView().findViewWithTag("6").performClick();
+		FavoriteDetailList list = AppRun.next(FavoriteDetailList.class);
+		ListView lv = (ListView) list.findViewById(R.id.xListView);
+		rows(lv, 1);
+		View row = lv.getChildAt(0);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(lv, MotionEvent.ACTION_DOWN, 20, y);
+		touch(lv, MotionEvent.ACTION_MOVE, 200, y);
+		touch(lv, MotionEvent.ACTION_UP, 400, y);
+		row.findViewById(R.id.listitem_delbtn).performClick();
+		rows(lv, 0);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.null_container).getVisibility());
+		assertEquals("0", count(fav, "6"));
+	}
+
+	@Test
 	public void luckyInsertAtMostThreeTimes() {
 		FavoriteListActivity fav = favourites(new Object[][] { { 5, 1, "武当山两日游" } });
 		fav.getWindow().getDecorView().findViewWithTag("5").performClick();

@@ -306,7 +306,6 @@ public class FavoriteDetailList extends BaseActivity {
 					List<HashMap<String, String>> list = (List<HashMap<String, String>>) msg.obj;
 					if (list != null && list.size() > 0) {
 						listData.addAll(list);
-						adapter.notifyDataSetChanged();
 						nullContainer.setVisibility(View.GONE);
 					} else {
 						nullContainer.setVisibility(View.VISIBLE);
@@ -339,6 +338,7 @@ public class FavoriteDetailList extends BaseActivity {
 							nullText.setText("您还未收藏任何" + txt + "信息！");
 						}
 					}
+					adapter.notifyDataSetChanged();
 					break;
 				}
 

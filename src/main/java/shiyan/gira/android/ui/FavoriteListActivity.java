@@ -76,10 +76,10 @@ public class FavoriteListActivity extends BaseActivity {
 					if(view!=null && view.getTag()!=null){
 						final TextView tv = (TextView) view.findViewById(R.id.count);
 						final int tag = StringUtils.toInt(view.getTag().toString());
-						if(countList.containsKey(tag) && countList.get(tag)>0){
+						if((countList.containsKey(tag) && countList.get(tag)>0) || (tag==6 && countList.containsKey(9))){
 							// tickets are stored under both type 6 and type 9
 							if(tag==6 && countList.containsKey(9)){
-								int count = countList.get(tag);
+								int count = countList.containsKey(tag) ? countList.get(tag) : 0;
 								tv.setText((count+countList.get(9))+"");
 							}else{
 								tv.setText(countList.get(tag).toString());

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import shiyan.gira.android.ui.ConsultActivity;
 import shiyan.gira.android.ui.ConsultListActivity;
 import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.ui.PreloadFragment;
 import shiyan.gira.android.ui.SettingActivity;
 import shiyan.gira.android.ui.SuggestActivity;
 import shiyan.gira.android.ui.SuggestListActivity;
@@ -80,10 +83,14 @@ public class FeedbackTest {
 		type(form, R.id.tel, " 13911112222 ");
 		type(form, R.id.content, content);
 		form.submit(null);
+		View contentEv = form.findViewById(R.id.content);
 		waitDialogText("提交成功");
 		AppRun.idle(1600);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		SuggestListActivity list = AppRun.next(SuggestListActivity.class);
+		// the form is emptied, not made again
+		assertEquals(contentEv, form.findViewById(R.id.content));
+		assertEquals("", ((EditText) contentEv).getText().toString());
 
 		XListView lv = (XListView) list.findViewById(R.id.xListView);
 		ListAdapter page = rows(lv, 0);
@@ -133,8 +140,11 @@ public class FeedbackTest {
 		waitDialogText("提交成功");
 		AppRun.idle(1600);
 
+		View titleEv = form.findViewById(R.id.title);
 		form.onList(null);
 		ConsultListActivity list = AppRun.next(ConsultListActivity.class);
+		assertEquals(titleEv, form.findViewById(R.id.title));
+		assertEquals("", ((EditText) titleEv).getText().toString());
 		XListView lv = (XListView) list.findViewById(R.id.xListView);
 		ListAdapter page = rows(lv, 0);
 		assertEquals(20, page.getCount());
@@ -152,5 +162,33 @@ public class FeedbackTest {
 		Intent dial = shadowOf(form).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:0000-1234567", dial.getDataString());
+	}
+
+	@Test
+	public void listsLoadAgainAfterAFailedLoad() throws Exception {
+		SettingActivity settings = settings();
+		settings.onSuggest(null);
+		AppRun.next(SuggestActivity.class).onList(null);
+		failedLoadMore(AppRun.next(SuggestListActivity.class));
+		settings.onConsult(null);
+		AppRun.next(ConsultActivity.class).onList(null);
+		failedLoadMore(AppRun.next(ConsultListActivity.class));
+	}
+
+	/** A load-more while the server fails leaves the footer ready, and the next try loads the page. */
+	static void failedLoadMore(android.app.Activity list) throws Exception {
+		XListView lv = (XListView) list.findViewById(R.id.xListView);
+		rows(lv, 0);
+		final PreloadFragment fg = (PreloadFragment) AccountTest.field(list, "preLoadingFg").get(list);
+		JsonElement opinions = TestBackend.store().seed.remove("opinions");
+		try {
+			lv.mFooterView.performClick();
+			AppRun.waitFor(() -> fg.getState() == PreloadFragment.LOAD_ERROR);
+		} finally {
+			TestBackend.store().seed.add("opinions", opinions);
+		}
+		assertEquals(XListViewFooter.STATE_NORMAL, lv.mFooterView.getState());
+		lv.mFooterView.performClick();
+		assertTrue(rows(lv, 20).getCount() > 20);
 	}
 }

@@ -136,7 +136,10 @@ public class ConsultActivity extends BaseActivity
 	{
 		Intent intent = new Intent(this, ConsultListActivity.class);
 		startActivity(intent);
-		this.onCreate(null);
+		nameEv.setText("");
+		telEv.setText("");
+		titleEv.setText("");
+		contEv.setText("");
 	}
 
 	public void call(View view)

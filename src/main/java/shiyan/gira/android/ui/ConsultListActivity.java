@@ -102,6 +102,7 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 					break;
 				case -1:
 					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					listview.stopRefresh();
 					break;
 				}
 			}

@@ -115,7 +115,8 @@ public class SuggestActivity extends BaseActivity {
 	public void onList(View v) {
 		Intent intent = new Intent(this, SuggestListActivity.class);
 		startActivity(intent);
-		this.onCreate(null);
+		telEv.setText("");
+		contEv.setText("");
 	}
 	
 	/**

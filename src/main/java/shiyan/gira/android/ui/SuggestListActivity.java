@@ -98,10 +98,10 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 					list.clear();
 					adapter.notifyDataSetChanged();
 					break;
-				// On failure only the preload fragment changes. Neither the list nor the pull
-				// refresh is updated.
+				// On failure the list stays as it was; the pull refresh and the footer are reset.
 				case -1:
 					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					lv.stopRefresh();
 					break;
 				}
 			}

@@ -2,6 +2,8 @@ package shiyan.gira.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static shiyan.gira.android.AppRun.http;
@@ -20,12 +22,18 @@ import static shiyan.gira.android.TicketTest.waitLoaded;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -142,6 +150,33 @@ public class HotelTest {
 		assertEquals(mdy(1), detail.getStringExtra("end"));
 		assertEquals("十堰东站酒店", detail.getStringExtra("title"));
 		assertEquals(AppRun.BACKEND + "/img/hotel8.png", detail.getStringExtra("image"));
+	}
+
+	@Test
+	public void rowReusedForAHotelWithoutScoreOrPhotoShowsNoneOfTheHotelBefore() throws Exception {
+		JsonObject plain = TestBackend.store().find("hotels", "id", "2");
+		JsonElement score = plain.remove("score"), thumb = plain.remove("thumb");
+		try {
+			ListView lv = (ListView) hotelList(AppRun.home()).findViewById(R.id.xListView);
+			int first = lv.getHeaderViewsCount();
+			View row = lv.getAdapter().getView(first, null, lv);
+			final ImageView image = (ImageView) row.findViewById(R.id.listitem_hotel_image);
+			AppRun.waitFor(() -> bitmap(image).getWidth() == 160);
+			Bitmap photo = bitmap(image);
+			assertEquals("4.6  好评", text(row, R.id.listitem_hotel_good));
+
+			assertSame(row, lv.getAdapter().getView(first + 1, row, lv));
+			assertEquals("武当山国际酒店", text(row, R.id.listitem_hotel_title));
+			assertEquals("", text(row, R.id.listitem_hotel_good));
+			assertNotSame(photo, bitmap(image));
+		} finally {
+			plain.add("score", score);
+			plain.add("thumb", thumb);
+		}
+	}
+
+	static Bitmap bitmap(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
 	@Test

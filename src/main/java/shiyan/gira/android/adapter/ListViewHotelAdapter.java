@@ -114,9 +114,11 @@ public class ListViewHotelAdapter extends BaseAdapter {
     			listItemView.price.setText(hotel.get("price"));
     			listItemView.address.setText(hotel.get("address"));
     			String score = hotel.get("score");
-    			// The rating line is only written when "score" is non-empty.
+    			// The rating line is only written when "score" is non-empty; otherwise it is cleared.
     			if (!StringUtils.isEmpty(score)) {
 					listItemView.good.setText(hotel.get("score") + "  好评");
+				} else {
+					listItemView.good.setText("");
 				}
     			// Star codes 2 to 5 get their own label. Any other code keeps this default label.
     			String star = "经济型";
@@ -157,9 +159,12 @@ public class ListViewHotelAdapter extends BaseAdapter {
     				e.printStackTrace();
     			}
     			
-    			// A thumbnail load is only started when "thumb" is non-empty.
+    			// A thumbnail load is only started when "thumb" is non-empty; otherwise the row shows
+    			// the placeholder, and a load still pending for the row's earlier hotel is dropped.
     			if (!StringUtils.isEmpty(hotel.get("thumb"))) {
 					bmpManager.loadBitmap(hotel.get("thumb"), listItemView.image);
+				} else {
+					bmpManager.loadBitmap(null, listItemView.image);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -142,6 +142,16 @@ public class HotelTest {
 		choose(2);
 		waitLoaded();
 		assertEquals(Arrays.asList("十堰东站酒店"), column(lv, R.id.listitem_hotel_title));
+		// a reload that fails closes its loading dialog and keeps the list
+		JsonElement all = TestBackend.store().seed.remove("hotels");
+		try {
+			tap(list, "价格");
+			choose(1);
+			waitLoaded();
+		} finally {
+			TestBackend.store().seed.add("hotels", all);
+		}
+		assertEquals(Arrays.asList("十堰东站酒店"), column(lv, R.id.listitem_hotel_title));
 
 		click(lv, 0);
 		Intent detail = started(HotelWebDetailActivity.class);

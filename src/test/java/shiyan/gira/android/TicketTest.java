@@ -32,6 +32,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,6 +204,16 @@ public class TicketTest {
 		tap(list, "排序");
 		assertEquals("价格最高", choose(2));
 		waitLoaded();
+		assertEquals("武汉欢乐谷", text(row(lv, 0), R.id.listitem_ticket_title));
+		// a reload that fails closes its loading dialog and keeps the list
+		JsonElement all = TestBackend.store().seed.remove("sceneries");
+		try {
+			tap(list, "级别");
+			choose(1);
+			waitLoaded();
+		} finally {
+			TestBackend.store().seed.add("sceneries", all);
+		}
 		assertEquals("武汉欢乐谷", text(row(lv, 0), R.id.listitem_ticket_title));
 
 		click(lv, 0);

@@ -219,8 +219,13 @@ public class HotelListActivity extends BaseFragmentActivity {
 				// is area data; -2 from a failed area load falls to default and is ignored.
 				switch (msg.what) {
 				case -1: // 有异常--显示加载出错
-					preLoadingFg.setState(getSupportFragmentManager()
-							.beginTransaction(), -1);
+					// 第一次显示加载出错，之后关掉加载中的对话框
+					if (preLoadingFg.getState() != 1) {
+						preLoadingFg.setState(getSupportFragmentManager()
+								.beginTransaction(), -1);
+					} else {
+						loading.cancel();
+					}
 					break;
 				case 1: {
 					// 第一次，去掉加载中的图标

@@ -176,12 +176,16 @@ public class TicketListActivity extends BaseFragmentActivity {
             @SuppressWarnings("unchecked")
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // On failure, only the preload fragment's state changes. listData is left as
-                    // it was.
+                    // On a first-load failure the preload fragment shows the error; a later one
+                    // dismisses the loading dialog that loadData showed. listData is left as it was.
                     case -1: {
-                        preLoadingFg.setState(getSupportFragmentManager()
-                                .beginTransaction(),
-                                -1);
+                        if (preLoadingFg.getState() != 1) {
+                            preLoadingFg.setState(getSupportFragmentManager()
+                                    .beginTransaction(),
+                                    -1);
+                        } else {
+                            loading.cancel();
+                        }
                     }
                         break;
                     case 1: {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import shiyan.gira.android.ui.AdsActivity;
@@ -290,6 +292,31 @@ public class LineTest {
 			}
 		});
 		assertEquals("周边线路(12条)", text(a.findViewById(R.id.tvTitle)));
+	}
+
+	@Test
+	public void tabLeftBeforeItsLinesAreShownDoesNotListThem() throws Exception {
+		LineListPicActivity a = lines();
+		a.findViewById(R.id.jny_btn).performClick();
+		joinLoads();
+		// the domestic lines have come, but the abroad tab is chosen before they are shown
+		a.findViewById(R.id.jwy_btn).performClick();
+		joinLoads();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (!main.isIdle()) {
+			main.runOneTask();
+			assertFalse(titles(a).contains("北京五日游"));
+		}
+		assertEquals("境外线路(2条)", text(a.findViewById(R.id.tvTitle)));
+	}
+
+	/** Waits for the list's loads to post their answers, without taking them. */
+	static void joinLoads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(LineListPicActivity.class.getName())) {
+				t.join();
+			}
+		}
 	}
 
 	@Test

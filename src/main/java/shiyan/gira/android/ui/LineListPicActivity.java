@@ -55,6 +55,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 	private List<HashMap<String,String>> listBlock = new ArrayList<HashMap<String,String>>();
 	private ListViewLinePicAdapter adapter;
 	private int type = 3,count;
+	private int loads;//最近一次加载的序号
 	private String keywords = "",tagKey = "",tagValue = "周边线路";
 	private Catalog catalog = new Catalog();
 
@@ -247,11 +248,14 @@ public class LineListPicActivity extends BaseFragmentActivity {
 	
 	/**
 	 * Builds the handler that applies load results on the UI thread. what is 1 for rows and -1 for
-	 * failure.
+	 * failure. Only the latest load's result is applied; one that a newer load has replaced is dropped.
 	 */
 	private Handler getLvHandler(final ListView listview) {
 		return new Handler() {
 			public void handleMessage(Message msg) {
+				if (msg.arg2 != loads) {
+					return;
+				}
                 switch (msg.what) {
                 // On failure only the preload fragment state changes, and the rows already shown
                 // stay as they are.
@@ -260,6 +264,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
                 	break;
                 case 1:
                 	preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+                	count = msg.getData().getInt("count");
                 	JSONArray addToList = (JSONArray)msg.obj;
                 	// Action 1 replaces the list with the new first page. Any other action appends
                 	// to what is already shown.
@@ -297,19 +302,21 @@ public class LineListPicActivity extends BaseFragmentActivity {
 	
 	/**
 	 * Fetches one page and the filter lists off the UI thread. The result goes to the handler,
-	 * with action in arg1 whether the load succeeds or fails.
+	 * with action in arg1 and the load's number in arg2 whether the load succeeds or fails.
 	 */
 	private void loadData(final Handler mHandler,final int page, final int action) {
+		final int load = ++loads;
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
+				msg.arg2 = load;
 				try {
 					// Page size 10 must match the division in onLoadMore and the footer
 					// arithmetic.
 					HashMap<String,Object> table = appContext.getLineList(type,tagKey,page,10,keywords);
 					// The third element of the "page" array is taken as the total row count. The
 					// header and footer labels depend on it.
-					count = ((JSONArray)table.get("page")).getIntValue(2);
+					msg.getData().putInt("count", ((JSONArray)table.get("page")).getIntValue(2));
 					
 					JSONArray array = new JSONArray();
 					array.addAll((JSONArray)table.get("list"));

@@ -79,6 +79,11 @@ public class HotelTest {
 		tap(form, "定位");
 		AppRun.idle(100);
 		assertEquals("武汉市", text(form, R.id.search_city));
+		// a fix without a city is a failed one: the city found before stays
+		fixAt(32.6292, 110.798, null);
+		tap(form, "定位");
+		AppRun.idle(100);
+		assertEquals("武汉市", text(form, R.id.search_city));
 
 		parent(form.findViewById(R.id.search_arr)).performClick();
 		pickStay(2, 4);

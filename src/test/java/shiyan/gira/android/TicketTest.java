@@ -44,8 +44,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,6 +59,8 @@ import shiyan.gira.android.ui.CommonHtmlClientActivity;
 import shiyan.gira.android.ui.CommonWebClientActivity;
 import shiyan.gira.android.ui.FavoriteDetailList;
 import shiyan.gira.android.ui.GalleryActivity;
+import shiyan.gira.android.ui.HotelActivity;
+import shiyan.gira.android.ui.MainActivity;
 import shiyan.gira.android.ui.ShareSinaActivity;
 import shiyan.gira.android.ui.TicketActivity;
 import shiyan.gira.android.ui.TicketListActivity;
@@ -113,6 +117,12 @@ public class TicketTest {
 		tap(form, "定位");
 		AppRun.idle(100);
 		assertEquals("武汉市", text(form, R.id.search_city));
+		// a fix without a city is a failed one: the city found before stays
+		fixAt(32.6292, 110.798, null);
+		tap(form, "定位");
+		AppRun.idle(1300);
+		assertEquals("武汉市", text(form, R.id.search_city));
+		assertEquals("武汉市", ((AppContext) app()).getCityName());
 		form.findViewById(R.id.search_star).performClick();
 		choose(1);
 		assertEquals("5A级", text(form, R.id.search_star));
@@ -336,6 +346,33 @@ public class TicketTest {
 		Intent again = started(TicketWebDetailActivity.class);
 		assertEquals(101, again.getIntExtra("ticket_id", 0));
 		assertEquals("黄鹤楼", again.getStringExtra("title"));
+	}
+
+	@Test
+	public void closedSearchFormsNoLongerFollowLocating() {
+		MainActivity home = AppRun.home();
+		fixAt(30.55, 114.3, "武汉市");
+		tap(home, "门票");
+		ActivityController<TicketActivity> tickets = Robolectric.buildActivity(TicketActivity.class,
+				started(TicketActivity.class)).setup();
+		tap(tickets.get(), "定位");
+		AppRun.idle(100);
+		tickets.pause().stop().destroy();
+		tap(home, "酒店");
+		ActivityController<HotelActivity> hotels = Robolectric.buildActivity(HotelActivity.class,
+				started(HotelActivity.class)).setup();
+		tap(hotels.get(), "定位");
+		AppRun.idle(100);
+		hotels.pause().stop().destroy();
+
+		fixAt(32.6292, 110.798, "十堰市");
+		tap(home, "门票");
+		TicketActivity again = AppRun.next(TicketActivity.class);
+		tap(again, "定位");
+		AppRun.idle(100);
+		assertEquals("十堰市", text(again, R.id.search_city));
+		assertEquals("武汉市", text(tickets.get(), R.id.search_city));
+		assertEquals("武汉市", text(hotels.get(), R.id.search_city));
 	}
 
 	// ---- helpers

@@ -39,6 +39,7 @@ public class HotelActivity extends BaseActivity {
 	private AppContext appContext;
 	private TextView cityTxt, arrTxt, leaveTxt, priceTxt, keywordsTxt;
 	private LocationClient mLocationClient;
+	private BDLocationListener mLocationListener;
 	private LoadingDialog loading;
 	private CalendarDialog calendarDialog;
 	private FilterSortDialog priceDialog;
@@ -132,15 +133,19 @@ public class HotelActivity extends BaseActivity {
 		loading.setLoadText("正在定位...");
 		loading.show();
 		// The null check keeps the listener on the shared AppContext client from being registered
-		// again on later taps.
+		// again on later taps; onDestroy unregisters it.
 		if (mLocationClient == null) {
 			mLocationClient = ((AppContext)getApplication()).mLocationClient;
-			mLocationClient.registerLocationListener(new BDLocationListener() {
+			mLocationClient.registerLocationListener(mLocationListener = new BDLocationListener() {
 					
 				@Override
 				public void onReceiveLocation(BDLocation location) {
 					if (loading.isShowing()) {
 						loading.dismiss();
+					}
+					// 没有城市的结果是定位失败，城市不变
+					if (StringUtils.isEmpty(location.getCity())) {
+						return;
 					}
 					cityTxt.setText(location.getCity());
 					city_name = location.getCity();
@@ -295,6 +300,15 @@ public class HotelActivity extends BaseActivity {
 			mLocationClient.stop();
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 共用的定位客户端不再通知关闭了的界面
+		if (mLocationClient != null) {
+			mLocationClient.unRegisterLocationListener(mLocationListener);
+		}
+		super.onDestroy();
 	}
 	
 }

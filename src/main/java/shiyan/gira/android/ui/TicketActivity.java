@@ -142,6 +142,7 @@ public class TicketActivity extends BaseActivity {
 	private Handler mHandler;
 	private LoadingDialog loading;
 	private LocationClient mLocationClient;
+	private BDLocationListener mLocationListener;
 	
 	private Handler getHandler() {
 		// The handler is created on the main thread in onCreate. Messages sent from the worker
@@ -244,14 +245,20 @@ public class TicketActivity extends BaseActivity {
 		if (mLocationClient == null) {
 			mLocationClient = ((AppContext) getApplication()).mLocationClient;
 			// The client belongs to the application. The listener is registered only on the first
-			// tap, because mLocationClient stays set afterwards, so later taps only restart it.
+			// tap, because mLocationClient stays set afterwards, so later taps only restart it;
+			// onDestroy unregisters it.
 			mLocationClient
-					.registerLocationListener(new BDLocationListener() {
+					.registerLocationListener(mLocationListener = new BDLocationListener() {
 
 						@Override
 						public void onReceiveLocation(BDLocation location) {
 							if (loading.isShowing()) {
 								loading.dismiss();
+							}
+							// 没有城市的结果是定位失败，城市不变
+							if (StringUtils.isEmpty(location.getCity())) {
+								mHandler.sendEmptyMessage(-1);
+								return;
 							}
 							cityTxt.setText(location.getCity());
 							city_name = location.getCity();
@@ -437,5 +444,14 @@ public class TicketActivity extends BaseActivity {
 			mLocationClient.stop();
 		}
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 共用的定位客户端不再通知关闭了的界面
+		if (mLocationClient != null) {
+			mLocationClient.unRegisterLocationListener(mLocationListener);
+		}
+		super.onDestroy();
 	}
 }

@@ -9,6 +9,7 @@ import static shiyan.gira.android.TicketTest.click;
 import static shiyan.gira.android.TicketTest.field;
 import static shiyan.gira.android.TicketTest.fixAt;
 import static shiyan.gira.android.TicketTest.load;
+import static shiyan.gira.android.TicketTest.started;
 import static shiyan.gira.android.TicketTest.tap;
 import static shiyan.gira.android.TicketTest.text;
 import static shiyan.gira.android.TicketTest.ticketList;
@@ -25,7 +26,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -81,7 +84,8 @@ public class MapTest {
 		CommonWebClientActivity page = AppRun.next(CommonWebClientActivity.class);
 		((CommonWebClientActivity.ICommonWebClient) shadowOf((WebView) page.findViewById(R.id.common_webview))
 				.getJavascriptInterface("caller")).onShowMap();
-		MapActivity map = AppRun.next(MapActivity.class);
+		ActivityController<MapActivity> screen = Robolectric.buildActivity(MapActivity.class, started(MapActivity.class)).setup();
+		MapActivity map = screen.get();
 		Marker spot = (Marker) field(map, "endMarker");
 		assertAt(32.4, 111.004, spot.getPosition());
 		assertEquals("武当山(null)", spot.getTitle());
@@ -119,5 +123,14 @@ public class MapTest {
 		press(map, "导航");
 		BNavigatorActivity navi = AppRun.next(BNavigatorActivity.class);
 		assertEquals("起点：十堰市中心 (110.798, 32.6292)\n终点：武当山 (111.004, 32.4)", text(navi, R.id.navigator_route));
+
+		// a locate without an address asks again each minute while the map is open, and no more once it is left
+		fixAt(32.6292, 110.798, null);
+		press(map, "定位");
+		assertEquals("定位失败!", ShadowToast.getTextOfLatestToast());
+		screen.pause().stop().destroy();
+		ShadowToast.reset();
+		AppRun.idle(60000);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 }

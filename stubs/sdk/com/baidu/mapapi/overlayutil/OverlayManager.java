@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK's overlay helpers (sample code shipped beside the SDK, not served by
-// any registry): puts a route on a BaiduMap and zooms the map to it; the plain map draws no routes,
-// so both leave it as it is, and a tap on a marker is left to the map.
+// any registry): puts a route on a BaiduMap, takes it off again and zooms the map to it; the plain map
+// draws no routes, so all three leave it as it is, and a tap on a marker is left to the map.
 package com.baidu.mapapi.overlayutil;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -12,6 +12,9 @@ public abstract class OverlayManager implements BaiduMap.OnMarkerClickListener {
 	}
 
 	public final void addToMap() {
+	}
+
+	public final void removeFromMap() {
 	}
 
 	public void zoomToSpan() {

@@ -29,6 +29,7 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.overlayutil.DrivingRouteOverlay;
+import com.baidu.mapapi.overlayutil.OverlayManager;
 import com.baidu.mapapi.overlayutil.TransitRouteOverlay;
 import com.baidu.mapapi.overlayutil.WalkingRouteOverlay;
 import com.baidu.mapapi.search.core.SearchResult;
@@ -77,6 +78,7 @@ public class MapActivity extends BaseActivity {
 
 	// 路线搜索
 	private RoutePlanSearch mRouteSearch = null;
+	private OverlayManager mRouteOverlay = null; // 地图上当前的路线
 	private static final int ROUTE_MODE_DRIVER = 1;
 	private static final int ROUTE_MODE_BUS = 2;
 	private static final int ROUTE_MODE_WALK = 3;
@@ -276,7 +278,7 @@ public class MapActivity extends BaseActivity {
 			option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy); // 设置定位模式
 			option.setCoorType("bd09ll"); // 返回的定位结果是百度经纬度
 			// Locating repeats every 60 s until the listener gets a usable result and stops the
-			// client.
+			// client, or the screen is left (onDestroy).
 			option.setScanSpan(60 * 1000); // 设置发起定位请求的间隔时间为60000ms
 			option.setIsNeedAddress(true); // 返回的定位结果包含地址信息数据
 			option.setTimeOut(30 * 60);
@@ -316,6 +318,10 @@ public class MapActivity extends BaseActivity {
 		// The overlay replaces the map's marker listener so its own markers react to taps. Data
 		// must be set before addToMap, and zoomToSpan runs after the lines exist.
 		WalkingRouteOverlay overLay = new WalkingRouteOverlay(mBaiduMap);
+		if (mRouteOverlay != null) {
+			mRouteOverlay.removeFromMap(); // 清除上一条路线
+		}
+		mRouteOverlay = overLay;
 		mBaiduMap.setOnMarkerClickListener(overLay);
 		overLay.setData(line);
 		overLay.addToMap();
@@ -328,6 +334,10 @@ public class MapActivity extends BaseActivity {
 	 */
 	private void setBusLine(TransitRouteLine line) {
 		TransitRouteOverlay overLay = new TransitRouteOverlay(mBaiduMap);
+		if (mRouteOverlay != null) {
+			mRouteOverlay.removeFromMap(); // 清除上一条路线
+		}
+		mRouteOverlay = overLay;
 		mBaiduMap.setOnMarkerClickListener(overLay);
 		overLay.setData(line);
 		overLay.addToMap();
@@ -340,6 +350,10 @@ public class MapActivity extends BaseActivity {
 	 */
 	private void setDriverLine(DrivingRouteLine line) {
 		DrivingRouteOverlay overLay = new DrivingRouteOverlay(mBaiduMap);
+		if (mRouteOverlay != null) {
+			mRouteOverlay.removeFromMap(); // 清除上一条路线
+		}
+		mRouteOverlay = overLay;
 		mBaiduMap.setOnMarkerClickListener(overLay);
 		overLay.setData(line);
 		overLay.addToMap();
@@ -546,6 +560,10 @@ public class MapActivity extends BaseActivity {
 		// The MapView must receive the activity's destroy, resume and pause calls to manage its
 		// own resources.
 		mMapView.onDestroy();
+		if (mLocationClient != null) {
+			// 没有定位到地址时定位仍在每60秒进行，离开时停止
+			mLocationClient.stop();
+		}
 		if (mRouteSearch != null) {
 			// The search object exists only after a route was requested.
 			mRouteSearch.destroy();

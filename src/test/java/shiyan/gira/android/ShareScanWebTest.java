@@ -432,6 +432,7 @@ public class ShareScanWebTest {
 				.setup();
 		WebView w = web(c.get(), R.id.webView);
 		assertTrue(shadowOf(w).getLastLoadedUrl().contains("&goods_id=" + pay.getStringExtra("goodsid") + "&"));
+		assertTrue(shadowOf(w).getLastLoadedUrl().contains("&goodsname=" + URLEncoder.encode(pay.getStringExtra("goodsname"), "UTF-8") + "&"));
 		assertTrue(shadowOf(w).wasOnResumeCalled());
 		assertFalse(shadowOf(w).wasOnPauseCalled());
 		c.pause();

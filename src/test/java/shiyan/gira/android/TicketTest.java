@@ -317,6 +317,14 @@ public class TicketTest {
 		WebView web = (WebView) page.findViewById(R.id.webView);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(AppRun.BACKEND + "/api/scenery/detail/101.html", url);
+		// the page has the location only once the user allows it
+		List<Boolean> granted = new ArrayList<Boolean>();
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(AppRun.BACKEND + "/",
+				(origin, allow, retain) -> granted.add(allow));
+		assertTrue(granted.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRun.idle(10);
+		assertEquals(Collections.singletonList(true), granted);
 
 		List<String> links = ShareScanWebTest.links(http(url, null));
 		assertEquals(5, links.size());

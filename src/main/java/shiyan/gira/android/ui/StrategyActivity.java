@@ -175,10 +175,10 @@ public class StrategyActivity extends BaseFragmentActivity implements
 						case 2:
 							// Actions 1 and 2 replace the gallery and the list. Action 3 only
 							// appends to the list.
-							JSONArray thumbs = list.getJSONArray("thumbs");
-							if (thumbs != null) {
-								// An empty thumbs array throws at index 0, and the catch below
-								// then skips the rest of this message, including the list.
+							JSONArray thumbs = list.optJSONArray("thumbs");
+							// A missing or empty thumbs array removes the header, and the list
+							// below is still replaced.
+							if (thumbs != null && thumbs.length() > 0) {
 								mTitle.setText(thumbs.getJSONObject(0)
 										.getString("title"));
 								dots.removeAllViews();
@@ -200,7 +200,8 @@ public class StrategyActivity extends BaseFragmentActivity implements
 									dots.addView(dot);
 									galleryData.add(thumbs.getJSONObject(i));
 								}
-								galleryAdapter.notifyDataSetChanged();
+								// A new adapter, so no image view cached for the old thumbs is reused.
+								vp.setAdapter(galleryAdapter = new ListViewPagerAdapter(StrategyActivity.this, galleryData));
 								prePosition = 0;
 								curPosition = 0;
 								vp.setCurrentItem(0, false);
@@ -225,9 +226,8 @@ public class StrategyActivity extends BaseFragmentActivity implements
 							newsAdapter.notifyDataSetChanged();
 							break;
 						}
-						// Checks the total item count, not the last page's size. With 20 items per
-						// page, this only triggers while the first page is short.
-						if (listData.size() < 20) {
+						// A page shorter than 20 items is the last one.
+						if (news.length() < 20) {
 							lvNews.mFooterView.setState(3);
 						}
 					} catch (Exception ex) {
@@ -236,6 +236,9 @@ public class StrategyActivity extends BaseFragmentActivity implements
 				case -1:
 					preLoadingFg.setState(getSupportFragmentManager()
 							.beginTransaction(), -1);
+					lvNews.stopRefresh();
+					lvNews.stopLoadMore();
+					UIHelper.ToastMessage(StrategyActivity.this, "加载失败");
 					break;
 				}
 			}

@@ -269,7 +269,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 
 	/**
 	 * Image views are cached in lv, indexed by page position, and reused after they are first
-	 * created.
+	 * created. New header images get a new adapter.
 	 */
 	class ListViewPagerAdapter extends PagerAdapter {
 		private List<ImageView> lv = new ArrayList<ImageView>();
@@ -390,11 +390,10 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 							// vp are null.
 							if (catalog == 1) {
 								JSONArray image_list = object
-										.getJSONArray("thumbs");
-								// A missing "thumbs" key makes getJSONArray throw, and an empty
-								// array makes getJSONObject(0) throw. Either way the outer catch
-								// drops the whole message.
-								if (image_list != null) {
+										.optJSONArray("thumbs");
+								// A missing or empty "thumbs" array removes the header, and the
+								// list below is still shown.
+								if (image_list != null && image_list.length() > 0) {
 									mTitle.setText(image_list.getJSONObject(0)
 											.getString("title"));
 									// The dots are rebuilt with one per image and the first one
@@ -416,7 +415,8 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 										galleryData.add(image_list
 												.getJSONObject(i));
 									}
-									galleryAdapter.notifyDataSetChanged();
+									// A new adapter, so no image view cached for the old images is reused.
+									vp.setAdapter(galleryAdapter = new ListViewPagerAdapter(mContext, galleryData));
 									prePosition = 0;
 									curPosition = 0;
 									vp.setCurrentItem(0, false);
@@ -455,6 +455,11 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 					} catch (Exception e) {
 					}
 					break;
+				case -1:
+					lv.stopRefresh();
+					lv.stopLoadMore();
+					UIHelper.ToastMessage(mContext, "加载失败");
+					break;
 				}
 			}
 		};
@@ -483,8 +488,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 					msg.what = 1;
 					msg.arg1 = action;
 				} catch (Exception e) {
-					// This handler only acts on what 1, so failure messages change nothing on
-					// screen.
+					// The handler stops the refresh or load more and shows the failure.
 					msg.obj = e;
 					msg.what = -1;
 					msg.arg1 = action;
@@ -505,9 +509,9 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 	// 获取下一页数据
 	@Override
 	public void onLoadMore() {
-		// The next page is derived from the loaded count. For example, 40 items gives 40 / 20 + 1
-		// = 3.
-		loadData(mHandler, mListData.size() / 20 + 1,
+		// The next page follows the pages already loaded. For example, 40 items gives
+		// (40 + 19) / 20 + 1 = 3, and 25 items (a short last page) also gives 3.
+		loadData(mHandler, (mListData.size() + 19) / 20 + 1,
 				3, keywords);
 	}
 

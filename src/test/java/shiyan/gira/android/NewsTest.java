@@ -25,6 +25,9 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shiyan.gira.android.ui.CommentFormActivity;
 import shiyan.gira.android.ui.CommentListActivity;
+import shiyan.gira.android.ui.CommonHtmlClientActivity;
 import shiyan.gira.android.ui.FavoriteDetailList;
 import shiyan.gira.android.ui.FavoriteListActivity;
 import shiyan.gira.android.ui.FoodActivity;
@@ -177,6 +181,69 @@ public class NewsTest {
 		}
 	}
 
+	/** Runs the step while the stand-in has no list under key: what it answers from that list fails. */
+	static void failing(String key, Runnable step) {
+		JsonElement saved = TestBackend.store().seed.remove(key);
+		try {
+			step.run();
+		} finally {
+			TestBackend.store().seed.add(key, saved);
+		}
+	}
+
+	/** Marks exactly these news items as the 资讯 tab's header images. */
+	static void thumbs(String... ids) {
+		for (JsonObject n : TestBackend.store().list("news")) {
+			n.addProperty("thumb", java.util.Arrays.asList(ids).contains(n.get("id").getAsString()) ? 1 : 0);
+		}
+	}
+
+	/** The id of the header image a tap on the shown page opens. */
+	static int shownImage(NewsMainActivity a) {
+		return (Integer) ((ViewGroup) a.findViewById(R.id.image_swiper)).getChildAt(0).getTag();
+	}
+
+	@Test
+	public void newsTabKeepsUpWithNewHeaderImagesAndFailures() throws Exception {
+		final NewsMainActivity a = tabs(AppRun.home());
+		final XListView lv = tab(a, 0);
+		assertEquals(1, shownImage(a));
+		try {
+			// other header images after a refresh: the pages show them, not the old ones
+			thumbs("2", "3", "26");
+			pull(lv);
+			AppRun.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return shownImage(a) == 2;
+				}
+			});
+			assertEquals(3, ((LinearLayout) a.findViewById(R.id.dot_container)).getChildCount());
+
+			// load more fails: the footer stops loading and says so
+			failing("news", new Runnable() {
+				public void run() {
+					lv.mFooterView.performClick();
+					AppRun.waitFor(new Callable<Boolean>() {
+						public Boolean call() {
+							return lv.mFooterView.getState() == 0;
+						}
+					});
+				}
+			});
+			assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+
+			// no header images: the refreshed list still shows, without the header
+			lv.mFooterView.performClick();
+			waitRows(lv, 25);
+			thumbs();
+			pull(lv);
+			waitRows(lv, 20);
+			assertEquals(null, a.findViewById(R.id.image_swiper));
+		} finally {
+			thumbs("1", "2", "3", "26");
+		}
+	}
+
 	static WebView web(Activity a, int id) {
 		return (WebView) a.findViewById(id);
 	}
@@ -246,6 +313,12 @@ public class NewsTest {
 		JSONObject d = read(a);
 		assertEquals("武当山景区推出春季游览线路", d.getString("title"));
 		assertTrue(d.getString("content").contains("春季游览线路"));
+		// a link of the article opens on a page of its own, away from this page's bridge
+		WebView wv = web(a, R.id.webView);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://www.example.com/"));
+		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CommonHtmlClientActivity.class.getName(), link.getComponent().getClassName());
+		assertEquals("http://www.example.com/", link.getStringExtra("url"));
 		JSONObject c = comments(a);
 		final int count = c.getInt("count");
 		assertTrue(c.toString().contains("周末就去看看。"));
@@ -398,10 +471,19 @@ public class NewsTest {
 		return new JSONObject(caller.onPageLoadData());
 	}
 
-	static void postReview(CommentFormActivity form, String nickname, String score, String content) {
+	static void postReview(CommentFormActivity form, final String nickname, final String score, final String content)
+			throws Exception {
 		assertEquals("file:///android_asset/dianping_form.html", shadowOf(web(form, R.id.ads_webview)).getLastLoadedUrl());
-		((CommentFormActivity.ICommentFormLinstener) shadowOf(web(form, R.id.ads_webview)).getJavascriptInterface("caller"))
-				.postForm(nickname, score, content);
+		// the page calls the bridge on a thread of its own
+		final CommentFormActivity.ICommentFormLinstener caller = (CommentFormActivity.ICommentFormLinstener) shadowOf(
+				web(form, R.id.ads_webview)).getJavascriptInterface("caller");
+		Thread bridge = new Thread() {
+			public void run() {
+				caller.postForm(nickname, score, content);
+			}
+		};
+		bridge.start();
+		bridge.join();
 		final CommentFormActivity f = form;
 		AppRun.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

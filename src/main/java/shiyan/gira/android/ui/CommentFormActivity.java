@@ -49,8 +49,13 @@ public class CommentFormActivity extends BaseActivity {
 	        mWebView.getSettings().setDomStorageEnabled(true);
 	        mWebView.addJavascriptInterface(new ICommentFormLinstener() {
 				@Override
-				public void postForm(String nickname, String score, String content) {
-					postComment(mHandler,itemid,nickname,score,content);
+				public void postForm(final String nickname, final String score, final String content) {
+					// 页面在 JavaBridge 线程调用，对话框须在界面线程创建和显示
+					runOnUiThread(new Runnable() {
+						public void run() {
+							postComment(mHandler,itemid,nickname,score,content);
+						}
+					});
 				}
 	        }, "caller");
 	        mWebView.loadUrl("file:///android_asset/dianping_form.html");

@@ -269,8 +269,8 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 				case 2:
 					try {
 						AppContext.Result res = (AppContext.Result) msg.obj;
-						// Only a positive code counts as success; otherwise the loading dialog
-						// stays as it is.
+						// Only a positive code counts as success; otherwise the dialog shows the
+						// server's message and closes, and the comment box stays open.
 						if (res.getCode() > 0) {
 							showResult(loading, res.getMessage());
 
@@ -280,6 +280,8 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 							// Dropped so the next tap builds a fresh dialog with empty content.
 							commentFormDialog = null;
 							mWebView.reload();
+						} else {
+							showResult(loading, res.getMessage());
 						}
 					} catch (Exception e) {
 					}

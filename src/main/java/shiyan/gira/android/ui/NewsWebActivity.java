@@ -108,12 +108,13 @@ public class NewsWebActivity extends BaseFragmentActivity{
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean isPay = false;
 				if(url.contains("/pay/")){
-					isPay = true;
 					UIHelper.showCommonHtml(NewsWebActivity.this, url, 5);
+				}else{
+					//其他链接另开页面，不在带 caller 接口的本页中加载
+					UIHelper.showCommonHtml(NewsWebActivity.this, url, 0);
 				}
-				return isPay;
+				return true;
 			}
 		});
 		mWebView.getSettings().setSupportZoom(true);
@@ -303,6 +304,7 @@ public class NewsWebActivity extends BaseFragmentActivity{
 	
 	public void onFont(View view){
 		toolbarWindow.dismiss();
+		fontSelectTempPosition = fontSelectPosition;
 		new AlertDialog.Builder(this).setTitle("设置字体大小").setSingleChoiceItems(
 				R.array.app_font_size,
 				fontSelectPosition,
@@ -397,6 +399,9 @@ public class NewsWebActivity extends BaseFragmentActivity{
 							UIHelper.ToastMessage(NewsWebActivity.this, res.getMessage());
 							loadCmtData(mHandler);
 							mWebView.loadUrl(mWebView.getUrl() + "#cmt");							
+						}else{
+							//评论失败，显示服务器的消息
+							showResult(loading, res.getMessage());
 						}
 					} catch (Exception e) {
 					}

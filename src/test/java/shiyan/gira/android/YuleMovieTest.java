@@ -182,7 +182,13 @@ public class YuleMovieTest {
 		final ListView lv = (ListView) movies.findViewById(R.id.xListView);
 		AppRun.waitFor(() -> rows(lv) == 3);
 		assertEquals("汉江之子", movieName(lv, 0));
-		movies.findViewById(R.id.will_play).performClick();
+		// the other tab fails to load: its loading dialog closes and the reload gets it
+		NewsTest.failing("movies", () -> {
+			movies.findViewById(R.id.will_play).performClick();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			AppRun.waitFor(() -> !loading.isShowing());
+		});
+		movies.onReload(null);
 		AppRun.waitFor(() -> rows(lv) == 2);
 		assertEquals("小城夏天", movieName(lv, 0));
 		assertEquals("森林里的熊", movieName(lv, 1));
@@ -259,6 +265,18 @@ public class YuleMovieTest {
 		ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
 		assertEquals(CommentScoreFormActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(350, started.requestCode);
+		// the post fails: the dialog says so and closes, the form stays for another try
+		NewsTest.failing("movie_reviews", () -> {
+			((EditText) again.findViewById(R.id.cmt_content)).setText("二刷依然感动");
+			tap(again, "提交");
+			Dialog sending = ShadowDialog.getLatestDialog();
+			AppRun.waitFor(() -> {
+				AppRun.idle(100);
+				return !sending.isShowing();
+			});
+			assertEquals("提交失败！", ((TextView) sending.findViewById(R.id.loading_text)).getText().toString());
+		});
+		assertTrue(!again.isFinishing());
 		post(again, 3f, "二刷依然感动");
 		shadowOf(detail).callOnActivityResult(350, shadowOf(again).getResultCode(), null);
 		AppRun.waitFor(() -> rows(cmts) == before + 2);

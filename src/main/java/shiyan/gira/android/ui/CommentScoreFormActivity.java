@@ -118,6 +118,9 @@ public class CommentScoreFormActivity extends BaseActivity {
 					showResult(res.getMessage(), 1);
 				}
 				break;
+			case -1://发送失败
+				showResult("提交失败！", 0);
+				break;
 			case 2://消息
 				loading.dismiss();
 				if(msg.arg1==1){

@@ -158,6 +158,7 @@ public class MovieActivity extends BaseFragmentActivity {
 					adapter.notifyDataSetChanged();
 					break;
 				case -1:// 加载失败
+					loading.cancel();
 					preLoadingFg
 							.setState(getSupportFragmentManager()
 									.beginTransaction(),

@@ -183,14 +183,14 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 						if (!lineFlag) {
 							tv.setMaxLines(tv.getLineCount());
 							Drawable drawable= getResources().getDrawable(R.drawable.ic_desc_short);
-							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicWidth());
+							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 							btnV.setCompoundDrawables(drawable, null, null, null);
 							btnV.setText("点击收起");
 							lineFlag = true;
 						} else {
 							tv.setMaxLines(2);
 							Drawable drawable= getResources().getDrawable(R.drawable.ic_desc_display);
-							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicWidth());
+							drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 							btnV.setCompoundDrawables(drawable, null, null, null);
 							btnV.setText("显示更多");
 							lineFlag = false;

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,6 +21,8 @@ import android.widget.ViewSwitcher;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+
+import com.google.gson.JsonElement;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -129,6 +133,9 @@ public class IntroGalleryTest {
 		assertEquals("2", d.getString("pic_count"));
 		assertTrue(d.getString("pic_url").contains("SY1000005"));
 		assertEquals("十堰市情", d.getJSONObject("insy").getString("title"));
+		// the page loads again (a reload): its data comes again from the local DB
+		web(a).loadUrl("file:///android_asset/syjs_info.html");
+		assertEquals("十堰市情", detail(a).getString("title"));
 
 		IIntroWebDetail caller = (IIntroWebDetail) shadowOf(web(a)).getJavascriptInterface("caller");
 		caller.onShowInsyDetail(d.getJSONObject("insy").getInt("id"));
@@ -189,6 +196,23 @@ public class IntroGalleryTest {
 	}
 
 	@Test
+	public void albumAndGalleryKeepFilesWithoutCategory() {
+		AboutSyActivity intro = intro();
+		SQLiteDatabase db = new DBManager(intro).openDatabase();
+		db.execSQL("update tb_city_file set cate_name=null where id=24");
+		db.close();
+		tapLink(intro, "sy:SY1000011");
+		AboutSyGalleryActivity a = album(AppRun.next(AboutSyGalleryActivity.class));
+		ListView lv = (ListView) a.findViewById(R.id.listView);
+		GridView grid = (GridView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.gridView);
+		assertEquals(4, grid.getAdapter().getCount());
+		grid.performItemClick(null, 3, 0);
+		GalleryActivity g = gallery();
+		assertEquals("4/4", text(g, R.id.tvTitle));
+		assertEquals("竹溪蒸盆", text(g, R.id.gallery_title));
+	}
+
+	@Test
 	public void galleryOfEachLocalTable() {
 		MainActivity home = AppRun.home();
 		int[][] cases = { { 1, 1, 3 }, { 2, 1, 3 }, { 3, 1, 3 }, { 5, 1, 3 }, { 8, 3, 3 } };
@@ -204,12 +228,25 @@ public class IntroGalleryTest {
 	}
 
 	@Test
-	public void galleryOfServerListUrlsAndLineData() {
+	public void galleryOfServerListUrlsAndLineData() throws Exception {
 		MainActivity home = AppRun.home();
 		UIHelper.showGalleryDetail(home, 26, 4);
 		GalleryActivity g = gallery();
 		assertEquals("1/3", text(g, R.id.tvTitle));
 		assertEquals("武当山金顶云海 1", text(g, R.id.gallery_title));
+		// the server's list fails: the gallery stays empty, the screen stays up
+		final JsonElement photos = TestBackend.store().seed.remove("photos");
+		try {
+			UIHelper.showGalleryDetail(home, 26, 4);
+			final GalleryActivity broken = AppRun.next(GalleryActivity.class);
+			for (int i = 0; i < 20; i++) {
+				AppRun.idle(50);
+				Thread.sleep(50);
+			}
+			assertEquals(0, ((ViewPager) broken.findViewById(R.id.image_swiper)).getAdapter().getCount());
+		} finally {
+			TestBackend.store().seed.add("photos", photos);
+		}
 
 		UIHelper.showGalleryDetail(home, "http://x/a.jpg|http://x/b.jpg|http://x/c.jpg", 16, 2);
 		assertEquals("3/3", text(gallery(), R.id.tvTitle));

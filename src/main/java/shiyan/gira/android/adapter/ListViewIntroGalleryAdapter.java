@@ -125,6 +125,7 @@ public class ListViewIntroGalleryAdapter extends BaseAdapter {
 		if (tag.equalsIgnoreCase("null")) {
 			listItemView.name.setVisibility(View.GONE);
 		}else {
+			listItemView.name.setVisibility(View.VISIBLE);
 			// A tag that contains "A" and ends with 级 also shows the group size, e.g. "4A级" with
 			// 12 entries -> "4A级(12家)".
 			if (tag.contains("A") && tag.endsWith("级")) {

@@ -159,6 +159,9 @@ public class AboutSyGalleryActivity extends BaseFragmentActivity {
 
 				try {
 					List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+					// The end of each load closes the database, so a later load opens it again.
+					if (!database.isOpen())
+						database = db.openDatabase();
 
 					// First pass collects this block's distinct categories. An empty or null
 					// category is stored as the literal tag "null".
@@ -177,12 +180,13 @@ public class AboutSyGalleryActivity extends BaseFragmentActivity {
 					for (int i = 0; i < list.size(); i++) {
 						String tag = list.get(i).get("tag").toString();
 						String search = tag;
-						// The "null" tag is searched as an empty string. With no wildcard, LIKE
-						// matches the whole name, ignoring ASCII case.
+						// The "null" tag is searched as an empty string, which also finds a NULL
+						// category. With no wildcard, LIKE matches the whole name, ignoring ASCII
+						// case.
 						if (tag.equalsIgnoreCase("null"))
 							search = "";
 
-						cur = database.rawQuery("select title,url,tid from tb_city_file where pno=? and cate_name like ? order by listorder asc", new String[] { String.valueOf(id), search });
+						cur = database.rawQuery("select title,url,tid from tb_city_file where pno=? and ifnull(cate_name,'') like ? order by listorder asc", new String[] { String.valueOf(id), search });
 						if (cur != null) {
 							List<HashMap<String, String>> llist = new ArrayList<HashMap<String, String>>();
 

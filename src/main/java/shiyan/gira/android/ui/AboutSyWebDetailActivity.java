@@ -206,6 +206,9 @@ public class AboutSyWebDetailActivity extends BaseFragmentActivity {
 				try {
 					StringBuilder sb = new StringBuilder();
 					HashMap<String, Object> table = new HashMap<String, Object>();
+					// The end of each load closes the database, so a later load opens it again.
+					if (!database.isOpen())
+						database = db.openDatabase();
 
 					// The column names become the JSON keys title, content and media_url. With
 					// several rows, the last row's values are kept.

@@ -147,11 +147,11 @@ public class GalleryActivity extends BaseActivity {
 									} else {
 										String searchTag = tag;
 										// tag must be non-null here. The literal text "null"
-										// becomes an empty pattern.
+										// becomes an empty pattern, which also finds a NULL category.
 										if (tag.equalsIgnoreCase("null")) {
 											searchTag = "";
 										}
-										sql = "select title,url,content from tb_city_file where pno=? and cate_name like ? order by listorder asc";
+										sql = "select title,url,content from tb_city_file where pno=? and ifnull(cate_name,'') like ? order by listorder asc";
 										args = new String[] {String.valueOf(id), searchTag};
 									}
 									break;
@@ -204,18 +204,15 @@ public class GalleryActivity extends BaseActivity {
 							db.closeDatabase();
 							break;
 						case 4:
-							try {
-								// Any network or parse failure is swallowed and gives an empty
-								// list, not what -1.
-								org.json.JSONArray array = appContext.getStrategyGalleryList(StringUtils.toInt(id)).optJSONArray("list");
-								for (int i=0;i<array.length();i++) {
-									HashMap<String, String> map = new HashMap<String, String>();
-									map.put("title", array.optJSONObject(i).optString("title"));
-									map.put("pic_url", array.optJSONObject(i).optString("url"));
-									map.put("content", array.optJSONObject(i).optString("content"));
-									list.add(map);
-								}
-							} catch (Exception e) {}
+							// A network or parse failure goes to what -1.
+							org.json.JSONArray array = appContext.getStrategyGalleryList(StringUtils.toInt(id)).optJSONArray("list");
+							for (int i=0;i<array.length();i++) {
+								HashMap<String, String> map = new HashMap<String, String>();
+								map.put("title", array.optJSONObject(i).optString("title"));
+								map.put("pic_url", array.optJSONObject(i).optString("url"));
+								map.put("content", array.optJSONObject(i).optString("content"));
+								list.add(map);
+							}
 							break;
 						case 6:
 						case 7:

@@ -40,8 +40,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -245,6 +247,27 @@ public class FoodTest {
 			AppRun.idle(100);
 			return form.isFinishing();
 		});
+	}
+
+	/** F2: a food screen left after a nearest-first sort takes no part in a later screen's fix. */
+	@Test
+	public void leftFoodScreenGetsNoLaterFix() {
+		MainActivity home = AppRun.home();
+		app = (AppContext) home.getApplication();
+		AppRun.waitFor(() -> AppConfig.getAppConfig(app).get("increment_last_asset") != null);
+		locateAt(app, 110.8228, 32.64);
+		for (int i = 0; i < 2; i++) {
+			tap(home, "美食");
+			ActivityController<FoodActivity> screen = Robolectric.buildActivity(FoodActivity.class,
+					shadowOf(app).getNextStartedActivity()).setup();
+			final FoodActivity food = screen.get();
+			int toasts = ShadowToast.shownToastCount();
+			tap(food, "排序");
+			pick(1);
+			AppRun.waitFor(() -> title(food).startsWith("十堰美食("));
+			assertEquals("one address toast", toasts + 1, ShadowToast.shownToastCount());
+			screen.pause().stop().destroy();
+		}
 	}
 
 	// ---- helpers ----

@@ -56,6 +56,7 @@ public class FoodActivity extends BaseFragmentActivity {
 	private PreloadFragment preLoadFg;
 	// 百度地图
 	private LocationClient mLocationClient;
+	private BDLocationListener mLocationListener;
 	private List<HashMap<String, String>> listData = new ArrayList<HashMap<String, String>>();
 	private List<HashMap<String, String>> listType = new ArrayList<HashMap<String, String>>();
 	private String keywords = "", filterType = "", filterSort = "";
@@ -375,7 +376,7 @@ public class FoodActivity extends BaseFragmentActivity {
 
 		if (mLocationClient == null) {
 			mLocationClient = ((AppContext) getApplication()).mLocationClient;
-			mLocationClient.registerLocationListener(new BDLocationListener() {
+			mLocationListener = new BDLocationListener() {
 
 				@Override
 				public void onReceiveLocation(BDLocation location) {
@@ -394,7 +395,8 @@ public class FoodActivity extends BaseFragmentActivity {
 					// pause and stop.
 					mLocationClient.stop();
 				}
-			});
+			};
+			mLocationClient.registerLocationListener(mLocationListener);
 		}
 		mLocationClient.start();
 	}
@@ -554,6 +556,10 @@ public class FoodActivity extends BaseFragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		// The client is the app's, so its listener must not outlive this screen.
+		if (mLocationClient != null) {
+			mLocationClient.unRegisterLocationListener(mLocationListener);
+		}
 		super.onDestroy();
 		AppManager.getAppManager().finishActivity(this);
 	}

@@ -66,6 +66,7 @@ public class TcActivity extends BaseFragmentActivity {
 	private DBManager db;
 	private AppContext appContext;
 	private LocationClient mLocationClient;  //百度地图定位
+	private BDLocationListener mLocationListener;
 	private LoadingDialog loading;
 	
 	@Override
@@ -336,7 +337,7 @@ public class TcActivity extends BaseFragmentActivity {
 		if (mLocationClient == null)
 		{
 			mLocationClient = ((AppContext)getApplication()).mLocationClient;
-			mLocationClient.registerLocationListener(new BDLocationListener() {
+			mLocationListener = new BDLocationListener() {
 			
 				@Override
 				public void onReceiveLocation(BDLocation location) {
@@ -360,7 +361,8 @@ public class TcActivity extends BaseFragmentActivity {
 					loadData(mHandler, 1, 1);  //重载数据列表
 	                mLocationClient.stop();
 				}
-			});
+			};
+			mLocationClient.registerLocationListener(mLocationListener);
 		}
 		mLocationClient.start();
 	}
@@ -532,6 +534,9 @@ public class TcActivity extends BaseFragmentActivity {
 	
 	@Override
 	protected void onDestroy() {
+		// 定位客户端全局共享，退出时注销监听
+		if (mLocationClient != null)
+			mLocationClient.unRegisterLocationListener(mLocationListener);
 		super.onDestroy();
 		AppManager.getAppManager().finishActivity(this);
 	}

@@ -46,6 +46,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 	private TelphoneListDialog phoneDialog;
 	private AppContext appContext;
 	private LocationClient mLocationClient;
+	private BDLocationListener mLocationListener;
 	private DBManager db;
 	private SQLiteDatabase database;
 	private ListView listView;
@@ -293,7 +294,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 			// The listener is registered only once, on the first use of the shared client.
 			mLocationClient=((AppContext)getApplication()).mLocationClient;
 			// 注册监听函数
-			mLocationClient.registerLocationListener(new BDLocationListener() {
+			mLocationListener = new BDLocationListener() {
 				
 				@Override
 				public void onReceiveLocation(BDLocation location) {
@@ -314,7 +315,8 @@ public class YuleListActivity extends BaseFragmentActivity{
 					loadData(mHandler, type, 1, 1);
 					mLocationClient.stop();
 				}
-			});
+			};
+			mLocationClient.registerLocationListener(mLocationListener);
 		}
 		mLocationClient.start();
 	}
@@ -452,6 +454,10 @@ public class YuleListActivity extends BaseFragmentActivity{
 	
 	@Override
 	protected void onDestroy() {
+		// 定位客户端全局共享，退出时注销监听
+		if(mLocationClient!=null){
+			mLocationClient.unRegisterLocationListener(mLocationListener);
+		}
 		super.onDestroy();
 		AppManager.getAppManager().finishActivity(this);
 	}

@@ -234,6 +234,7 @@ public class FoodTest {
 		((EditText) form.findViewById(R.id.book_tel)).setText("13800000000");
 		final int before = bookings(1).size();
 		tap(form, "提交订单");
+		tap(form, "提交订单"); // again while the first is posted
 		AppRun.waitFor(() -> bookings(1).size() > before);
 
 		JsonObject booking = bookings(1).get(before);
@@ -247,6 +248,7 @@ public class FoodTest {
 			AppRun.idle(100);
 			return form.isFinishing();
 		});
+		assertEquals("one booking for two taps", before + 1, bookings(1).size());
 	}
 
 	/** F2: a food screen left after a nearest-first sort takes no part in a later screen's fix. */

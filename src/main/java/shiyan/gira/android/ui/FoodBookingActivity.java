@@ -77,8 +77,10 @@ public class FoodBookingActivity extends BaseActivity {
                         case 1:
                             FoodBookingActivity.this.finish();
                             break;
-                        // Only a failure clears postFlag, so the form can be sent again.
+                        // Only a failure closes the message and clears postFlag, so the form can be
+                        // sent again.
                         case -1:
+                            loading.dismiss();
                             postFlag = false;
                             break;
                     }
@@ -296,7 +298,7 @@ public class FoodBookingActivity extends BaseActivity {
      * 提交订餐信息
      */
     public void submit(View view) {
-        if (checkOrder()) {
+        if (!postFlag && checkOrder()) {
             postFlag = true;
             postOrder();
         }

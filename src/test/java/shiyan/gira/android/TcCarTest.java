@@ -38,6 +38,7 @@ import shiyan.gira.android.ui.CommentListActivity;
 import shiyan.gira.android.ui.CommonWebClientActivity;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.ui.PreloadFragment;
 import shiyan.gira.android.ui.RentCarActivity;
 import shiyan.gira.android.ui.RentCarWebDetailActivity;
 import shiyan.gira.android.ui.SearchActivity;
@@ -207,11 +208,21 @@ public class TcCarTest {
 
 		tap(lv, 1);
 		CarCompanyActivity company = AppRun.next(CarCompanyActivity.class);
+		final PreloadFragment preload = (PreloadFragment) company.getSupportFragmentManager().findFragmentById(R.id.detail_container);
 		WebView web = (WebView) company.findViewById(R.id.webView);
 		assertEquals("file:///android_asset/zuche_company_detail.html", shadowOf(web).getLastLoadedUrl());
 		IShopWebClient caller = (IShopWebClient) shadowOf(web).getJavascriptInterface("caller");
 		caller.onPageStartLoad();
 		waitUrl(web, "javascript:loadComplete();");
+		// 重新加载: the reloaded page asks for its data again
+		company.onReload(null);
+		caller.onPageStartLoad();
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return preload.getState() != PreloadFragment.LOAD_RELOAD;
+			}
+		});
+		assertEquals(PreloadFragment.LOAD_SUCCESS, preload.getState());
 		JsonObject d = JsonParser.parseString(caller.onPageLoadData()).getAsJsonObject();
 		assertEquals("汉江汽车租赁", d.get("name").getAsString());
 		assertEquals(6, d.getAsJsonArray("chelist").size());

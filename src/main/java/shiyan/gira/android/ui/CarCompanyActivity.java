@@ -203,6 +203,9 @@ public class CarCompanyActivity extends BaseFragmentActivity {
 				Message msg = new Message();
 				Cursor cur=null;
 				try{
+					// A reload comes back here after finally closed the database.
+					if(!database.isOpen())
+						database=db.openDatabase();
 					HashMap<String,Object> map=new HashMap<String,Object>();
 					cur=database.rawQuery("select * from tb_rentcar_company where id="+id, null);
 					if(cur!=null){

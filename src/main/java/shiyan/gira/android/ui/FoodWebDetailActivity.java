@@ -235,6 +235,9 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
+					// 重新加载时数据库已在上次加载或收藏后关闭
+					if (!database.isOpen())
+						database = db.openDatabase();
 					HashMap<String, Object> map = new HashMap<String, Object>();  
 					Cursor cur = database.rawQuery("select * from tb_food_list where id=" + id, null);  			
 					if (cur != null) {
@@ -314,10 +317,10 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	public void onShareToQQ(View view) {
 		shareDialog.cancel();
 		QQShare qqshare = QQShare.getQQShareInstance(FoodWebDetailActivity.this,
-				food.get("name").toString(), 
+				(String) food.get("name"), 
 				"http://www.share-site.example/api/share.php?type=food_" + food_id, 
-				food.get("address").toString(), 
-				food.get("pic_url").toString(),
+				(String) food.get("address"), 
+				(String) food.get("pic_url"),
 				null, 
 				null);
 		qqshare.shareToQQFriends();
@@ -326,10 +329,10 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	public void onShareToQQZ(View view) {
 		shareDialog.cancel();
 		QQShare qqshare = QQShare.getQQShareInstance(FoodWebDetailActivity.this,
-				food.get("name").toString(), 
+				(String) food.get("name"), 
 				"http://www.share-site.example/api/share.php?type=food_" + food_id, 
-				food.get("address").toString(), 
-				food.get("pic_url").toString(),
+				(String) food.get("address"), 
+				(String) food.get("pic_url"),
 				null, 
 				null);
 		qqshare.shareToQzone();
@@ -338,10 +341,10 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	public void onShareToWX(View view) {
 		shareDialog.cancel();
 		WXShare wxshare = WXShare.getWXShareInstance(FoodWebDetailActivity.this,
-				food.get("name").toString(), 
+				(String) food.get("name"), 
 				"http://www.share-site.example/api/share.php?type=food_" + food_id, 
-				food.get("address").toString(), 
-				food.get("pic_url").toString(),
+				(String) food.get("address"), 
+				(String) food.get("pic_url"),
 				null, 
 				null);
 		wxshare.shareToWX();
@@ -350,10 +353,10 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	public void onShareToWXF(View view) {
 		shareDialog.cancel();
 		WXShare wxshare = WXShare.getWXShareInstance(FoodWebDetailActivity.this,
-				food.get("name").toString(), 
+				(String) food.get("name"), 
 				"http://www.share-site.example/api/share.php?type=food_" + food_id, 
-				food.get("address").toString(), 
-				food.get("pic_url").toString(),
+				(String) food.get("address"), 
+				(String) food.get("pic_url"),
 				null, 
 				null);
 		wxshare.shareToWXFriends();
@@ -363,7 +366,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 		shareDialog.cancel();
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-site.example/api/share.php?type=food_" + food_id);
-		intent.putExtra("share_title", food.get("name").toString());
+		intent.putExtra("share_title", (String) food.get("name"));
 		intent.putExtra("share_type",  1);
 		startActivityForResult(intent, 200);
 	}
@@ -372,7 +375,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 		shareDialog.cancel();
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-site.example/api/share.php?type=food_" + food_id);
-		intent.putExtra("share_title", food.get("name").toString());
+		intent.putExtra("share_title", (String) food.get("name"));
 		intent.putExtra("share_type",  2);
 		startActivityForResult(intent, 200);
 	}

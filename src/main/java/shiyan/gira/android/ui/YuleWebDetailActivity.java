@@ -255,6 +255,9 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
+					// A reload comes back after the first load or onFavor closed the database.
+					if(!database.isOpen())
+						database = db.openDatabase();
 					HashMap<String, Object> detail = new HashMap<String, Object>();
 					Cursor cur = database.rawQuery("select * from tb_fun_list where id=" + id, null);
 					if(cur != null) {

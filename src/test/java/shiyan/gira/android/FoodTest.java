@@ -56,6 +56,7 @@ import shiyan.gira.android.ui.FoodBookingActivity;
 import shiyan.gira.android.ui.FoodWebDetailActivity;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.ui.PreloadFragment;
 import shiyan.gira.android.ui.SearchActivity;
 import shiyan.gira.android.ui.ShareSinaActivity;
 import shiyan.gira.android.utils.DBManager;
@@ -251,6 +252,25 @@ public class FoodTest {
 		assertEquals("one booking for two taps", before + 1, bookings(1).size());
 	}
 
+	/** F3: sharing while the page still loads, then 重新加载 after the first load. */
+	@Test
+	public void restaurantPageSharesWhileLoadingAndReloads() {
+		FoodWebDetailActivity page = openRestaurantPage();
+		PreloadFragment preload = (PreloadFragment) page.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+		tap(page, "更多");
+		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "分享");
+		Dialog share = ShadowDialog.getLatestDialog();
+		tap(share.getWindow().getDecorView(), "QQ好友");
+		assertFalse(share.isShowing());
+
+		caller(page).onPageStartLoad();
+		AppRun.waitFor(() -> preload.getState() == PreloadFragment.LOAD_SUCCESS);
+		page.onReload(null);
+		caller(page).onPageStartLoad(); // as the reloaded page does
+		AppRun.waitFor(() -> preload.getState() != PreloadFragment.LOAD_RELOAD);
+		assertEquals(PreloadFragment.LOAD_SUCCESS, preload.getState());
+	}
+
 	/** F2: a food screen left after a nearest-first sort takes no part in a later screen's fix. */
 	@Test
 	public void leftFoodScreenGetsNoLaterFix() {
@@ -286,6 +306,14 @@ public class FoodTest {
 
 	/** From the list to restaurant 1's page, loaded through its bridge as meishi_info.html does. */
 	private FoodWebDetailActivity openRestaurant() {
+		final FoodWebDetailActivity page = openRestaurantPage();
+		final WebView web = (WebView) page.findViewById(R.id.webView);
+		caller(page).onPageStartLoad();
+		AppRun.waitFor(() -> "javascript:loadComplete();".equals(shadowOf(web).getLastLoadedUrl()));
+		return page;
+	}
+
+	private FoodWebDetailActivity openRestaurantPage() {
 		FoodActivity food = openFood();
 		final ListView lv = (ListView) food.findViewById(R.id.xListView);
 		AppRun.waitFor(() -> rows(lv) == 10);
@@ -296,11 +324,8 @@ public class FoodTest {
 			i++;
 		}
 		lv.performItemClick(row(lv, i), lv.getHeaderViewsCount() + i, 0);
-		final FoodWebDetailActivity page = AppRun.next(FoodWebDetailActivity.class);
-		final WebView web = (WebView) page.findViewById(R.id.webView);
-		assertEquals("file:///android_asset/meishi_info.html", shadowOf(web).getLastLoadedUrl());
-		caller(page).onPageStartLoad();
-		AppRun.waitFor(() -> "javascript:loadComplete();".equals(shadowOf(web).getLastLoadedUrl()));
+		FoodWebDetailActivity page = AppRun.next(FoodWebDetailActivity.class);
+		assertEquals("file:///android_asset/meishi_info.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		return page;
 	}
 

@@ -270,6 +270,34 @@ public class TcCarTest {
 		assertEquals("按里程计费", d.get("price").getAsString());
 	}
 
+	// ---- the font dialog: 确定 without a tap keeps the size it shows as chosen
+
+	@Test
+	public void fontDialogKeepsTheSizeOnOk() {
+		RentCarActivity cars = openCars();
+		tap((ListView) cars.findViewById(R.id.xListView), 0);
+		fontTwice(AppRun.next(RentCarWebDetailActivity.class));
+		TcActivity tc = openTc();
+		tap((ListView) tc.findViewById(R.id.xListView), 0);
+		fontTwice(AppRun.next(TcWebActivity.class));
+	}
+
+	/** 字体大小: 大号 chosen, then the dialog again and 确定 alone. */
+	static void fontTwice(android.app.Activity page) {
+		for (int i = 0; i < 2; i++) {
+			StartHomeTest.tap(page.getWindow().getDecorView(), "更多");
+			StartHomeTest.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "字体大小");
+			AlertDialog font = ShadowAlertDialog.getLatestAlertDialog();
+			if (i == 0) {
+				font.getListView().performItemClick(null, 2, 2);
+			}
+			font.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppRun.idle(0);
+		}
+		assertEquals(120, ((AppContext) page.getApplication()).getFontSize());
+		assertEquals(120, ((WebView) page.findViewById(R.id.webView)).getSettings().getTextZoom());
+	}
+
 	// ---- helpers (PhoneBookTest uses them too)
 
 	static TcActivity openTc() {

@@ -382,6 +382,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	
 	public void onFont(View view) {
 		toolbarWindow.dismiss();
+		fontSelectTempPosition = fontSelectPosition;
 		new AlertDialog.Builder(this)
 				.setTitle("设置字体大小")
 				.setSingleChoiceItems(R.array.app_font_size, this.fontSelectPosition,

@@ -376,6 +376,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 
 	public void onFont(View view){
 		toolbarWindow.dismiss();
+		fontSelectTempPosition = fontSelectPosition;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 		.setTitle("设置字体大小")
 		.setSingleChoiceItems(R.array.app_font_size, fontSelectPosition,new DialogInterface.OnClickListener(){

@@ -372,6 +372,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 	
 	public void onFont(View view) {
 		toolbarWindow.dismiss();
+		fontSelectTempPosition = fontSelectPosition;
 		new AlertDialog.Builder(this).setTitle("设置字体大小")
 				.setSingleChoiceItems(R.array.app_font_size, fontSelectPosition,
 						new DialogInterface.OnClickListener() {
@@ -384,8 +385,8 @@ public class TcWebActivity extends BaseFragmentActivity {
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The temporary choice goes back to 1 whenever the dialog closes, so the
-						// next dialog starts from 1 until a choice is clicked.
+						// The temporary choice goes back to 1 whenever the dialog closes; onFont
+						// starts the next dialog from the current size.
 						fontSelectTempPosition = 1;
 					}
 				})

@@ -412,6 +412,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 	
 	public void onFont(View view) {
 		toolbarWindow.dismiss();
+		fontSelectTempPosition = fontSelectPosition;
 		new AlertDialog.Builder(this).setTitle("设置字体大小").setSingleChoiceItems(R.array.app_font_size, fontSelectPosition, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -434,8 +435,8 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 				// become 80, 100, 120 and 140, matching the switch in initContentView.
 				appContext.setFontSize((fontSelectTempPosition + 4) * 20);
 				fontSelectPosition = fontSelectTempPosition;
-				// The pending choice falls back to position 1 (100) after each dialog close, so
-				// the next dialog starts from that value unless an item is tapped.
+				// The pending choice falls back to position 1 (100) after each dialog close;
+				// onFont starts the next dialog from the current size.
 				fontSelectTempPosition = 1;
 				setWebViewFontSize();
 			}

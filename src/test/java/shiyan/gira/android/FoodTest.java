@@ -3,6 +3,7 @@ package shiyan.gira.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static shiyan.gira.android.TicketTest.tap;
@@ -269,6 +270,25 @@ public class FoodTest {
 		caller(page).onPageStartLoad(); // as the reloaded page does
 		AppRun.waitFor(() -> preload.getState() != PreloadFragment.LOAD_RELOAD);
 		assertEquals(PreloadFragment.LOAD_SUCCESS, preload.getState());
+	}
+
+	/** F2: a restaurant without a numeric distance, bound to a recycled row, shows its own stars and no distance. */
+	@Test
+	public void restaurantWithoutDistanceOnARecycledRow() {
+		FoodActivity food = openFood();
+		SQLiteDatabase db = new DBManager(app).openDatabase();
+		db.execSQL("update tb_food_list set distance='' where id=2");
+		db.close();
+		final ListView lv = (ListView) food.findViewById(R.id.xListView);
+		tap(food, "切换");
+		AppRun.waitFor(() -> title(food).startsWith("十堰美食("));
+		ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		View recycled = a.getView(0, null, lv); // 车城鄂菜馆, five stars, 2.6公里
+		assertSame(recycled, a.getView(1, recycled, lv));
+		assertEquals("武当素斋馆", ((TextView) recycled.findViewById(R.id.listitem_food_title)).getText().toString());
+		assertEquals("", ((TextView) recycled.findViewById(R.id.listitem_food_distant)).getText().toString());
+		ImageView star = (ImageView) recycled.findViewById(R.id.listitem_food_star);
+		assertEquals(R.drawable.star4, shadowOf(star.getDrawable()).getCreatedFromResId());
 	}
 
 	/** F2: a food screen left after a nearest-first sort takes no part in a later screen's fix. */

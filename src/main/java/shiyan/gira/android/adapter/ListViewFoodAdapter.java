@@ -102,17 +102,23 @@ public class ListViewFoodAdapter extends BaseAdapter{
 				listItemView.price.setText((String)food.get("per_price") + "元/人");
 				listItemView.address.setText(food.get("address"));
 				
-				// A missing or non-numeric distance throws here, and the catch then skips the star
-				// and image below.
-				double distant = Double.parseDouble(food.get("distance"));
-				// Between 0 and 1000 exclusive, metres are shown truncated; above 1000, kilometres
-				// to one decimal, e.g. 1500 gives "1.5公里". Exactly 0, exactly 1000 or a negative
-				// value leaves the recycled text unchanged.
+				// A missing or non-numeric distance counts as 0, so the star and image below are
+				// still set.
+				double distant = 0;
+				try {
+					distant = Double.parseDouble(food.get("distance"));
+				} catch (Exception e) {
+				}
+				// Between 0 and 1000 exclusive, metres are shown truncated; from 1000, kilometres
+				// to one decimal, e.g. 1500 gives "1.5公里". 0 or a negative value shows no
+				// distance.
 				if (distant < 1000 && distant > 0) {
 					listItemView.distant.setText((int)distant + "米");
-				} else if(distant > 1000) {
+				} else if(distant >= 1000) {
 					distant = distant / 1000;
 					listItemView.distant.setText(String.format("%.1f", distant) + "公里");
+				} else {
+					listItemView.distant.setText("");
 				}
 				
 				// Any score outside 0 to 5 keeps star0.

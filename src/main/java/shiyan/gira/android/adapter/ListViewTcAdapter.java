@@ -114,16 +114,18 @@ public class ListViewTcAdapter extends BaseAdapter {
 				listItemView.address.setText(yule.get("address"));
 				listItemView.type.setText(yule.get("type"));
 				// Distance is in metres. Values between 0 and 1000 (exclusive) show whole metres,
-				// for example 350.7 shows as "350米". Values above 1000 show kilometres to one
+				// for example 350.7 shows as "350米". Values from 1000 show kilometres to one
 				// decimal, for example 2345 shows as "2.3公里".
 				double distant = Double.parseDouble(yule.get("distance"));
-				// For exactly 0, exactly 1000, or a negative value no text is set, so the recycled
-				// row's text stays. A missing "distance" throws here and skips the stars and
-				// image.
+				// For 0 or a negative value the text is cleared, so a recycled row never keeps
+				// the previous row's distance. A missing "distance" throws here and skips the
+				// stars and image.
 				if(distant < 1000 && distant > 0)
 					listItemView.distant.setText((int)distant + "米");
-				else if(distant > 1000)
+				else if(distant >= 1000)
 					listItemView.distant.setText(String.format("%.1f", distant/1000.0)+"公里");
+				else
+					listItemView.distant.setText("");
 				
 				// Scores 0 to 5 pick star0 to star5. Any other result of StringUtils.toInt keeps
 				// star0.

@@ -3,6 +3,7 @@ package shiyan.gira.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static shiyan.gira.android.TicketTest.tap;
@@ -40,8 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +57,7 @@ import shiyan.gira.android.ui.FoodBookingActivity;
 import shiyan.gira.android.ui.FoodWebDetailActivity;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.ui.PreloadFragment;
 import shiyan.gira.android.ui.SearchActivity;
 import shiyan.gira.android.ui.ShareSinaActivity;
 import shiyan.gira.android.utils.DBManager;
@@ -232,6 +236,7 @@ public class FoodTest {
 		((EditText) form.findViewById(R.id.book_tel)).setText("13800000000");
 		final int before = bookings(1).size();
 		tap(form, "提交订单");
+		tap(form, "提交订单"); // again while the first is posted
 		AppRun.waitFor(() -> bookings(1).size() > before);
 
 		JsonObject booking = bookings(1).get(before);
@@ -245,6 +250,66 @@ public class FoodTest {
 			AppRun.idle(100);
 			return form.isFinishing();
 		});
+		assertEquals("one booking for two taps", before + 1, bookings(1).size());
+	}
+
+	/** F3: sharing while the page still loads, then 重新加载 after the first load. */
+	@Test
+	public void restaurantPageSharesWhileLoadingAndReloads() {
+		FoodWebDetailActivity page = openRestaurantPage();
+		PreloadFragment preload = (PreloadFragment) page.getSupportFragmentManager().findFragmentById(R.id.detail_container);
+		tap(page, "更多");
+		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "分享");
+		Dialog share = ShadowDialog.getLatestDialog();
+		tap(share.getWindow().getDecorView(), "QQ好友");
+		assertFalse(share.isShowing());
+
+		caller(page).onPageStartLoad();
+		AppRun.waitFor(() -> preload.getState() == PreloadFragment.LOAD_SUCCESS);
+		page.onReload(null);
+		caller(page).onPageStartLoad(); // as the reloaded page does
+		AppRun.waitFor(() -> preload.getState() != PreloadFragment.LOAD_RELOAD);
+		assertEquals(PreloadFragment.LOAD_SUCCESS, preload.getState());
+	}
+
+	/** F2: a restaurant without a numeric distance, bound to a recycled row, shows its own stars and no distance. */
+	@Test
+	public void restaurantWithoutDistanceOnARecycledRow() {
+		FoodActivity food = openFood();
+		SQLiteDatabase db = new DBManager(app).openDatabase();
+		db.execSQL("update tb_food_list set distance='' where id=2");
+		db.close();
+		final ListView lv = (ListView) food.findViewById(R.id.xListView);
+		tap(food, "切换");
+		AppRun.waitFor(() -> title(food).startsWith("十堰美食("));
+		ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		View recycled = a.getView(0, null, lv); // 车城鄂菜馆, five stars, 2.6公里
+		assertSame(recycled, a.getView(1, recycled, lv));
+		assertEquals("武当素斋馆", ((TextView) recycled.findViewById(R.id.listitem_food_title)).getText().toString());
+		assertEquals("", ((TextView) recycled.findViewById(R.id.listitem_food_distant)).getText().toString());
+		ImageView star = (ImageView) recycled.findViewById(R.id.listitem_food_star);
+		assertEquals(R.drawable.star4, shadowOf(star.getDrawable()).getCreatedFromResId());
+	}
+
+	/** F2: a food screen left after a nearest-first sort takes no part in a later screen's fix. */
+	@Test
+	public void leftFoodScreenGetsNoLaterFix() {
+		MainActivity home = AppRun.home();
+		app = (AppContext) home.getApplication();
+		AppRun.waitFor(() -> AppConfig.getAppConfig(app).get("increment_last_asset") != null);
+		locateAt(app, 110.8228, 32.64);
+		for (int i = 0; i < 2; i++) {
+			tap(home, "美食");
+			ActivityController<FoodActivity> screen = Robolectric.buildActivity(FoodActivity.class,
+					shadowOf(app).getNextStartedActivity()).setup();
+			final FoodActivity food = screen.get();
+			int toasts = ShadowToast.shownToastCount();
+			tap(food, "排序");
+			pick(1);
+			AppRun.waitFor(() -> title(food).startsWith("十堰美食("));
+			assertEquals("one address toast", toasts + 1, ShadowToast.shownToastCount());
+			screen.pause().stop().destroy();
+		}
 	}
 
 	// ---- helpers ----
@@ -261,6 +326,14 @@ public class FoodTest {
 
 	/** From the list to restaurant 1's page, loaded through its bridge as meishi_info.html does. */
 	private FoodWebDetailActivity openRestaurant() {
+		final FoodWebDetailActivity page = openRestaurantPage();
+		final WebView web = (WebView) page.findViewById(R.id.webView);
+		caller(page).onPageStartLoad();
+		AppRun.waitFor(() -> "javascript:loadComplete();".equals(shadowOf(web).getLastLoadedUrl()));
+		return page;
+	}
+
+	private FoodWebDetailActivity openRestaurantPage() {
 		FoodActivity food = openFood();
 		final ListView lv = (ListView) food.findViewById(R.id.xListView);
 		AppRun.waitFor(() -> rows(lv) == 10);
@@ -271,11 +344,8 @@ public class FoodTest {
 			i++;
 		}
 		lv.performItemClick(row(lv, i), lv.getHeaderViewsCount() + i, 0);
-		final FoodWebDetailActivity page = AppRun.next(FoodWebDetailActivity.class);
-		final WebView web = (WebView) page.findViewById(R.id.webView);
-		assertEquals("file:///android_asset/meishi_info.html", shadowOf(web).getLastLoadedUrl());
-		caller(page).onPageStartLoad();
-		AppRun.waitFor(() -> "javascript:loadComplete();".equals(shadowOf(web).getLastLoadedUrl()));
+		FoodWebDetailActivity page = AppRun.next(FoodWebDetailActivity.class);
+		assertEquals("file:///android_asset/meishi_info.html", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		return page;
 	}
 

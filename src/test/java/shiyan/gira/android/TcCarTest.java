@@ -38,6 +38,7 @@ import shiyan.gira.android.ui.CommentListActivity;
 import shiyan.gira.android.ui.CommonWebClientActivity;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.ui.MainActivity;
+import shiyan.gira.android.ui.PreloadFragment;
 import shiyan.gira.android.ui.RentCarActivity;
 import shiyan.gira.android.ui.RentCarWebDetailActivity;
 import shiyan.gira.android.ui.SearchActivity;
@@ -207,11 +208,21 @@ public class TcCarTest {
 
 		tap(lv, 1);
 		CarCompanyActivity company = AppRun.next(CarCompanyActivity.class);
+		final PreloadFragment preload = (PreloadFragment) company.getSupportFragmentManager().findFragmentById(R.id.detail_container);
 		WebView web = (WebView) company.findViewById(R.id.webView);
 		assertEquals("file:///android_asset/zuche_company_detail.html", shadowOf(web).getLastLoadedUrl());
 		IShopWebClient caller = (IShopWebClient) shadowOf(web).getJavascriptInterface("caller");
 		caller.onPageStartLoad();
 		waitUrl(web, "javascript:loadComplete();");
+		// 重新加载: the reloaded page asks for its data again
+		company.onReload(null);
+		caller.onPageStartLoad();
+		AppRun.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return preload.getState() != PreloadFragment.LOAD_RELOAD;
+			}
+		});
+		assertEquals(PreloadFragment.LOAD_SUCCESS, preload.getState());
 		JsonObject d = JsonParser.parseString(caller.onPageLoadData()).getAsJsonObject();
 		assertEquals("汉江汽车租赁", d.get("name").getAsString());
 		assertEquals(6, d.getAsJsonArray("chelist").size());
@@ -257,6 +268,34 @@ public class TcCarTest {
 		d = JsonParser.parseString(caller.onPageLoadData()).getAsJsonObject();
 		assertEquals("凯迪拉克XTS", d.get("name").getAsString());
 		assertEquals("按里程计费", d.get("price").getAsString());
+	}
+
+	// ---- the font dialog: 确定 without a tap keeps the size it shows as chosen
+
+	@Test
+	public void fontDialogKeepsTheSizeOnOk() {
+		RentCarActivity cars = openCars();
+		tap((ListView) cars.findViewById(R.id.xListView), 0);
+		fontTwice(AppRun.next(RentCarWebDetailActivity.class));
+		TcActivity tc = openTc();
+		tap((ListView) tc.findViewById(R.id.xListView), 0);
+		fontTwice(AppRun.next(TcWebActivity.class));
+	}
+
+	/** 字体大小: 大号 chosen, then the dialog again and 确定 alone. */
+	static void fontTwice(android.app.Activity page) {
+		for (int i = 0; i < 2; i++) {
+			StartHomeTest.tap(page.getWindow().getDecorView(), "更多");
+			StartHomeTest.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "字体大小");
+			AlertDialog font = ShadowAlertDialog.getLatestAlertDialog();
+			if (i == 0) {
+				font.getListView().performItemClick(null, 2, 2);
+			}
+			font.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppRun.idle(0);
+		}
+		assertEquals(120, ((AppContext) page.getApplication()).getFontSize());
+		assertEquals(120, ((WebView) page.findViewById(R.id.webView)).getSettings().getTextZoom());
 	}
 
 	// ---- helpers (PhoneBookTest uses them too)

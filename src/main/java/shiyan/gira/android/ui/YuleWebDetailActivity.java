@@ -255,6 +255,9 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
+					// A reload comes back after the first load or onFavor closed the database.
+					if(!database.isOpen())
+						database = db.openDatabase();
 					HashMap<String, Object> detail = new HashMap<String, Object>();
 					Cursor cur = database.rawQuery("select * from tb_fun_list where id=" + id, null);
 					if(cur != null) {
@@ -409,6 +412,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 	
 	public void onFont(View view) {
 		toolbarWindow.dismiss();
+		fontSelectTempPosition = fontSelectPosition;
 		new AlertDialog.Builder(this).setTitle("设置字体大小").setSingleChoiceItems(R.array.app_font_size, fontSelectPosition, new DialogInterface.OnClickListener() {
 
 			@Override
@@ -431,8 +435,8 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 				// become 80, 100, 120 and 140, matching the switch in initContentView.
 				appContext.setFontSize((fontSelectTempPosition + 4) * 20);
 				fontSelectPosition = fontSelectTempPosition;
-				// The pending choice falls back to position 1 (100) after each dialog close, so
-				// the next dialog starts from that value unless an item is tapped.
+				// The pending choice falls back to position 1 (100) after each dialog close;
+				// onFont starts the next dialog from the current size.
 				fontSelectTempPosition = 1;
 				setWebViewFontSize();
 			}

@@ -86,7 +86,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 			public void onGeolocationPermissionsShowPrompt(String origin,
 					GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
-				callback.invoke(origin, true, false);
+				UIHelper.askGeolocation(CommonHtmlClientActivity.this, origin, callback);
 			}
 		});
 		mWebView.setWebViewClient(new WebViewClient() {

@@ -1,7 +1,5 @@
 package shiyan.gira.android.ui;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -45,19 +43,11 @@ public class PayOrderHtemlClientActivity extends BaseFragmentActivity {
 		mWebView = (WebView) this.findViewById(R.id.webView);
 		mWebView.setWebChromeClient(new WebChromeClient(){
 			@Override
-			public void onGeolocationPermissionsShowPrompt(final String origin,
-					final GeolocationPermissions.Callback callback) {
+			public void onGeolocationPermissionsShowPrompt(String origin,
+					GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 				// 这里的callback就是需要传回给网页的回调函数
-				// 由用户决定是否把位置给这个网页，不保存
-				DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
-					}
-				};
-				new AlertDialog.Builder(PayOrderHtemlClientActivity.this).setMessage(origin + " 请求获取您的位置")
-						.setPositiveButton("允许", answer).setNegativeButton("拒绝", answer).show();
+				UIHelper.askGeolocation(PayOrderHtemlClientActivity.this, origin, callback);
 			}
 		});
 		mWebView.setWebViewClient(new WebViewClient(){

@@ -1,8 +1,6 @@
 package shiyan.gira.android.ui;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -96,18 +94,10 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 		mWebView = (WebView) findViewById(R.id.webView);
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onGeolocationPermissionsShowPrompt(final String origin,
-					final GeolocationPermissions.Callback callback) {
+			public void onGeolocationPermissionsShowPrompt(String origin,
+					GeolocationPermissions.Callback callback) {
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
-				// 由用户决定是否把位置给这个网页，不保存
-				DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
-					}
-				};
-				new AlertDialog.Builder(TicketWebDetailActivity.this).setMessage(origin + " 请求获取您的位置")
-						.setPositiveButton("允许", answer).setNegativeButton("拒绝", answer).show();
+				UIHelper.askGeolocation(TicketWebDetailActivity.this, origin, callback);
 			}
 		});
 		mWebView.setWebViewClient(new WebViewClient() {

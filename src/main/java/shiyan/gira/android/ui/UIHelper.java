@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.widget.Toast;
 
 import java.net.URLDecoder;
@@ -166,6 +167,21 @@ public class UIHelper {
             callOnePhone(context, tellist[0]);
         }
 
+    }
+
+    /**
+     * 网页请求定位时由用户决定是否把位置给这个网页，不保存
+     */
+    public static void askGeolocation(Context context, final String origin,
+            final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(context).setMessage(origin + " 请求获取您的位置")
+                .setPositiveButton("允许", answer).setNegativeButton("拒绝", answer).show();
     }
 
     /**

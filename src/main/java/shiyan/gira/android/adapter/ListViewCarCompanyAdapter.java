@@ -91,20 +91,24 @@ public class ListViewCarCompanyAdapter extends BaseAdapter{
 			listItemView.address.setText(company.get("address"));
 			listItemView.tel.setText(company.get("tel"));
 			
-			// A missing or non-numeric distance throws out of getView, because nothing here
-			// catches it.
-			double distant = Double.parseDouble(company.get("distance"));
+			// A missing or non-numeric distance counts as 0.
+			double distant = 0;
+			try {
+				distant = Double.parseDouble(company.get("distance"));
+			} catch (Exception e) {
+			}
 			// Between 0 and 1000 exclusive, metres are shown truncated, e.g. 523.7 gives "523米".
-			// Above 1000, kilometres are shown to one decimal, e.g. 2345 gives "2.3公里". Exactly 0,
-			// exactly 1000 or a negative value sets nothing, so a recycled row keeps its old
-			// distance.
+			// From 1000, kilometres are shown to one decimal, e.g. 2345 gives "2.3公里". 0 or a
+			// negative value shows no distance.
 			if (distant < 1000 && distant > 0) {
 				listItemView.distant.setText((int)distant + "米");
-			} else if(distant > 1000) {
+			} else if(distant >= 1000) {
 				distant = distant / 1000;
 				// The format uses the default locale, so the decimal separator can differ by
 				// device.
 				listItemView.distant.setText(String.format("%.1f", distant) + "公里");
+			} else {
+				listItemView.distant.setText("");
 			}
 			
 			//设置缩略图片

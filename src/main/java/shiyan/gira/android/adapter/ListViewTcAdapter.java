@@ -116,10 +116,14 @@ public class ListViewTcAdapter extends BaseAdapter {
 				// Distance is in metres. Values between 0 and 1000 (exclusive) show whole metres,
 				// for example 350.7 shows as "350米". Values from 1000 show kilometres to one
 				// decimal, for example 2345 shows as "2.3公里".
-				double distant = Double.parseDouble(yule.get("distance"));
-				// For 0 or a negative value the text is cleared, so a recycled row never keeps
-				// the previous row's distance. A missing "distance" throws here and skips the
-				// stars and image.
+				// A missing or non-numeric distance counts as 0, so the stars and image below are
+				// still set. For 0 or a negative value the text is cleared, so a recycled row never
+				// keeps the previous row's distance.
+				double distant = 0;
+				try {
+					distant = Double.parseDouble(yule.get("distance"));
+				} catch (Exception e) {
+				}
 				if(distant < 1000 && distant > 0)
 					listItemView.distant.setText((int)distant + "米");
 				else if(distant >= 1000)

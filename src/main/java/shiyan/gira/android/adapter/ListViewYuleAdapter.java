@@ -110,8 +110,8 @@ public class ListViewYuleAdapter extends BaseAdapter {
 
 		// A null row fails this test and leaves a recycled view showing the previous row.
 		if (yule instanceof HashMap) {
-			// Any exception stops binding at that field, so e.g. a missing or non-numeric
-			// "distance" leaves stars and image unset for this row.
+			// Any exception stops binding at that field; a missing or non-numeric "distance"
+			// counts as 0.
 			try {
 				// 设置文字和图片
 				listItemView.title.setText(yule.get("name"));
@@ -129,14 +129,20 @@ public class ListViewYuleAdapter extends BaseAdapter {
 
 				listItemView.address.setText(yule.get("address"));
 
-				double distant = Double.parseDouble(yule.get("distance"));// 得到距离
+				double distant = 0;
+				try {
+					distant = Double.parseDouble(yule.get("distance"));// 得到距离
+				} catch (Exception e) {
+				}
 				// Distance is in metres. Below 1000 it shows whole metres, e.g. 350.7 gives
 				// "350米"; from 1000 on it shows one decimal of kilometres, e.g. 2345 gives
-				// "2.3公里". Zero or negative sets nothing and keeps the old text.
+				// "2.3公里". Zero or negative clears the old text.
 				if (distant < 1000 && distant > 0) {
 					listItemView.distant.setText(((int) distant) + "米");
 				} else if (distant >= 1000) {
 					listItemView.distant.setText(String.format("%.1f", distant/1000) + "公里");
+				} else {
+					listItemView.distant.setText("");
 				}
 
 				// Scores outside 0 to 5 keep star0.

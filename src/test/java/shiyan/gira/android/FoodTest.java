@@ -280,6 +280,7 @@ public class FoodTest {
 		db.execSQL("update tb_food_list set distance='' where id=2");
 		db.close();
 		final ListView lv = (ListView) food.findViewById(R.id.xListView);
+		AppRun.waitFor(() -> rows(lv) == 10);
 		tap(food, "切换");
 		AppRun.waitFor(() -> title(food).startsWith("十堰美食("));
 		ListAdapter a = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();

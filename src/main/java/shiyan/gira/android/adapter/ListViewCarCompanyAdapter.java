@@ -15,6 +15,7 @@ import java.util.List;
 
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.BitmapManager;
+import shiyan.gira.android.utils.StringUtils;
 
 /*ListItem的适配器,继承自BaseAdapter*/
 public class ListViewCarCompanyAdapter extends BaseAdapter{
@@ -92,11 +93,7 @@ public class ListViewCarCompanyAdapter extends BaseAdapter{
 			listItemView.tel.setText(company.get("tel"));
 			
 			// A missing or non-numeric distance counts as 0.
-			double distant = 0;
-			try {
-				distant = Double.parseDouble(company.get("distance"));
-			} catch (Exception e) {
-			}
+			double distant = StringUtils.toDouble(company.get("distance"));
 			// Between 0 and 1000 exclusive, metres are shown truncated, e.g. 523.7 gives "523米".
 			// From 1000, kilometres are shown to one decimal, e.g. 2345 gives "2.3公里". 0 or a
 			// negative value shows no distance.

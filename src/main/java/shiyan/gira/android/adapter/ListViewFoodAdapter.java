@@ -104,11 +104,7 @@ public class ListViewFoodAdapter extends BaseAdapter{
 				
 				// A missing or non-numeric distance counts as 0, so the star and image below are
 				// still set.
-				double distant = 0;
-				try {
-					distant = Double.parseDouble(food.get("distance"));
-				} catch (Exception e) {
-				}
+				double distant = StringUtils.toDouble(food.get("distance"));
 				// Between 0 and 1000 exclusive, metres are shown truncated; from 1000, kilometres
 				// to one decimal, e.g. 1500 gives "1.5公里". 0 or a negative value shows no
 				// distance.

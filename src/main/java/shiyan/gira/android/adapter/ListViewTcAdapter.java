@@ -119,11 +119,7 @@ public class ListViewTcAdapter extends BaseAdapter {
 				// A missing or non-numeric distance counts as 0, so the stars and image below are
 				// still set. For 0 or a negative value the text is cleared, so a recycled row never
 				// keeps the previous row's distance.
-				double distant = 0;
-				try {
-					distant = Double.parseDouble(yule.get("distance"));
-				} catch (Exception e) {
-				}
+				double distant = StringUtils.toDouble(yule.get("distance"));
 				if(distant < 1000 && distant > 0)
 					listItemView.distant.setText((int)distant + "米");
 				else if(distant >= 1000)

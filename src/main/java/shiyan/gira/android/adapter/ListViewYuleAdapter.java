@@ -129,11 +129,7 @@ public class ListViewYuleAdapter extends BaseAdapter {
 
 				listItemView.address.setText(yule.get("address"));
 
-				double distant = 0;
-				try {
-					distant = Double.parseDouble(yule.get("distance"));// 得到距离
-				} catch (Exception e) {
-				}
+				double distant = StringUtils.toDouble(yule.get("distance"));// 得到距离
 				// Distance is in metres. Below 1000 it shows whole metres, e.g. 350.7 gives
 				// "350米"; from 1000 on it shows one decimal of kilometres, e.g. 2345 gives
 				// "2.3公里". Zero or negative clears the old text.

@@ -80,6 +80,17 @@ public class StringUtils {
 	}
 
 	/**
+	 * 字符串转浮点数: null 或无法转换时返回 0
+	 */
+	public static double toDouble(String obj) {
+		try {
+			return Double.parseDouble(obj.trim());
+		} catch (Exception e) {
+		}
+		return 0;
+	}
+
+	/**
 	 * 字符串转布尔值: 只有 "true"(不分大小写)为真
 	 */
 	public static boolean toBool(String b) {

@@ -6,7 +6,7 @@ package shiyan.gira.android;
 public class AccessInfo {
 
 	private String accessToken;
-	private String accessSecret;
+	private String openId;
 	private long expiresIn;
 
 	public String getAccessToken() {
@@ -17,12 +17,12 @@ public class AccessInfo {
 		this.accessToken = accessToken;
 	}
 
-	public String getAccessSecret() {
-		return accessSecret;
+	public String getOpenId() {
+		return openId;
 	}
 
-	public void setAccessSecret(String accessSecret) {
-		this.accessSecret = accessSecret;
+	public void setOpenId(String openId) {
+		this.openId = openId;
 	}
 
 	public long getExpiresIn() {

@@ -59,11 +59,11 @@ public class AppConfig {
 		return get(CONF_TENCENTTOKEN);
 	}
 	
-	public void setAccessSecret(String tsecret){
-		set(CONF_TENTOPENID, tsecret);
+	public void setOpenId(String openId){
+		set(CONF_TENTOPENID, openId);
 	}
 		
-	public String getAccessSecret(){
+	public String getOpenId(){
 		return get(CONF_TENTOPENID);
 	}
 	
@@ -84,25 +84,25 @@ public class AppConfig {
 		return StringUtils.toLong(get(CONF_EXPIRESIN));
 	}
 	
-	public void setAccessInfo(String accessToken, String accessSecret, long expiresIn){
+	public void setAccessInfo(String accessToken, String openId, long expiresIn){
 		if(accessInfo == null){
 			accessInfo = new AccessInfo();
 		}
 		accessInfo.setAccessToken(accessToken);
-		accessInfo.setAccessSecret(accessSecret);
+		accessInfo.setOpenId(openId);
 		accessInfo.setExpiresIn(expiresIn);
 		setAccessToken(accessToken);
-		setAccessSecret(accessSecret);
+		setOpenId(openId);
 		setExpiresIn(expiresIn);
 	}
 	
 	public AccessInfo getAccessInfo(){
 		if(accessInfo == null 
 				&& ! StringUtils.isEmpty(getAccessToken())
-				&& ! StringUtils.isEmpty(getAccessSecret())){
+				&& ! StringUtils.isEmpty(getOpenId())){
 			accessInfo = new AccessInfo();
 			accessInfo.setAccessToken(getAccessToken());
-			accessInfo.setAccessSecret(getAccessSecret());
+			accessInfo.setOpenId(getOpenId());
 			accessInfo.setExpiresIn(getExpiresIn());
 		}
 		return accessInfo;

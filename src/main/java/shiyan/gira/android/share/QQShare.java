@@ -128,9 +128,9 @@ public class QQShare {
 		@Override
 		public void onComplete(Object response) {
 			// Runs after login from the constructor or loginOnQQ. The open id is saved in the
-			// access-secret slot, which authShareCompent reads back into setOpenId.
+			// access info, which authShareCompent reads back into setOpenId.
 			QQToken mToken = mTencent.getQQToken();
-			String accessSecret = mToken.getOpenId();
+			String openId = mToken.getOpenId();
 			String accessToken = mToken.getAccessToken();
 			// Turns the relative lifetime into an absolute time in milliseconds, e.g. 7776000 s
 			// becomes now + 7776000000 ms; 1000L keeps the product in long arithmetic.
@@ -138,7 +138,7 @@ public class QQShare {
 					+ mToken.getExpireTimeInSecond() * 1000L;
 
 			AppConfig.getAppConfig(mContext).setAccessInfo(accessToken,
-					accessSecret, expiresIn);
+					openId, expiresIn);
 
 			handleMessage(0, "授权完成");
 		}
@@ -189,7 +189,7 @@ public class QQShare {
 			mTencent.login((Activity) this.mContext, SCOPE,
 					loginListener);
 		} else if (this.accessInfo != null) {
-			mTencent.setOpenId(this.accessInfo.getAccessSecret());
+			mTencent.setOpenId(this.accessInfo.getOpenId());
 			mTencent.setAccessToken(this.accessInfo.getAccessToken(),
 					Long.toString(this.accessInfo.getExpiresIn()));
 		}

@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
 		getScreen();
 		appContext.setmScreen(screen);
 
-		checkVersion();
+		loadAds();
 
 		initView();
 
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity {
 		UIHelper.showSetting(MainActivity.this);
 	}
 
-	private void checkVersion() {
+	private void loadAds() {
 
 		// Runs in the background, and any exception is dropped.
 		new Thread() {

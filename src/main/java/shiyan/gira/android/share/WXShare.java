@@ -71,22 +71,22 @@ public class WXShare implements IWXAPIEventHandler {
 			msg.description = this.mSummary;
 		}
 
-		Bitmap orignalBmp = null;
+		Bitmap thumbBmp = null;
 		try {
 			// The thumbnail comes from a local file named after the URL's file name and is cropped
 			// to 80 x 60. A null result or any exception falls back to share_default.
-			Bitmap thumbBmp = ImageUtils.getBitmap(this.mContext,FileUtils.getFileName(this.mImageUrl));
-			orignalBmp = ThumbnailUtils.extractThumbnail(thumbBmp, 80, 60);
+			Bitmap originalBmp = ImageUtils.getBitmap(this.mContext,FileUtils.getFileName(this.mImageUrl));
+			thumbBmp = ThumbnailUtils.extractThumbnail(originalBmp, 80, 60);
 
-			if(orignalBmp==null){
+			if(thumbBmp==null){
 				//加载出错，使用默认图片
-				orignalBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
+				thumbBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
 			}
 		} catch (Exception e) {
-			orignalBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
+			thumbBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
 		}
 
-		msg.setThumbImage(orignalBmp);
+		msg.setThumbImage(thumbBmp);
 		msg.mediaObject = webPageObj;
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -110,20 +110,20 @@ public class WXShare implements IWXAPIEventHandler {
 		}
 		msg.mediaObject = webPageObj;
 
-		Bitmap orignalBmp = null;
+		Bitmap thumbBmp = null;
 		try {
-			Bitmap thumbBmp = ImageUtils.getBitmap(this.mContext,FileUtils.getFileName(this.mImageUrl));
-			orignalBmp = ThumbnailUtils.extractThumbnail(thumbBmp, 80, 60);
+			Bitmap originalBmp = ImageUtils.getBitmap(this.mContext,FileUtils.getFileName(this.mImageUrl));
+			thumbBmp = ThumbnailUtils.extractThumbnail(originalBmp, 80, 60);
 
-			if(orignalBmp==null){
+			if(thumbBmp==null){
 				//加载出错，使用默认图片
-				orignalBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
+				thumbBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
 			}
 		} catch (Exception e) {
-			orignalBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
+			thumbBmp = BitmapFactory.decodeResource(this.mContext.getResources(), R.drawable.share_default);
 		}
 
-		msg.setThumbImage(orignalBmp);
+		msg.setThumbImage(thumbBmp);
 		msg.mediaObject = webPageObj;
 
 		SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -99,7 +99,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 					
 					switch (type) {
 
-					case 1:
+					case Constant.COMMON_HTML_TYPE_HOTEL:
 						if (params.length > 1) {
 							if (params.length == 3
 									&& params[1].equalsIgnoreCase("call")
@@ -121,7 +121,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 										+ "&start=" + params[5] + "&end="
 										+ params[6] + "&price=" + params[7];
 								UIHelper.showCommonHtml(
-										CommonHtmlClientActivity.this, one, 1);
+										CommonHtmlClientActivity.this, one, Constant.COMMON_HTML_TYPE_HOTEL);
 								return true;
 
 							} else if (params.length == 2
@@ -205,7 +205,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 										+ "/message.html?orderid=" + params[3]
 										+ "&price=" + params[4];
 								UIHelper.showCommonHtml(
-										CommonHtmlClientActivity.this, url1, 1);
+										CommonHtmlClientActivity.this, url1, Constant.COMMON_HTML_TYPE_HOTEL);
 								return true;
 							} else if (url
 									.contains("message.html?orderid=")) {
@@ -229,7 +229,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 							}
 						}
 						return false;
-					case 2:
+					case Constant.COMMON_HTML_TYPE_TICKET:
 						if (params.length == 4
 								&& params[1].equalsIgnoreCase("alert")
 								&& !StringUtils.isEmpty(params[2])
@@ -284,10 +284,10 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 							return false;
 						}
 						break;
-					case 3:
+					case Constant.COMMON_HTML_TYPE_ZT:
 						break;
 
-					case 4:
+					case Constant.COMMON_HTML_TYPE_ADS_ZT:
 						if (params.length == 5
 								&& params[1].equalsIgnoreCase("htmldetail")
 								&& !StringUtils.isEmpty(params[2])
@@ -296,7 +296,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 							int id = StringUtils.toInt(params[2], 0);
 							UIHelper.showNewsDetail(CommonHtmlClientActivity.this,
 									id, URLDecoder.decode(params[3]),
-									"http://" + params[4], false, 5);
+									"http://" + params[4], false, Constant.NEWS_CATALOG_ADS_ZT);
 							return true;
 						}
 						return false;
@@ -314,7 +314,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 						int id = StringUtils.toInt(params[2], 0);
 						UIHelper.showNewsDetail(CommonHtmlClientActivity.this,
 								id, URLDecoder.decode(params[3]),
-								"http://" + params[4], false, 4);
+								"http://" + params[4], false, Constant.NEWS_CATALOG_ZT);
 						return true;
 					}
 

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.BitmapManager;
 import shiyan.gira.android.utils.DBManager;
@@ -272,7 +273,7 @@ public class MainActivity extends BaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							UIHelper.showAds(mContext, url, title, 0);
+							UIHelper.showAds(mContext, url, title, Constant.AD_TYPE_COMMON);
 						}
 					});
 
@@ -470,7 +471,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					toolbarWindow.dismiss();
-					UIHelper.showLoginForm(MainActivity.this, 1);
+					UIHelper.showLoginForm(MainActivity.this, Constant.LOGIN_URI_MAIN_POSTFORM);
 				}
 			});
 		}

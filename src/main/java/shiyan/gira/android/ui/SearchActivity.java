@@ -22,6 +22,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.ArrayList;
 import java.util.List;
 
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.StringUtils;
@@ -57,22 +58,22 @@ public class SearchActivity extends BaseActivity {
 		String title = "";
 		// Types 1–6 have titles. Any other type, including the default -1, shows an empty title.
 		switch(type){
-		case 1:
+		case Constant.SEARCH_TYPE_FOOD:
 			title = "美食搜索";
 			break;
-		case 2:
+		case Constant.SEARCH_TYPE_YULE:
 			title = "休闲场所搜索";
 			break;
-		case 3:
+		case Constant.SEARCH_TYPE_TC:
 			title = "特产搜索";
 			break;
-		case 4:
+		case Constant.SEARCH_TYPE_STRATEGY:
 			title = "攻略搜索";
 			break;
-		case 5:
+		case Constant.SEARCH_TYPE_LINE:
 			title = "线路搜索";
 			break;
-		case 6:
+		case Constant.SEARCH_TYPE_CAR:
 			title = "租车搜索";
 			break;
 		}

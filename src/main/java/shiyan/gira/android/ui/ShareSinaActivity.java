@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.HttpClientHelper;
 
@@ -54,7 +55,7 @@ public class ShareSinaActivity extends BaseActivity {
 		});
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		if (share_type == 1) {
+		if (share_type == Constant.SHARE_SINA_WB) {
 			try {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				// _MakeURL URL-encodes the title and link as it builds the query string.
@@ -65,7 +66,7 @@ public class ShareSinaActivity extends BaseActivity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		} else if (share_type == 2) {
+		} else if (share_type == Constant.SHARE_TENCENT_WB) {
 			// Title and link are concatenated as passed, without encoding.
 			requestUrl = "http://share.v.t.qq.com/index.php?c=share&a=index&url="
 					+ share_url

@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.StringUtils;
 import shiyan.gira.android.widget.qrcode.MipcaActivityCapture;
@@ -358,7 +359,7 @@ public class UIHelper {
     public static void showLineGalleryDetail(Context context, int id) {
         Intent intent = new Intent(context, GalleryActivity.class);
         intent.putExtra("block_id", Integer.toString(id));
-        intent.putExtra("gallery_type", 9);
+        intent.putExtra("gallery_type", Constant.GALLERY_TYPE_LINE);
         context.startActivity(intent);
     }
 
@@ -366,7 +367,7 @@ public class UIHelper {
         Intent intent = new Intent(context, GalleryActivity.class);
         // The array is passed as its JSON text under "hdata", not as an object.
         intent.putExtra("hdata", array.toJSONString());
-        intent.putExtra("gallery_type", 9);
+        intent.putExtra("gallery_type", Constant.GALLERY_TYPE_LINE);
         context.startActivity(intent);
     }
 

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import shiyan.gira.android.AppConfig;
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.Constant;
 import shiyan.gira.android.AppManager;
@@ -67,16 +68,16 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 		transaction.add(R.id.web_container, preLoadingFg).commit();
 
 		switch (appContext.getFontSize()) {
-		case 80:
+		case AppConfig.FONT_SMALL:
 			fontSelectPosition = 0;
 			break;
-		case 100:
+		case AppConfig.FONT_NORMAL:
 			fontSelectPosition = 1;
 			break;
-		case 120:
+		case AppConfig.FONT_BIG:
 			fontSelectPosition = 2;
 			break;
-		case 140:
+		case AppConfig.FONT_BIGGEST:
 			fontSelectPosition = 3;
 			break;
 		}
@@ -351,16 +352,16 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 		} else {
 			WebSettings.TextSize size = WebSettings.TextSize.NORMAL;
 			switch (fontSize) {
-			case 80:
+			case AppConfig.FONT_SMALL:
 				size = WebSettings.TextSize.SMALLER;
 				break;
-			case 100:
+			case AppConfig.FONT_NORMAL:
 				size = WebSettings.TextSize.NORMAL;
 				break;
-			case 120:
+			case AppConfig.FONT_BIG:
 				size = WebSettings.TextSize.LARGER;
 				break;
-			case 140:
+			case AppConfig.FONT_BIGGEST:
 				size = WebSettings.TextSize.LARGEST;
 				break;
 			default:

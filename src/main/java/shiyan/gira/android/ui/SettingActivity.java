@@ -60,16 +60,16 @@ public class SettingActivity extends BaseActivity {
 		fontTv = (TextView) findViewById(R.id.tvFontSize);
 		// Inverse of the (position + 4) * 20 formula used in onFontSize.
 		switch (appContext.getFontSize()) {
-		case 80:
+		case AppConfig.FONT_SMALL:
 			fontSelectPosition = 0;
 			break;
-		case 100:
+		case AppConfig.FONT_NORMAL:
 			fontSelectPosition = 1;
 			break;
-		case 120:
+		case AppConfig.FONT_BIG:
 			fontSelectPosition = 2;
 			break;
-		case 140:
+		case AppConfig.FONT_BIGGEST:
 			fontSelectPosition = 3;
 			break;
 		}

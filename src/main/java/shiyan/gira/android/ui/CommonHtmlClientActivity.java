@@ -327,7 +327,7 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				preLoadingFg.setState(getSupportFragmentManager()
-						.beginTransaction(), 1);
+						.beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 			}
 		});
 

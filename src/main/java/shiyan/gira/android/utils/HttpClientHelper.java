@@ -152,7 +152,6 @@ public class HttpClientHelper {
        System.out.println(url);
         
         try {
-        	HttpClient client = getHttpClient();
 			HttpGet httpGet = getHttpGet(url, null, null);
 
             HttpResponse httpResponse = getHttpClient().execute(httpGet);
@@ -178,7 +177,6 @@ public class HttpClientHelper {
 		
 		MultipartEntity reqEntity = new MultipartEntity();
 		String fileType = "";
-		int part_cnt = (params == null ? 0: params.size()) + (files == null ? 0: files.size());
 
 		if(params != null)
 		for (String name : params.keySet()) {
@@ -236,7 +234,6 @@ public class HttpClientHelper {
 		
 		try {
 			
-			HttpClient client = getHttpClient();
 			HttpGet httpGet = getHttpGet(url, null, null);
 
 			HttpResponse httpResponse = getHttpClient().execute(httpGet);

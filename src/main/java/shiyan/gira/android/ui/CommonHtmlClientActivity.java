@@ -116,13 +116,13 @@ public class CommonHtmlClientActivity extends BaseFragmentActivity {
 									&& !StringUtils.isEmpty(params[5])
 									&& !StringUtils.isEmpty(params[6])
 									&& !StringUtils.isEmpty(params[7])) {
-								String one = BASE_URL + "/detail/" + params[2]
+								String orderUrl = BASE_URL + "/detail/" + params[2]
 										+ "/order.html" + "?h=" + params[2]
 										+ "&p=" + params[3] + "&r=" + params[4]
 										+ "&start=" + params[5] + "&end="
 										+ params[6] + "&price=" + params[7];
 								UIHelper.showCommonHtml(
-										CommonHtmlClientActivity.this, one, Constant.COMMON_HTML_TYPE_HOTEL);
+										CommonHtmlClientActivity.this, orderUrl, Constant.COMMON_HTML_TYPE_HOTEL);
 								return true;
 
 							} else if (params.length == 2

@@ -42,15 +42,15 @@ public class ShareSinaActivity extends BaseActivity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean processor = false;
+				boolean handled = false;
 				// Reaching a URL that starts with the shared link means the share flow has
 				// returned. Returning true keeps the WebView from loading it.
 				if (url.startsWith(share_url)) {
 					ShareSinaActivity.this.setResult(200);
 					ShareSinaActivity.this.finish();
-					processor = true;
+					handled = true;
 				}
-				return processor;
+				return handled;
 			}
 		});
 

@@ -55,7 +55,7 @@ public class CommentDialog extends Dialog {
         	getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         	params.width = metrics.widthPixels;
         }
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         getWindow().setWindowAnimations(R.style.dialogBT);
 	}
     

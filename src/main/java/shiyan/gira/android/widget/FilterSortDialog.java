@@ -87,7 +87,7 @@ public class FilterSortDialog extends Dialog {
         	params.width = metrics.widthPixels;
         	params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         }
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         getWindow().setWindowAnimations(R.style.dialogBT);
     }
     

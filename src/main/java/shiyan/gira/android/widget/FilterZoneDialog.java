@@ -151,7 +151,7 @@ public class FilterZoneDialog extends Dialog {
         params.alpha = 1.0f;
         params.width = ViewGroup.LayoutParams.FILL_PARENT;
         params.height = ViewGroup.LayoutParams.FILL_PARENT;
-        getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
         getWindow().setWindowAnimations(R.style.dialogBT);
     }
     

@@ -17,10 +17,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewConsultAdapter;
 import shiyan.gira.android.widget.LoadingDialog;
 import shiyan.gira.android.widget.XListView;
+import shiyan.gira.android.widget.XListViewFooter;
 
 /**
  * @Description: 游客咨询投诉列表
@@ -77,8 +79,8 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					if(preLoadingFg.getState()!=1)
-						preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					if(preLoadingFg.getState()!=PreloadFragment.LOAD_SUCCESS)
+						preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					else
 						loading.cancel();
 					@SuppressWarnings("unchecked")
@@ -94,14 +96,14 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 						listData.addAll(list);
 						break;
 					}
-					if (list.size() < 20) {
-						listview.mFooterView.setState(3);
+					if (list.size() < Constant.PAGESIZE) {
+						listview.mFooterView.setState(XListViewFooter.STATE_NOMORE);
 					}
 					list.clear();
 					adapter.notifyDataSetChanged();
 					break;
 				case -1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					listview.stopRefresh();
 					break;
 				}
@@ -143,7 +145,7 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 	@Override
 	public void onLoadMore()
 	{
-		loadData(mHandler, listData.size() / 20 + 1, 3);
+		loadData(mHandler, listData.size() / Constant.PAGESIZE + 1, 3);
 	}
 
 	public void onReload(View v)

@@ -16,10 +16,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewSuggestAdapter;
 import shiyan.gira.android.widget.LoadingDialog;
 import shiyan.gira.android.widget.XListView;
+import shiyan.gira.android.widget.XListViewFooter;
 
 /**
  * Lists submitted feedback. Pages hold 20 items, and the action codes passed through msg.arg1 are
@@ -75,7 +77,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 				case 1:
 					// The first successful load switches the preload fragment to state 1. Later
 					// loads only close the loading dialog.
-					if(preLoadingFg.getState() != 1) preLoadingFg.setState(getSupportFragmentManager().beginTransaction(),1);
+					if(preLoadingFg.getState() != PreloadFragment.LOAD_SUCCESS) preLoadingFg.setState(getSupportFragmentManager().beginTransaction(),PreloadFragment.LOAD_SUCCESS);
 					else loading.cancel();
 					List<JSONObject> list = (List<JSONObject>) msg.obj;
 					switch (msg.arg1) {
@@ -90,8 +92,8 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 						break;
 					}
 					// A page of fewer than 20 items is the last one: the footer goes to state 3.
-					if (list.size() < 20) {
-						lv.mFooterView.setState(3);
+					if (list.size() < Constant.PAGESIZE) {
+						lv.mFooterView.setState(XListViewFooter.STATE_NOMORE);
 					}
 					// Clearing the delivered list is safe only because listData already holds its
 					// own references to the items.
@@ -100,7 +102,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 					break;
 				// On failure the list stays as it was; the pull refresh and the footer are reset.
 				case -1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					lv.stopRefresh();
 					break;
 				}
@@ -140,7 +142,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 	public void onLoadMore() {
 		// The next page comes from the item count using integer division. For example, 45 items
 		// gives 45 / 20 + 1 = 3.
-		loadData(mHandler, listData.size() / 20 + 1, 3);
+		loadData(mHandler, listData.size() / Constant.PAGESIZE + 1, 3);
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 		initView();
 		loading = new LoadingDialog(this);
 		mHandler = getLvHandler(listView, mAdapter);
-		loadData(mHandler, 1, 1); // pageindex, action
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT); // pageindex, action
 	}
 
 	private void initView(){
@@ -86,13 +86,13 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 					@SuppressWarnings("unchecked")
 					List<JSONObject> list = (List<JSONObject>) msg.obj;
 					switch (msg.arg1) {
-					case 1:
-					case 2:
+					case Constant.LIST_ACTION_INIT:
+					case Constant.LIST_ACTION_REFRESH:
 						listData.clear();// 先清除原有数据
 						listData.addAll(list);
 						listview.stopRefresh();
 						break;
-					case 3:
+					case Constant.LIST_ACTION_LOADMORE:
 						listData.addAll(list);
 						break;
 					}
@@ -121,7 +121,7 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 				Message msg = new Message();
 				try
 				{
-					List<JSONObject> list = appContext.getConsultList(page, action == 2 || action == 1);
+					List<JSONObject> list = appContext.getConsultList(page, action == Constant.LIST_ACTION_REFRESH || action == Constant.LIST_ACTION_INIT);
 					msg.what = 1;
 					msg.obj = list;
 					msg.arg1 = action;
@@ -139,18 +139,18 @@ public class ConsultListActivity extends BaseFragmentActivity implements XListVi
 	@Override
 	public void onRefresh()
 	{
-		loadData(mHandler, 1, 2);
+		loadData(mHandler, 1, Constant.LIST_ACTION_REFRESH);
 	}
 
 	@Override
 	public void onLoadMore()
 	{
-		loadData(mHandler, listData.size() / Constant.PAGESIZE + 1, 3);
+		loadData(mHandler, listData.size() / Constant.PAGESIZE + 1, Constant.LIST_ACTION_LOADMORE);
 	}
 
 	public void onReload(View v)
 	{
-		loadData(mHandler, 1, 1);
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT);
 	}
 
 	public void onResume() {

@@ -53,7 +53,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 		// initView must run first so that listView and mAdapter are non-null when the handler
 		// captures them.
 		mHandler = getLvHandler(listView, mAdapter);
-		loadData(mHandler, 1, 1);
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT);
 	}
 
 	private void initView() {
@@ -81,13 +81,13 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 					else loading.cancel();
 					List<JSONObject> list = (List<JSONObject>) msg.obj;
 					switch (msg.arg1) {
-					case 1:// 初次加载
-					case 2:// 刷新
+					case Constant.LIST_ACTION_INIT:// 初次加载
+					case Constant.LIST_ACTION_REFRESH:// 刷新
 						listData.clear();
 						listData.addAll(list);
 						lv.stopRefresh();
 						break;
-					case 3:// 加载更多
+					case Constant.LIST_ACTION_LOADMORE:// 加载更多
 						listData.addAll(list);
 						break;
 					}
@@ -118,7 +118,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 				try {
 					// The flag passed is true only for the first load and for refresh.
 					List<JSONObject> list = appContext.getSuggestList(page,
-							action == 2 || action == 1);
+							action == Constant.LIST_ACTION_REFRESH || action == Constant.LIST_ACTION_INIT);
 					msg.what = 1;
 					msg.obj = list;
 					msg.arg1 = action;
@@ -134,7 +134,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 
 	@Override
 	public void onRefresh() {
-		loadData(mHandler, 1, 2);
+		loadData(mHandler, 1, Constant.LIST_ACTION_REFRESH);
 
 	}
 
@@ -142,14 +142,14 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 	public void onLoadMore() {
 		// The next page comes from the item count using integer division. For example, 45 items
 		// gives 45 / 20 + 1 = 3.
-		loadData(mHandler, listData.size() / Constant.PAGESIZE + 1, 3);
+		loadData(mHandler, listData.size() / Constant.PAGESIZE + 1, Constant.LIST_ACTION_LOADMORE);
 	}
 
 	/**
 	 * Reloading behaves like the first load, using page 1 and action 1.
 	 */
 	public void onReload(View v) {
-		loadData(mHandler, 1, 1);
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT);
 	}
 	
 	@Override

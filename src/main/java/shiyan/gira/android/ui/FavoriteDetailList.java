@@ -25,6 +25,7 @@ import java.util.List;
 import org.apache.commons.lang3.RandomUtils;
 
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewFavoriteAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -88,25 +89,25 @@ public class FavoriteDetailList extends BaseActivity {
 		TextView header = (TextView) findViewById(R.id.tvTitle);
 		String title = "";
 		switch (type) {
-		case 1:
+		case Constant.FAVOR_TYPE_FOOD:
 			title = "美食";
 			break;
-		case 2:
+		case Constant.FAVOR_TYPE_YULE:
 			title = "娱乐";
 			break;
-		case 3:
+		case Constant.FAVOR_TYPE_TC:
 			title = "特产";
 			break;
-		case 4:
+		case Constant.FAVOR_TYPE_NEWS:
 			title = "攻略";
 			break;
-		case 5:
+		case Constant.FAVOR_TYPE_LINE:
 			title = "线路";
 			break;
-		case 6:
+		case Constant.FAVOR_TYPE_TICKET:
 			title = "门票";
 			break;
-		case 8:
+		case Constant.FAVOR_TYPE_CAR:
 			title = "租车";
 		}
 		header.setText(title + "收藏");
@@ -124,26 +125,26 @@ public class FavoriteDetailList extends BaseActivity {
 						String sql = "";
 						HashMap<String, String> map = new HashMap<String, String>();
 						switch (type) {
-						case 1:
+						case Constant.FAVOR_TYPE_FOOD:
 							sql="select id,name,pic_url from tb_food_list order by RANDOM() limit 1";
 							break;
-						case 2:
+						case Constant.FAVOR_TYPE_YULE:
 							sql="select id,name,pic_url from tb_fun_list order by RANDOM() limit 1";
 							break;
-						case 3:
+						case Constant.FAVOR_TYPE_TC:
 							sql="select id,name,pic_url from tb_special_list order by RANDOM() limit 1";
 							break;
-						case 4:
+						case Constant.FAVOR_TYPE_NEWS:
 							UIHelper.ToastMessage(FavoriteDetailList.this, "点你妹~");
 							finish();
 							break;
-						case 5:
+						case Constant.FAVOR_TYPE_LINE:
 							sql="select id,title,pic_url from tb_line order by RANDOM() limit 1";
 							break;
-						case 6:
+						case Constant.FAVOR_TYPE_TICKET:
 							sql="select id,name,url from tb_ticket_list order by RANDOM() limit 1";
 							break;
-						case 8:
+						case Constant.FAVOR_TYPE_CAR:
 							sql="select id,name,url from tb_rentcar_list order by RANDOM() limit 1";
 							break;
 						}
@@ -231,48 +232,48 @@ public class FavoriteDetailList extends BaseActivity {
 					HashMap<String, String> map = (HashMap<String, String>) view
 							.findViewById(R.id.listitem_title).getTag();
 					switch (type) {
-					case 1:
+					case Constant.FAVOR_TYPE_FOOD:
 						UIHelper.showFoodWebDetail(FavoriteDetailList.this,
 								StringUtils.toInt(map.get("target_id")), true);
 						break;
-					case 2:
+					case Constant.FAVOR_TYPE_YULE:
 						UIHelper.showYuleWebDetail(FavoriteDetailList.this,
 								StringUtils.toInt(map.get("target_id")), true);
 						break;
-					case 3:
+					case Constant.FAVOR_TYPE_TC:
 						UIHelper.showTcWebDetail(FavoriteDetailList.this,
 								StringUtils.toInt(map.get("target_id")), true);
 						break;
-					case 4:
+					case Constant.FAVOR_TYPE_NEWS:
 						UIHelper.showNewsDetail(FavoriteDetailList.this,
 								StringUtils.toInt(map.get("target_id")),
 								map.get("title"), map.get("image"), true);
 						break;
-					case 5:
+					case Constant.FAVOR_TYPE_LINE:
 						UIHelper.showLineWebDetail(FavoriteDetailList.this,
 								StringUtils.toInt(map.get("target_id")), true);
 						break;
-					case 6:
+					case Constant.FAVOR_TYPE_TICKET:
 						// The type 6 list also holds type 9 rows, so each row's own stored type
 						// picks the detail screen.
-						if (StringUtils.toInt(map.get("type")) == 6) {
+						if (StringUtils.toInt(map.get("type")) == Constant.FAVOR_TYPE_TICKET) {
 							UIHelper.showLocalTicketWebDetail(
 									FavoriteDetailList.this,
 									StringUtils.toInt(map.get("target_id")),
 									true);
-						} else if (StringUtils.toInt(map.get("type")) == 9) {
+						} else if (StringUtils.toInt(map.get("type")) == Constant.FAVOR_TYPE_WBTICKET) {
 							UIHelper.showTicketWebDetail(
 									FavoriteDetailList.this,
 									StringUtils.toInt(map.get("target_id")),
 									map.get("title"), map.get("image"), true);
 						}
 						break;
-					case 7:
+					case Constant.FAVOR_TYPE_JD:
 						UIHelper.showHotelWebDetail(FavoriteDetailList.this,
 								StringUtils.toInt(map.get("target_id")),
 								map.get("title"), map.get("image"), true);
 						break;
-					case 8:
+					case Constant.FAVOR_TYPE_CAR:
 						UIHelper.showCarWebDetail(FavoriteDetailList.this,
 								StringUtils.toInt(map.get("target_id")), true);
 						break;
@@ -311,25 +312,25 @@ public class FavoriteDetailList extends BaseActivity {
 						nullContainer.setVisibility(View.VISIBLE);
 						String txt = "";
 						switch (type) {
-						case 1:
+						case Constant.FAVOR_TYPE_FOOD:
 							txt = "美食";
 							break;
-						case 2:
+						case Constant.FAVOR_TYPE_YULE:
 							txt = "娱乐";
 							break;
-						case 3:
+						case Constant.FAVOR_TYPE_TC:
 							txt = "特产";
 							break;
-						case 4:
+						case Constant.FAVOR_TYPE_NEWS:
 							txt = "攻略";
 							break;
-						case 5:
+						case Constant.FAVOR_TYPE_LINE:
 							txt = "线路";
 							break;
-						case 7:
+						case Constant.FAVOR_TYPE_JD:
 							txt = "酒店";
 							break;
-						case 8:
+						case Constant.FAVOR_TYPE_CAR:
 							txt = "租车";
 							break;
 						}
@@ -359,7 +360,7 @@ public class FavoriteDetailList extends BaseActivity {
 					String sql = "";
 					// Ticket favorites are stored as type 6 or 9 and are always listed together.
 					// type is an int, so appending it cannot alter the query text.
-					if (type == 6 || type == 9) {
+					if (type == Constant.FAVOR_TYPE_TICKET || type == Constant.FAVOR_TYPE_WBTICKET) {
 						sql = "select * from tb_favorite where type=6 or type=9";
 					} else {
 						sql = "select * from tb_favorite where type=" + type;

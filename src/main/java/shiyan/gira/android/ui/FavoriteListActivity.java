@@ -16,6 +16,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.HashMap;
 
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.StringUtils;
@@ -76,11 +77,11 @@ public class FavoriteListActivity extends BaseActivity {
 					if(view!=null && view.getTag()!=null){
 						final TextView tv = (TextView) view.findViewById(R.id.count);
 						final int tag = StringUtils.toInt(view.getTag().toString());
-						if((countList.containsKey(tag) && countList.get(tag)>0) || (tag==6 && countList.containsKey(9))){
+						if((countList.containsKey(tag) && countList.get(tag)>0) || (tag==Constant.FAVOR_TYPE_TICKET && countList.containsKey(Constant.FAVOR_TYPE_WBTICKET))){
 							// tickets are stored under both type 6 and type 9
-							if(tag==6 && countList.containsKey(9)){
+							if(tag==Constant.FAVOR_TYPE_TICKET && countList.containsKey(Constant.FAVOR_TYPE_WBTICKET)){
 								int count = countList.containsKey(tag) ? countList.get(tag) : 0;
-								tv.setText((count+countList.get(9))+"");
+								tv.setText((count+countList.get(Constant.FAVOR_TYPE_WBTICKET))+"");
 							}else{
 								tv.setText(countList.get(tag).toString());
 							}
@@ -98,28 +99,28 @@ public class FavoriteListActivity extends BaseActivity {
 								public void onClick(View v) {
 									String msg = "您还没有搜藏任何";
 									switch (tag) {
-									case 1:
+									case Constant.FAVOR_TYPE_FOOD:
 										msg+="美食";
 										break;
-									case 2:
+									case Constant.FAVOR_TYPE_YULE:
 										msg+="娱乐";
 										break;
-									case 3:
+									case Constant.FAVOR_TYPE_TC:
 										msg+="特产";
 										break;
-									case 4:
+									case Constant.FAVOR_TYPE_NEWS:
 										msg+="攻略";
 										break;
-									case 5:
+									case Constant.FAVOR_TYPE_LINE:
 										msg+="线路";
 										break;
-									case 6:
+									case Constant.FAVOR_TYPE_TICKET:
 										msg+="门票";
 										break;
-									case 7:
+									case Constant.FAVOR_TYPE_JD:
 										msg+="酒店";
 										break;
-									case 8:
+									case Constant.FAVOR_TYPE_CAR:
 										msg+="租车";
 										break;
 									// Unknown tags toast an empty message.

@@ -26,7 +26,7 @@ public class ForgetPwdActivity extends BaseActivity {
 	private static final int STEP_TEL_COMPLETE = 1;
 	private static final int STEP_CODE_SEND_COMPLETE = 2;
 	private static final int STEP_CODE_FILL_COMPLETE = 3;
-	private int step = 0;
+	private int step = STEP_INIT;
 	private String ac_code;   //已发送的验证码
 	
 	private EditText telTxt, codeTxt;

@@ -87,23 +87,23 @@ public class CalendarDialog extends Dialog {
 	 * the end bound computed below.
 	 */
 	public void show(Date min, Date max) {
-		// Despite its name, this ends up at the first day of the month after next. Example: on 15
+		// This ends up at the first day of the month after next. Example: on 15
 		// March, adding a month gives 15 April, setting the day gives 1 April, rolling gives 30
 		// April, and adding a day gives 1 May.
-		Calendar nextYear = Calendar.getInstance();
-		nextYear.add(Calendar.MONTH, 1);
-		nextYear.set(Calendar.DAY_OF_MONTH, 1);
+		Calendar endDate = Calendar.getInstance();
+		endDate.add(Calendar.MONTH, 1);
+		endDate.set(Calendar.DAY_OF_MONTH, 1);
 	    // roll changes only the day within the same month, so rolling day 1 back lands on that
 	    // month's last day without changing the month.
-	    nextYear.roll(Calendar.DATE, -1);
-	    nextYear.add(Calendar.DAY_OF_MONTH, 1);
+	    endDate.roll(Calendar.DATE, -1);
+	    endDate.add(Calendar.DAY_OF_MONTH, 1);
 	    
 	    // This local list shadows the public field, so the field is left unchanged.
 	    ArrayList<Date> dates = new ArrayList<Date>();
 	    dates.add(min);
 	    dates.add(max);
 	    
-		calendar.init(new Date(), nextYear.getTime() )
+		calendar.init(new Date(), endDate.getTime() )
 	     .inMode(CalendarPickerView.SelectionMode.RANGE)
 	     .withSelectedDates(dates);
 		 show();

@@ -37,7 +37,7 @@ public class UserLoginActivity extends BaseActivity {
         data=getIntent().getExtras();
         initView();
         if(appContext.isLogin(new DBManager(this).openInnerDatabase()))
-            derctToActivity();
+            directToActivity();
     }
     private void initView(){
         ((TextView) findViewById(R.id.tvTitle)).setText("登录");
@@ -107,7 +107,7 @@ public class UserLoginActivity extends BaseActivity {
                             appContext.saveUser(new DBManager(UserLoginActivity.this).openInnerDatabase(),user);
                             intent.putExtra("user",user);
                             sendBroadcast(intent);
-                            derctToActivity();
+                            directToActivity();
                         }else{
                             UIHelper.ToastMessage(UserLoginActivity.this, rst.getMessage());
                         }
@@ -121,7 +121,7 @@ public class UserLoginActivity extends BaseActivity {
             }
         }
     };
-    private void derctToActivity(){
+    private void directToActivity(){
         switch(uri){
             case 0:
                 UIHelper.showCommentScoreForm(UserLoginActivity.this,data);

@@ -16,10 +16,12 @@ import java.util.List;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewSuggestAdapter;
 import shiyan.gira.android.widget.LoadingDialog;
 import shiyan.gira.android.widget.XListView;
+import shiyan.gira.android.widget.XListViewFooter;
 
 /**
  * Lists submitted feedback. Pages hold 20 items, and the action codes passed through msg.arg1 are
@@ -51,7 +53,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 		// initView must run first so that listView and mAdapter are non-null when the handler
 		// captures them.
 		mHandler = getLvHandler(listView, mAdapter);
-		loadData(mHandler, 1, 1);
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT);
 	}
 
 	private void initView() {
@@ -75,23 +77,23 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 				case 1:
 					// The first successful load switches the preload fragment to state 1. Later
 					// loads only close the loading dialog.
-					if(preLoadingFg.getState() != 1) preLoadingFg.setState(getSupportFragmentManager().beginTransaction(),1);
+					if(preLoadingFg.getState() != PreloadFragment.LOAD_SUCCESS) preLoadingFg.setState(getSupportFragmentManager().beginTransaction(),PreloadFragment.LOAD_SUCCESS);
 					else loading.cancel();
 					List<JSONObject> list = (List<JSONObject>) msg.obj;
 					switch (msg.arg1) {
-					case 1:// 初次加载
-					case 2:// 刷新
+					case Constant.LIST_ACTION_INIT:// 初次加载
+					case Constant.LIST_ACTION_REFRESH:// 刷新
 						listData.clear();
 						listData.addAll(list);
 						lv.stopRefresh();
 						break;
-					case 3:// 加载更多
+					case Constant.LIST_ACTION_LOADMORE:// 加载更多
 						listData.addAll(list);
 						break;
 					}
 					// A page of fewer than 20 items is the last one: the footer goes to state 3.
-					if (list.size() < 20) {
-						lv.mFooterView.setState(3);
+					if (list.size() < Constant.PAGESIZE) {
+						lv.mFooterView.setState(XListViewFooter.STATE_NOMORE);
 					}
 					// Clearing the delivered list is safe only because listData already holds its
 					// own references to the items.
@@ -100,7 +102,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 					break;
 				// On failure the list stays as it was; the pull refresh and the footer are reset.
 				case -1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					lv.stopRefresh();
 					break;
 				}
@@ -116,7 +118,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 				try {
 					// The flag passed is true only for the first load and for refresh.
 					List<JSONObject> list = appContext.getSuggestList(page,
-							action == 2 || action == 1);
+							action == Constant.LIST_ACTION_REFRESH || action == Constant.LIST_ACTION_INIT);
 					msg.what = 1;
 					msg.obj = list;
 					msg.arg1 = action;
@@ -132,7 +134,7 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 
 	@Override
 	public void onRefresh() {
-		loadData(mHandler, 1, 2);
+		loadData(mHandler, 1, Constant.LIST_ACTION_REFRESH);
 
 	}
 
@@ -140,14 +142,14 @@ public class SuggestListActivity extends BaseFragmentActivity implements XListVi
 	public void onLoadMore() {
 		// The next page comes from the item count using integer division. For example, 45 items
 		// gives 45 / 20 + 1 = 3.
-		loadData(mHandler, listData.size() / 20 + 1, 3);
+		loadData(mHandler, listData.size() / Constant.PAGESIZE + 1, Constant.LIST_ACTION_LOADMORE);
 	}
 
 	/**
 	 * Reloading behaves like the first load, using page 1 and action 1.
 	 */
 	public void onReload(View v) {
-		loadData(mHandler, 1, 1);
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT);
 	}
 	
 	@Override

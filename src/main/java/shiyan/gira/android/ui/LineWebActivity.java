@@ -146,7 +146,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		mWebView.addJavascriptInterface(new IShopWebClient() {
 			@Override
 			public void onPageStartLoad() {
-				loadFoodData(mHandler, line_id);
+				loadLineData(mHandler, line_id);
 			}
 
 			@Override
@@ -279,7 +279,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 	}
 
 	// 获取数据
-	private void loadFoodData(final Handler handler,final int id) {
+	private void loadLineData(final Handler handler,final int id) {
 		new Thread() {
 			public void run() {
 				Message msg = new Message();

@@ -243,7 +243,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void onPageStartLoad() {
 				// Runs the load on a new thread; results come back through mHandler.
-				loadFoodData(mHandler, ticket_id);
+				loadTicketData(mHandler, ticket_id);
 			}
 
 			@Override
@@ -263,7 +263,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 
 	/**
 	 * Created in onCreate on the main thread, so handleMessage runs on the UI thread even though
-	 * loadFoodData posts from a worker thread.
+	 * loadTicketData posts from a worker thread.
 	 */
 	private Handler getHandler() {
 		return new Handler() {
@@ -293,7 +293,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 		};
 	}
 	
-	private void loadFoodData(final Handler handler, final int id) {
+	private void loadTicketData(final Handler handler, final int id) {
 
 		new Thread() {
 			public void run() {
@@ -599,7 +599,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 	public void onReload(View view) {
 		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
 		if (mHandler != null) { 
-			loadFoodData(mHandler, ticket_id);
+			loadTicketData(mHandler, ticket_id);
 		}
 	}
 

@@ -299,7 +299,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					HashMap<String, Object> car = new HashMap<String, Object>();
+					HashMap<String, Object> scenery = new HashMap<String, Object>();
 					
 					StringBuffer query = new StringBuffer();
 					query.append("select * from tb_ticket_list where id=" + id);
@@ -320,11 +320,11 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 									for (int s = 0; s < star; s++) {
 										starStr +="A";
 									}
-									car.put(cur.getColumnName(i),
+									scenery.put(cur.getColumnName(i),
 											starStr);
 								}
 								else {
-									car.put(cur.getColumnName(i),
+									scenery.put(cur.getColumnName(i),
 											cur.getString(i));
 								}
 							}
@@ -338,8 +338,8 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 							if (cur != null) {
 								if (cur.getCount() > 0) {
 									cur.moveToFirst();
-									car.put("photo_url", cur.getString(0));
-									car.put("photo_number", cur.getCount());
+									scenery.put("photo_url", cur.getString(0));
+									scenery.put("photo_number", cur.getCount());
 								}	
 							}
 							cur.close();
@@ -352,7 +352,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 							// entry becomes a list of string maps, and every other key becomes a
 							// string. Any failure here leaves "sid" and "ticket" unset without
 							// stopping the load.
-							String ticket = appContext.getLocalTicketListByName(car.get("name").toString());
+							String ticket = appContext.getLocalTicketListByName(scenery.get("name").toString());
 							JSONObject jsonObject = new JSONObject(ticket);
 							int sid = jsonObject.optInt("sid");
 							JSONArray array = jsonObject.optJSONObject("detail").optJSONArray("tlist");
@@ -388,15 +388,15 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 							}
 						
 						
-							car.put("sid", sid);
-							car.put("ticket", list);
+							scenery.put("sid", sid);
+							scenery.put("ticket", list);
 						} catch(Exception e) {}
 					
 					
-						if (car.get("id") == null)
+						if (scenery.get("id") == null)
 							msg.what = -2;
 						else {
-							msg.obj = car;
+							msg.obj = scenery;
 							msg.what = 1;
 						}
 					}

@@ -43,7 +43,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 	private ImageView zbyBtn,jnyBtn,jwyBtn,sxBtn;
 	private ListView listView;
 	private AppContext appContext;
-	private JSONArray listData2 = new JSONArray();
+	private JSONArray listData = new JSONArray();
 	private Handler mHandler;
 	private PreloadFragment preLoadingFg;
 	private DBManager db;
@@ -88,7 +88,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// Jumping to the top only happens once more than one page of rows is loaded.
-				if(listView != null && listData2.size() > 10){
+				if(listView != null && listData.size() > 10){
 					listView.setSelection(0);
 				}
 			}
@@ -221,7 +221,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 		loadMoreBtn = (TextView)footerView.findViewById(R.id.load_more_btn);
 		listView.addFooterView(footerView);
 		
-		adapter = new ListViewLinePicAdapter(this, listData2, R.layout.layout_line_listitem,catalog);
+		adapter = new ListViewLinePicAdapter(this, listData, R.layout.layout_line_listitem,catalog);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
@@ -270,22 +270,22 @@ public class LineListPicActivity extends BaseFragmentActivity {
                 	// to what is already shown.
                 	switch(msg.arg1){
                 	case 1:
-                		listData2.clear();
+                		listData.clear();
                 		break;
                 	}
-                	listData2.addAll(addToList);
+                	listData.addAll(addToList);
                 	header.setText(tagValue + "("+count+"条)");
 					adapter.notifyDataSetChanged();
 					
 					
 					// Footer text comes from the total count. With count 25 and 20 rows loaded it
 					// reads "显示剩下的5条". Once every row is loaded it stops being clickable.
-					if(listData2.size() >= count){
+					if(listData.size() >= count){
 						loadMoreBtn.setText("已显示全部");
 						loadMoreBtn.setClickable(false);
 					}else{
-						if((count - listData2.size()) < 10){
-							loadMoreBtn.setText("显示剩下的"+(count - listData2.size())+"条");
+						if((count - listData.size()) < 10){
+							loadMoreBtn.setText("显示剩下的"+(count - listData.size())+"条");
 						}else{
 							loadMoreBtn.setText("显示下10条");
 						}
@@ -395,7 +395,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 	public void onLoadMore(View view){
 		// Page numbers start at 1 and pages hold 10 rows, so 20 loaded rows request page 3. Action
 		// 3 appends the rows and keeps the scroll position.
-		loadData(mHandler,(listData2.size()/10)+1,3);
+		loadData(mHandler,(listData.size()/10)+1,3);
 	}
 	
 	/**

@@ -249,11 +249,11 @@ public class HotelListActivity extends BaseFragmentActivity {
 
 					// 绑定数据
 					try {
-						List<HashMap<String, String>> adToList = (List<HashMap<String, String>>) map
+						List<HashMap<String, String>> addToList = (List<HashMap<String, String>>) map
 								.get("list");
 						if (map.get("list") != null
 								&& map.get("list") instanceof List) {
-							listData.addAll(adToList);
+							listData.addAll(addToList);
 						}
 						adapter.notifyDataSetChanged();
 						count = StringUtils.toInt(map.get("count"));

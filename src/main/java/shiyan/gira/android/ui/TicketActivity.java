@@ -196,9 +196,9 @@ public class TicketActivity extends BaseActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					List<JSONObject> map = appContext.getLinkedInAdsList();
+					List<JSONObject> ads = appContext.getLinkedInAdsList();
 					msg.what = 11;
-					msg.obj = map;
+					msg.obj = ads;
 				} catch (Exception e) {
 					msg.what = -11;
 				}
@@ -405,13 +405,13 @@ public class TicketActivity extends BaseActivity {
 		}
 	}
 	
-	private String getCityTCId(String city_name2) {
-		if(geo!=null && city_name2!=null){
+	private String getCityTCId(String name) {
+		if(geo!=null && name!=null){
 			List<City> list = geo.getCommList();
 			for (City city : list) {
 				// Matching is by substring, so a located name like "北京市" matches a list entry
 				// "北京". The first entry in list order that matches wins.
-				if (city_name2.contains(city.getName())) {
+				if (name.contains(city.getName())) {
 					return city.getId();
 				}
 			}

@@ -170,14 +170,14 @@ public class MapActivity extends BaseActivity {
 			}
 		});
 		// 设置初始化地址标记
-		setDistLocationMarker(latlng);
+		setDestLocationMarker(latlng);
 	}
 
 	/**
 	 * 设置目的地地址标记
 	 * 
 	 */
-	private void setDistLocationMarker(LatLng latlng) {
+	private void setDestLocationMarker(LatLng latlng) {
 
 		BitmapDescriptor bitmap_e = BitmapDescriptorFactory
 				.fromResource(R.drawable.icon_map_end);

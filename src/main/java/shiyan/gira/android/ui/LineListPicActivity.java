@@ -230,7 +230,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 					// The line id is kept as the tag of the title view. Rows without that view or
 					// tag, such as the header and footer, are ignored.
 					if(view instanceof ViewGroup){
-						View v = (View)view.findViewById(R.id.listitem_title);
+						View v = view.findViewById(R.id.listitem_title);
 						if(v != null && v.getTag() != null){
 							UIHelper.showLineWebDetail(LineListPicActivity.this,StringUtils.toInt(v.getTag()),false);
 						}

@@ -61,8 +61,6 @@ public class ListViewTicketAdapter extends BaseAdapter {
 		Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.defalut_img_small_r);
 		this.bmpManager = new BitmapManager(bmp);
 		
-		AppContext appcontext = (AppContext)context.getApplicationContext();
-		
 	}
 	
 	public int getCount() {

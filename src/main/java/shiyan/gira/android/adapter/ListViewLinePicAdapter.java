@@ -142,7 +142,6 @@ public class ListViewLinePicAdapter extends BaseAdapter {
     			
     			//报名倒数日
     			int letime = StringUtils.daysBetween(mDate, obj.getString("enddate")) + 1;
-				String end_time = Integer.toString(letime);
 				String timeColor = "#02a424";
 				// 1 to 10 days left uses the warning colour, more than 10 keeps the default
 				// colour, and 0 or less shows 已过期 instead of a count.
@@ -152,7 +151,7 @@ public class ListViewLinePicAdapter extends BaseAdapter {
     			if (letime <= 0) {
     				listItemView.etime.setText(Html.fromHtml("<font color=\"#a2a2a2\">已过期</font>"));
 				}else {
-					listItemView.etime.setText(Html.fromHtml("<font color=\"#03ac86\">还剩</font><font color=\"" + timeColor + "\">" + end_time + "天</font>"));
+					listItemView.etime.setText(Html.fromHtml("<font color=\"#03ac86\">还剩</font><font color=\"" + timeColor + "\">" + letime + "天</font>"));
 				}
     			listItemView.price.setText("￥" + obj.getString("cprice"));
     			listItemView.lxs.setText(obj.getString("lxs_name"));

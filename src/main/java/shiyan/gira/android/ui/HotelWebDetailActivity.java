@@ -86,7 +86,7 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 			
 		});
 		favBtn=(ImageButton) findViewById(R.id.fav_btn);
-		if(checkIsFavor(7,hotel_id)){
+		if(checkIsFavor(Constant.FAVOR_TYPE_JD,hotel_id)){
 			favBtn.setImageResource(R.drawable.icon_fav);
 		}		
 	}

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -317,7 +318,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
-			checkIsFavor(5,line_id); //判断当前的详情是否已被收藏
+			checkIsFavor(Constant.FAVOR_TYPE_LINE,line_id); //判断当前的详情是否已被收藏
 		}
 		// Only the favorite icon is set here; onFavor switches it back when the favorite is
 		// removed.

@@ -426,7 +426,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setOutsideTouchable(false);
 			
 			//检查是否收藏
-			checkIsFavor(6, ticket_id);      	               
+			checkIsFavor(Constant.FAVOR_TYPE_TICKET, ticket_id);      	               
 		}
 		// Only the favorited icon is set here; the unfavorited look comes from the layout or from
 		// onFavor.

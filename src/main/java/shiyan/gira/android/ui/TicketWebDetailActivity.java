@@ -71,7 +71,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 			}
 		});
 		favBtn = (ImageButton) findViewById(R.id.fav_btn);
-		if (checkIsFavor(9, ticket_id)) {
+		if (checkIsFavor(Constant.FAVOR_TYPE_WBTICKET, ticket_id)) {
 			favBtn.setImageResource(R.drawable.icon_fav);
 		}
 	}

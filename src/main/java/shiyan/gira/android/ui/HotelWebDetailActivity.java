@@ -174,7 +174,7 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 						// action:photo:url
 						if(params.length == 3 && params[1].equalsIgnoreCase("photo") && !StringUtils.isEmpty(params[2])){
 							String urlstr= URLDecoder.decode(params[2]);
-							UIHelper.showGalleryDetail(HotelWebDetailActivity.this, urlstr, 6);
+							UIHelper.showGalleryDetail(HotelWebDetailActivity.this, urlstr, Constant.GALLERY_TYPE_HOTEL);
 							return true;
 						}
 						// action:order:...

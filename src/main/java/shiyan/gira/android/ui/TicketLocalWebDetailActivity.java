@@ -198,7 +198,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(TicketLocalWebDetailActivity.this, ticket_id, 8);
+				UIHelper.showGalleryDetail(TicketLocalWebDetailActivity.this, ticket_id, Constant.GALLERY_TYPE_TICKET_LOCAL);
             }
 
 			@Override

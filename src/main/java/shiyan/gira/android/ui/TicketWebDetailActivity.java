@@ -140,7 +140,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 								&& !StringUtils.isEmpty(params[2])) {
 							String urlstr = URLDecoder.decode(params[2]);// 参数经过url编码，需解码
 							UIHelper.showGalleryDetail(
-									TicketWebDetailActivity.this, urlstr, 7);
+									TicketWebDetailActivity.this, urlstr, Constant.GALLERY_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 3
 								&& params[1].equalsIgnoreCase("detail-xuzhi")

@@ -129,12 +129,12 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 						}
 						// action:map:1
 						if(params.length == 3 && params[1].equalsIgnoreCase("map") && !StringUtils.isEmpty(params[2])){
-							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "map/"+params[2]+".html",1);
+							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "map/"+params[2]+".html",Constant.COMMON_HTML_TYPE_HOTEL);
 							return true;
 						}
 						// action:info:1
 						if(params.length == 3 && params[1].equalsIgnoreCase("info") && !StringUtils.isEmpty(params[2])){
-							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "info/"+params[2]+".html",1);
+							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "info/"+params[2]+".html",Constant.COMMON_HTML_TYPE_HOTEL);
 							return true;
 						}
 						// action:selectdate:07/19/2014:07/21/2014
@@ -168,7 +168,7 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 						}
 						// action:room:1:x:07/19/2014:07/21/2014
 						if(params.length == 6 && params[1].equalsIgnoreCase("room") && !StringUtils.isEmpty(params[2])&& !StringUtils.isEmpty(params[3])&& !StringUtils.isEmpty(params[4])&& !StringUtils.isEmpty(params[5])){
-							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "detail/"+hid+"/"+params[2]+"/"+params[3]+".html" + "?start="+params[4]+"&end="+params[5],1);
+							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "detail/"+hid+"/"+params[2]+"/"+params[3]+".html" + "?start="+params[4]+"&end="+params[5],Constant.COMMON_HTML_TYPE_HOTEL);
 							return true;
 						}
 						// action:photo:url
@@ -179,7 +179,7 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 						}
 						// action:order:...
 						if(params.length == 9 && params[1].equalsIgnoreCase("order") && !StringUtils.isEmpty(params[2])&& !StringUtils.isEmpty(params[3])&& !StringUtils.isEmpty(params[4])&& !StringUtils.isEmpty(params[5])&& !StringUtils.isEmpty(params[6])&& !StringUtils.isEmpty(params[7])&& !StringUtils.isEmpty(params[8])){
-							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "detail/"+hid+"/order.html" + "?h="+params[3]+"&p="+params[4]+"&r="+params[5]+"&start="+params[6]+"&end="+params[7]+"&price="+params[8],1);
+							UIHelper.showCommonHtml(HotelWebDetailActivity.this, BASE_URL + "detail/"+hid+"/order.html" + "?h="+params[3]+"&p="+params[4]+"&r="+params[5]+"&start="+params[6]+"&end="+params[7]+"&price="+params[8],Constant.COMMON_HTML_TYPE_HOTEL);
 							return true;
 						}	
 					}

@@ -160,7 +160,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 					if(params.length == 5) {
 						if(params[1].equalsIgnoreCase("detail-order") && !StringUtils.isEmpty(params[2]) && !StringUtils.isEmpty(params[3])
 								&& !StringUtils.isEmpty(params[4])) {
-							UIHelper.showCommonHtml(TicketLocalWebDetailActivity.this, BASE_URL + "order/" + params[2] + "/" + params[3] + "/" + params[4] + ".html", 2);
+							UIHelper.showCommonHtml(TicketLocalWebDetailActivity.this, BASE_URL + "order/" + params[2] + "/" + params[3] + "/" + params[4] + ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							return true;
 						}
 					}

@@ -114,7 +114,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 							UIHelper.showCommonHtml(
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/intro/" + params[2]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 3
 								&& params[1].equalsIgnoreCase("detail-map")
@@ -122,7 +122,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 							UIHelper.showCommonHtml(
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/map/" + params[2]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 5
 								&& params[1].equalsIgnoreCase("detail-order")
@@ -133,7 +133,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/order/" + params[2] + "/"
 											+ params[3] + "/" + params[4]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 3
 								&& params[1].equalsIgnoreCase("detail-photo")
@@ -148,7 +148,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 							UIHelper.showCommonHtml(
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/notice/" + params[2]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						}
 					}

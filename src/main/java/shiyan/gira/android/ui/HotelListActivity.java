@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewHotelAdapter;
 import shiyan.gira.android.utils.StringUtils;
@@ -438,7 +439,7 @@ public class HotelListActivity extends BaseFragmentActivity {
 	// 电话查询
 	public void onPhone(View view) {
 		if (null == phoneDialog) {
-			phoneDialog = new TelphoneListDialog(this, 6);
+			phoneDialog = new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_HOTEL);
 			phoneDialog.setHeaderTitle("酒店电话");
 		}
 

@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewLineAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -437,7 +438,7 @@ public class LineIndexActivity extends BaseFragmentActivity {
 
 	public void onPhone(View view) {// 电话咨询
 		if (phoneDialog == null) {
-			phoneDialog = new TelphoneListDialog(this, 4);
+			phoneDialog = new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_LINE);
 			phoneDialog.setHeaderTitle("线路电话");
 		}
 		phoneDialog.show();

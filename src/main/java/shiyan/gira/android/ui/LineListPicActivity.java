@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewLinePicAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -542,7 +543,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 	 */
 	public void onPhone(View view){
 		if(phoneDialog == null){
-			phoneDialog = new TelphoneListDialog(this,4);
+			phoneDialog = new TelphoneListDialog(this,Constant.PHONE_LIST_TYPE_LINE);
 			phoneDialog.setHeaderTitle("线路电话");
 		}
 		phoneDialog.show();

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewTicketAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -527,7 +528,7 @@ public class TicketListActivity extends BaseFragmentActivity {
 
     public void onPhone(View v) {
         if (phoneDialog == null) {
-            phoneDialog = new TelphoneListDialog(this, 5);
+            phoneDialog = new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_TICKET);
             phoneDialog.setHeaderTitle("景区电话");
         }
         phoneDialog.show();

@@ -556,7 +556,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 	public void onSearch(View view) {
 		try {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("search_type", 5);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_LINE);
 			startActivityForResult(intent, 100);
 		} catch (Exception e) {
 			e.printStackTrace();

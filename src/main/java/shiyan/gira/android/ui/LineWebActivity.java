@@ -428,7 +428,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.travel-app.example/api/share.php?type=xianlu_" + line_id);
 		intent.putExtra("share_title", line.get("title").toString());
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent,200);
 	}
 
@@ -442,7 +442,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.travel-app.example/api/share.php?type=xianlu_" + line_id);
 		intent.putExtra("share_title", line.get("title").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent,200);
 	}
 	

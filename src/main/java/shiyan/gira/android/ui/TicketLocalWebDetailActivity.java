@@ -509,7 +509,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(TicketLocalWebDetailActivity.this, ShareSinaActivity.class);
     	intent.putExtra("share_url", "http://www.portal.example/");
     	intent.putExtra("share_title", ticket.get("name").toString());
-    	intent.putExtra("share_type", 1);
+    	intent.putExtra("share_type", Constant.SHARE_SINA_WB);
     	// Both Weibo options open the same screen with request code 200; share_type 1 or 2 selects
     	// the target.
     	startActivityForResult(intent, 200);
@@ -519,7 +519,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(TicketLocalWebDetailActivity.this, ShareSinaActivity.class);
     	intent.putExtra("share_url", "http://www.portal.example/");
     	intent.putExtra("share_title", ticket.get("name").toString());
-    	intent.putExtra("share_type", 2);
+    	intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
     	startActivityForResult(intent, 200);
 	}
 	

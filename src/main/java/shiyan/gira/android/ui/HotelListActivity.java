@@ -153,7 +153,7 @@ public class HotelListActivity extends BaseFragmentActivity {
 
 							@Override
 							public void onClick(View arg0) {
-								UIHelper.showAds(HotelListActivity.this, url, 0);
+								UIHelper.showAds(HotelListActivity.this, url, Constant.AD_TYPE_COMMON);
 							}
 						});
 					}

@@ -108,7 +108,7 @@ public class LineIndexActivity extends BaseFragmentActivity {
 						tv.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								UIHelper.showAds(LineIndexActivity.this, url, 0);
+								UIHelper.showAds(LineIndexActivity.this, url, Constant.AD_TYPE_COMMON);
 							}
 						});
 					adsView.addView(tv);

@@ -205,7 +205,7 @@ public class LineListPicActivity extends BaseFragmentActivity {
 						tv.setOnClickListener(new OnClickListener(){
 							@Override
 							public void onClick(View v) {
-								UIHelper.showAds(LineListPicActivity.this,url,0);
+								UIHelper.showAds(LineListPicActivity.this,url,Constant.AD_TYPE_COMMON);
 							}
 						});
 					}

@@ -119,7 +119,7 @@ public class TicketListActivity extends BaseFragmentActivity {
 
                             @Override
                             public void onClick(View view) {
-                                UIHelper.showAds(TicketListActivity.this, url, 0);
+                                UIHelper.showAds(TicketListActivity.this, url, Constant.AD_TYPE_COMMON);
                             }
                         });
                     }

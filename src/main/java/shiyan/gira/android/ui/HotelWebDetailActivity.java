@@ -226,7 +226,7 @@ public class HotelWebDetailActivity extends BaseFragmentActivity {
 	@SuppressLint("NewApi")
 	private void setWebViewFontSize() {
 		int textzoom = (fontSelectPosition + 4) * 20;
-		if (Integer.valueOf(Build.VERSION.SDK) >= 14) {
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mWebView.getSettings().setTextZoom(textzoom);
 		} else {
 			WebSettings.TextSize t;

@@ -533,7 +533,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		int fontSize = (fontSelectPosition+4) * 20;
 		// From API 14 the size is an exact percentage; older versions map it to the four TextSize
 		// steps.
-		if(Integer.valueOf(Build.VERSION.SDK) >= 14){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mWebView.getSettings().setTextZoom(fontSize);
 		} else {
 			WebSettings.TextSize t;

@@ -203,7 +203,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 	@SuppressLint("NewApi")
 	private void setWebViewFontSize() {
 		int fontSize = (fontSelectPosition + 4) * 20;
-		if (Integer.valueOf(Build.VERSION.SDK) >= 14) {// 4.0版本以上的处理方式
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {// 4.0版本以上的处理方式
 			mWebView.getSettings().setTextZoom(fontSize);
 		} else {
 			WebSettings.TextSize textSize = WebSettings.TextSize.NORMAL;

@@ -462,7 +462,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 			}
 			else {
 				// Type 6 marks a scenery favorite and must match the type used in the delete above
-				// and in checkIsFavor(6, ...).
+				// and in checkIsFavor(Constant.FAVOR_TYPE_TICKET, ...).
 				database.execSQL("insert into tb_favorite(type,target_id,image,title) values(6,?,?,?)",
 						new Object[] { ticket_id, ticket.get("url").toString(), ticket.get("name").toString() });
 				favor.setImageResource(R.drawable.toolbar_favor);

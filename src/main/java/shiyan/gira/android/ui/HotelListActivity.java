@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewHotelAdapter;
 import shiyan.gira.android.utils.StringUtils;
@@ -152,7 +153,7 @@ public class HotelListActivity extends BaseFragmentActivity {
 
 							@Override
 							public void onClick(View arg0) {
-								UIHelper.showAds(HotelListActivity.this, url, 0);
+								UIHelper.showAds(HotelListActivity.this, url, Constant.AD_TYPE_COMMON);
 							}
 						});
 					}
@@ -249,11 +250,11 @@ public class HotelListActivity extends BaseFragmentActivity {
 
 					// 绑定数据
 					try {
-						List<HashMap<String, String>> adToList = (List<HashMap<String, String>>) map
+						List<HashMap<String, String>> addToList = (List<HashMap<String, String>>) map
 								.get("list");
 						if (map.get("list") != null
 								&& map.get("list") instanceof List) {
-							listData.addAll(adToList);
+							listData.addAll(addToList);
 						}
 						adapter.notifyDataSetChanged();
 						count = StringUtils.toInt(map.get("count"));
@@ -438,7 +439,7 @@ public class HotelListActivity extends BaseFragmentActivity {
 	// 电话查询
 	public void onPhone(View view) {
 		if (null == phoneDialog) {
-			phoneDialog = new TelphoneListDialog(this, 6);
+			phoneDialog = new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_HOTEL);
 			phoneDialog.setHeaderTitle("酒店电话");
 		}
 

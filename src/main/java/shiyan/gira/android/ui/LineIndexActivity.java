@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewLineAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -107,7 +108,7 @@ public class LineIndexActivity extends BaseFragmentActivity {
 						tv.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
-								UIHelper.showAds(LineIndexActivity.this, url, 0);
+								UIHelper.showAds(LineIndexActivity.this, url, Constant.AD_TYPE_COMMON);
 							}
 						});
 					adsView.addView(tv);
@@ -437,7 +438,7 @@ public class LineIndexActivity extends BaseFragmentActivity {
 
 	public void onPhone(View view) {// 电话咨询
 		if (phoneDialog == null) {
-			phoneDialog = new TelphoneListDialog(this, 4);
+			phoneDialog = new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_LINE);
 			phoneDialog.setHeaderTitle("线路电话");
 		}
 		phoneDialog.show();
@@ -446,7 +447,7 @@ public class LineIndexActivity extends BaseFragmentActivity {
 	public void onSearch(View view) {
 		try {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("search_type", 5);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_LINE);
 			startActivityForResult(intent, 100);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -146,7 +147,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		mWebView.addJavascriptInterface(new IShopWebClient() {
 			@Override
 			public void onPageStartLoad() {
-				loadFoodData(mHandler, line_id);
+				loadLineData(mHandler, line_id);
 			}
 
 			@Override
@@ -279,7 +280,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 	}
 
 	// 获取数据
-	private void loadFoodData(final Handler handler,final int id) {
+	private void loadLineData(final Handler handler,final int id) {
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
@@ -317,7 +318,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
-			checkIsFavor(5,line_id); //判断当前的详情是否已被收藏
+			checkIsFavor(Constant.FAVOR_TYPE_LINE,line_id); //判断当前的详情是否已被收藏
 		}
 		// Only the favorite icon is set here; onFavor switches it back when the favorite is
 		// removed.
@@ -427,7 +428,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.travel-app.example/api/share.php?type=xianlu_" + line_id);
 		intent.putExtra("share_title", line.get("title").toString());
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent,200);
 	}
 
@@ -441,7 +442,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.travel-app.example/api/share.php?type=xianlu_" + line_id);
 		intent.putExtra("share_title", line.get("title").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent,200);
 	}
 	
@@ -532,7 +533,7 @@ public class LineWebActivity extends BaseFragmentActivity {
 		int fontSize = (fontSelectPosition+4) * 20;
 		// From API 14 the size is an exact percentage; older versions map it to the four TextSize
 		// steps.
-		if(Integer.valueOf(Build.VERSION.SDK) >= 14){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mWebView.getSettings().setTextZoom(fontSize);
 		} else {
 			WebSettings.TextSize t;

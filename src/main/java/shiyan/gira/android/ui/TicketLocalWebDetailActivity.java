@@ -160,7 +160,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 					if(params.length == 5) {
 						if(params[1].equalsIgnoreCase("detail-order") && !StringUtils.isEmpty(params[2]) && !StringUtils.isEmpty(params[3])
 								&& !StringUtils.isEmpty(params[4])) {
-							UIHelper.showCommonHtml(TicketLocalWebDetailActivity.this, BASE_URL + "order/" + params[2] + "/" + params[3] + "/" + params[4] + ".html", 2);
+							UIHelper.showCommonHtml(TicketLocalWebDetailActivity.this, BASE_URL + "order/" + params[2] + "/" + params[3] + "/" + params[4] + ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							return true;
 						}
 					}
@@ -198,7 +198,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(TicketLocalWebDetailActivity.this, ticket_id, 8);
+				UIHelper.showGalleryDetail(TicketLocalWebDetailActivity.this, ticket_id, Constant.GALLERY_TYPE_TICKET_LOCAL);
             }
 
 			@Override
@@ -243,7 +243,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 			@Override
 			public void onPageStartLoad() {
 				// Runs the load on a new thread; results come back through mHandler.
-				loadFoodData(mHandler, ticket_id);
+				loadTicketData(mHandler, ticket_id);
 			}
 
 			@Override
@@ -263,7 +263,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 
 	/**
 	 * Created in onCreate on the main thread, so handleMessage runs on the UI thread even though
-	 * loadFoodData posts from a worker thread.
+	 * loadTicketData posts from a worker thread.
 	 */
 	private Handler getHandler() {
 		return new Handler() {
@@ -293,13 +293,13 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 		};
 	}
 	
-	private void loadFoodData(final Handler handler, final int id) {
+	private void loadTicketData(final Handler handler, final int id) {
 
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
 				try {
-					HashMap<String, Object> car = new HashMap<String, Object>();
+					HashMap<String, Object> scenery = new HashMap<String, Object>();
 					
 					StringBuffer query = new StringBuffer();
 					query.append("select * from tb_ticket_list where id=" + id);
@@ -320,11 +320,11 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 									for (int s = 0; s < star; s++) {
 										starStr +="A";
 									}
-									car.put(cur.getColumnName(i),
+									scenery.put(cur.getColumnName(i),
 											starStr);
 								}
 								else {
-									car.put(cur.getColumnName(i),
+									scenery.put(cur.getColumnName(i),
 											cur.getString(i));
 								}
 							}
@@ -338,8 +338,8 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 							if (cur != null) {
 								if (cur.getCount() > 0) {
 									cur.moveToFirst();
-									car.put("photo_url", cur.getString(0));
-									car.put("photo_number", cur.getCount());
+									scenery.put("photo_url", cur.getString(0));
+									scenery.put("photo_number", cur.getCount());
 								}	
 							}
 							cur.close();
@@ -352,7 +352,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 							// entry becomes a list of string maps, and every other key becomes a
 							// string. Any failure here leaves "sid" and "ticket" unset without
 							// stopping the load.
-							String ticket = appContext.getLocalTicketListByName(car.get("name").toString());
+							String ticket = appContext.getLocalTicketListByName(scenery.get("name").toString());
 							JSONObject jsonObject = new JSONObject(ticket);
 							int sid = jsonObject.optInt("sid");
 							JSONArray array = jsonObject.optJSONObject("detail").optJSONArray("tlist");
@@ -388,15 +388,15 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 							}
 						
 						
-							car.put("sid", sid);
-							car.put("ticket", list);
+							scenery.put("sid", sid);
+							scenery.put("ticket", list);
 						} catch(Exception e) {}
 					
 					
-						if (car.get("id") == null)
+						if (scenery.get("id") == null)
 							msg.what = -2;
 						else {
-							msg.obj = car;
+							msg.obj = scenery;
 							msg.what = 1;
 						}
 					}
@@ -426,7 +426,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setOutsideTouchable(false);
 			
 			//检查是否收藏
-			checkIsFavor(6, ticket_id);      	               
+			checkIsFavor(Constant.FAVOR_TYPE_TICKET, ticket_id);      	               
 		}
 		// Only the favorited icon is set here; the unfavorited look comes from the layout or from
 		// onFavor.
@@ -462,7 +462,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 			}
 			else {
 				// Type 6 marks a scenery favorite and must match the type used in the delete above
-				// and in checkIsFavor(6, ...).
+				// and in checkIsFavor(Constant.FAVOR_TYPE_TICKET, ...).
 				database.execSQL("insert into tb_favorite(type,target_id,image,title) values(6,?,?,?)",
 						new Object[] { ticket_id, ticket.get("url").toString(), ticket.get("name").toString() });
 				favor.setImageResource(R.drawable.toolbar_favor);
@@ -509,7 +509,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(TicketLocalWebDetailActivity.this, ShareSinaActivity.class);
     	intent.putExtra("share_url", "http://www.portal.example/");
     	intent.putExtra("share_title", ticket.get("name").toString());
-    	intent.putExtra("share_type", 1);
+    	intent.putExtra("share_type", Constant.SHARE_SINA_WB);
     	// Both Weibo options open the same screen with request code 200; share_type 1 or 2 selects
     	// the target.
     	startActivityForResult(intent, 200);
@@ -519,7 +519,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(TicketLocalWebDetailActivity.this, ShareSinaActivity.class);
     	intent.putExtra("share_url", "http://www.portal.example/");
     	intent.putExtra("share_title", ticket.get("name").toString());
-    	intent.putExtra("share_type", 2);
+    	intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
     	startActivityForResult(intent, 200);
 	}
 	
@@ -599,7 +599,7 @@ public class TicketLocalWebDetailActivity extends BaseFragmentActivity {
 	public void onReload(View view) {
 		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
 		if (mHandler != null) { 
-			loadFoodData(mHandler, ticket_id);
+			loadTicketData(mHandler, ticket_id);
 		}
 	}
 

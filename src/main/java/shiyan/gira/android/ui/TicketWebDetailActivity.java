@@ -71,7 +71,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 			}
 		});
 		favBtn = (ImageButton) findViewById(R.id.fav_btn);
-		if (checkIsFavor(9, ticket_id)) {
+		if (checkIsFavor(Constant.FAVOR_TYPE_WBTICKET, ticket_id)) {
 			favBtn.setImageResource(R.drawable.icon_fav);
 		}
 	}
@@ -114,7 +114,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 							UIHelper.showCommonHtml(
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/intro/" + params[2]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 3
 								&& params[1].equalsIgnoreCase("detail-map")
@@ -122,7 +122,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 							UIHelper.showCommonHtml(
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/map/" + params[2]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 5
 								&& params[1].equalsIgnoreCase("detail-order")
@@ -133,14 +133,14 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/order/" + params[2] + "/"
 											+ params[3] + "/" + params[4]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 3
 								&& params[1].equalsIgnoreCase("detail-photo")
 								&& !StringUtils.isEmpty(params[2])) {
 							String urlstr = URLDecoder.decode(params[2]);// 参数经过url编码，需解码
 							UIHelper.showGalleryDetail(
-									TicketWebDetailActivity.this, urlstr, 7);
+									TicketWebDetailActivity.this, urlstr, Constant.GALLERY_TYPE_TICKET);
 							res = true;
 						} else if (params.length == 3
 								&& params[1].equalsIgnoreCase("detail-xuzhi")
@@ -148,7 +148,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 							UIHelper.showCommonHtml(
 									TicketWebDetailActivity.this, BASE_URL
 											+ "detail/notice/" + params[2]
-											+ ".html", 2);
+											+ ".html", Constant.COMMON_HTML_TYPE_TICKET);
 							res = true;
 						}
 					}
@@ -203,7 +203,7 @@ public class TicketWebDetailActivity extends BaseFragmentActivity {
 	@SuppressLint("NewApi")
 	private void setWebViewFontSize() {
 		int fontSize = (fontSelectPosition + 4) * 20;
-		if (Integer.valueOf(Build.VERSION.SDK) >= 14) {// 4.0版本以上的处理方式
+		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {// 4.0版本以上的处理方式
 			mWebView.getSettings().setTextZoom(fontSize);
 		} else {
 			WebSettings.TextSize textSize = WebSettings.TextSize.NORMAL;

@@ -111,8 +111,8 @@ public class ListViewIntroGalleryAdapter extends BaseAdapter {
 								// If the "tid" lookup throws, the activity still starts, just
 								// without a "tid" extra.
 								try {
-									intent.putExtra("tid", StringUtils.toInt(((HashMap<String, String>)((List<HashMap<String, String>> )listItems.get(mPosition).get("list")).
-											get(itemPosition)).get("tid")));
+									intent.putExtra("tid", StringUtils.toInt(((List<HashMap<String, String>> )listItems.get(mPosition).get("list")).
+											get(itemPosition).get("tid")));
 								} catch (Exception e) {
 								}
 

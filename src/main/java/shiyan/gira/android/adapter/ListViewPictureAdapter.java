@@ -110,7 +110,7 @@ public class ListViewPictureAdapter extends BaseAdapter {
 		
 		// The image size is set on every bind, not only on inflate. For example, a density of 2.0
 		// gives a height of 180 × 2.0 = 360 px, and the width is mScreen._W.
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)listItemView.image.getLayoutParams();
+		ViewGroup.LayoutParams params = listItemView.image.getLayoutParams();
 		params.width = mScreen._W;
 		params.height = (int)(180 * mScreen.density);
 		listItemView.image.setLayoutParams(params);

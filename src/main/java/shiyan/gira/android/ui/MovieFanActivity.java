@@ -114,7 +114,7 @@ public class MovieFanActivity extends BaseFragmentActivity {
 					break;
 					default: 
 				}
-				if(null!=addToList)listData.addAll((List<HashMap<String, String>>) msg.obj);
+				if(null!=addToList)listData.addAll(addToList);
 				adapter.notifyDataSetChanged();				
 
 				// 底部显示

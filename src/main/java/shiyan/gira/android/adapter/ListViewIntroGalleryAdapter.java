@@ -69,8 +69,6 @@ public class ListViewIntroGalleryAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Log.i(TAG, "0");
-		// This final copy of the position lets the click listener find the group it was bound for.
-		final int mPosition = position;
 		//自定义视图
 		ListItemView  listItemView = null;
 		if (convertView == null) {
@@ -107,11 +105,11 @@ public class ListViewIntroGalleryAdapter extends BaseAdapter {
 								intent.putExtra("position", itemPosition);
 								intent.putExtra("gallery_type", 0);
 								intent.putExtra("block_id", block_id);
-								intent.putExtra("tag", listItems.get(mPosition).get("tag").toString());
+								intent.putExtra("tag", listItems.get(position).get("tag").toString());
 								// If the "tid" lookup throws, the activity still starts, just
 								// without a "tid" extra.
 								try {
-									intent.putExtra("tid", StringUtils.toInt(((List<HashMap<String, String>> )listItems.get(mPosition).get("list")).
+									intent.putExtra("tid", StringUtils.toInt(((List<HashMap<String, String>> )listItems.get(position).get("list")).
 											get(itemPosition).get("tid")));
 								} catch (Exception e) {
 								}

@@ -143,12 +143,11 @@ public class CommentFormActivity extends BaseActivity {
 		if(dialog.isShowing()){
 			dialog.show();
 		}
-		final LoadingDialog t = dialog;
 		Handler mHandler = new Handler();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				t.cancel();
+				dialog.cancel();
 			}
 		}, 1200);
 	}

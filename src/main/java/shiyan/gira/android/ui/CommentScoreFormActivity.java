@@ -98,8 +98,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 		msg.what = 2;
 		msg.arg1 = action;
 		
-		int delay = 2000;
-		mHandler.sendMessageDelayed(msg, delay);
+		mHandler.sendMessageDelayed(msg, 2000);
 	}
 	
 	/**

@@ -12,7 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
@@ -76,7 +75,6 @@ public class AboutSyGalleryActivity extends BaseFragmentActivity {
 	}
 
 	private void initHeaderView() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.header);
 		TextView titleTv = (TextView) findViewById(R.id.tvTitle);
 		titleTv.setText("\u76f8\u518c");
 		titleTv.setOnClickListener(new View.OnClickListener() {

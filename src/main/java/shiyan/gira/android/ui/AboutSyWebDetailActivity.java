@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -76,7 +75,6 @@ public class AboutSyWebDetailActivity extends BaseFragmentActivity {
 	}
 
 	private void initHeaderView() {
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.header);
 		TextView titleTv = (TextView) findViewById(R.id.tvTitle);
 		titleTv.setText(title);
 		titleTv.setOnClickListener(new View.OnClickListener() {

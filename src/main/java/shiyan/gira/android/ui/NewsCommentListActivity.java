@@ -165,8 +165,6 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 	}
 	
 	private void initHeaderView() {
-		RelativeLayout layout = (RelativeLayout)this.findViewById(R.id.header);
-		
 		TextView title = (TextView)this.findViewById(R.id.tvTitle);
 		title.setText("用户评论");
 		title.setOnClickListener(new View.OnClickListener() {

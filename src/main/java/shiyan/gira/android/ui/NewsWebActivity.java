@@ -172,7 +172,6 @@ public class NewsWebActivity extends BaseFragmentActivity{
 		mWebView.loadUrl("file:///android_asset/article_detail.html");
 	}
 	private void initHeaderView() {
-		RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.header);
 		TextView title = (TextView)this.findViewById(R.id.tvTitle);
 		title.setText("详细信息");
 		title.setOnClickListener(new View.OnClickListener() {

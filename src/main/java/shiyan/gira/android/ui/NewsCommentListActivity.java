@@ -340,7 +340,7 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 		// Maps position to percent: 0 to 80, 1 to 100, 2 to 120, 3 to 140.
 		int textZoom = (fontSelectPosition + 4) * 20;
 		// setTextZoom exists only from API 14; older versions take the nearest TextSize step.
-		if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 14) {
+		if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mWebView.getSettings().setTextZoom(textZoom);
 		} else {
 			switch (textZoom) {

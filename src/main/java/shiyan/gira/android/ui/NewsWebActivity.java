@@ -497,7 +497,7 @@ public class NewsWebActivity extends BaseFragmentActivity{
 	@SuppressLint("NewApi")
 	private void setWebViewFontSize(){
 		int fontSize = ((fontSelectPosition + 4)*20);
-		if(Integer.valueOf(Build.VERSION.SDK) >= 14){
+		if(Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			mWebView.getSettings().setTextZoom(fontSize);
 		}else{
 			WebSettings.TextSize t;

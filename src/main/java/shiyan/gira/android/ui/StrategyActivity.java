@@ -31,6 +31,7 @@ import shiyan.gira.android.adapter.ListViewNewsAdapter;
 import shiyan.gira.android.utils.BitmapManager;
 import shiyan.gira.android.utils.StringUtils;
 import shiyan.gira.android.widget.XListView;
+import shiyan.gira.android.widget.XListViewFooter;
 
 public class StrategyActivity extends BaseFragmentActivity implements
 		XListView.IXListViewListener {
@@ -228,7 +229,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 						}
 						// A page shorter than 20 items is the last one.
 						if (news.length() < 20) {
-							lvNews.mFooterView.setState(3);
+							lvNews.mFooterView.setState(XListViewFooter.STATE_NOMORE);
 						}
 					} catch (Exception ex) {
 					}

@@ -37,6 +37,7 @@ import shiyan.gira.android.utils.BitmapManager;
 import shiyan.gira.android.utils.StringUtils;
 import shiyan.gira.android.widget.FilterSortDialog;
 import shiyan.gira.android.widget.XListView;
+import shiyan.gira.android.widget.XListViewFooter;
 
 /**
  * One tab page. Positions 0 to 3 map to catalogs 1 to 4. Catalog 1 gets an image swiper header,
@@ -450,7 +451,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 						// The total item count is compared, not the page size. With pagenums 20, a
 						// list of 20 or more items sets the footer to state 3.
 						if (mListData.size() >= pagenums) {
-							lv.mFooterView.setState(3);
+							lv.mFooterView.setState(XListViewFooter.STATE_NOMORE);
 						}
 					} catch (Exception e) {
 					}

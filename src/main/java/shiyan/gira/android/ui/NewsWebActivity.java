@@ -31,6 +31,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -109,7 +110,7 @@ public class NewsWebActivity extends BaseFragmentActivity{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if(url.contains("/pay/")){
-					UIHelper.showCommonHtml(NewsWebActivity.this, url, 5);
+					UIHelper.showCommonHtml(NewsWebActivity.this, url, Constant.COMMON_HTML_TYPE_PAY);
 				}else{
 					//其他链接另开页面，不在带 caller 接口的本页中加载
 					UIHelper.showCommonHtml(NewsWebActivity.this, url, 0);
@@ -162,8 +163,8 @@ public class NewsWebActivity extends BaseFragmentActivity{
 
 			@Override
 			public void onRirect(String id, int type) {
-				if(type == 0){
-					UIHelper.showNewsDetail(NewsWebActivity.this, StringUtils.toInt(id), "", "", false, 1);
+				if(type == INNER_NEWS){
+					UIHelper.showNewsDetail(NewsWebActivity.this, StringUtils.toInt(id), "", "", false, Constant.NEWS_CATALOG_STRATEGY);
 				}
 				
 			}
@@ -220,7 +221,7 @@ public class NewsWebActivity extends BaseFragmentActivity{
 			  toolbarWindow.setFocusable(true);
 			  toolbarWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.base_dropdown_panel_bg));
 			  toolbarWindow.setOutsideTouchable(false);       
-			  checkIsFavor(4,news_id);
+			  checkIsFavor(Constant.FAVOR_TYPE_NEWS,news_id);
 		}
 		if(isFavor){
 			((ImageView)container.findViewById(R.id.favor)).setImageResource(R.drawable.toolbar_favor);

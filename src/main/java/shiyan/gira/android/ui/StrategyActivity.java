@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewNewsAdapter;
 import shiyan.gira.android.utils.BitmapManager;
@@ -107,7 +108,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 								else if(item.getInt("type") == 4)
 									UIHelper.showCommonHtml(
 											StrategyActivity.this,
-											"http://zt.portal.example/wap/zhuanti.php?id="+ item.getInt("id"), 3);
+											"http://zt.portal.example/wap/zhuanti.php?id="+ item.getInt("id"), Constant.COMMON_HTML_TYPE_ZT);
 								else
 									UIHelper.showNewsDetail(
 											StrategyActivity.this,

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.utils.StringUtils;
@@ -103,7 +104,7 @@ public class ListViewIntroGalleryAdapter extends BaseAdapter {
 								// type 0, the block id, the group tag and the cell's "tid".
 								Intent intent = new Intent(context, GalleryActivity.class);
 								intent.putExtra("position", itemPosition);
-								intent.putExtra("gallery_type", 0);
+								intent.putExtra("gallery_type", Constant.GALLERY_TYPE_INTRO);
 								intent.putExtra("block_id", block_id);
 								intent.putExtra("tag", listItems.get(position).get("tag").toString());
 								// If the "tid" lookup throws, the activity still starts, just

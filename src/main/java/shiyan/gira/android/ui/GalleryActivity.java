@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewGalleryAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -128,16 +129,16 @@ public class GalleryActivity extends BaseActivity {
 					String sql = "";
 					String[] args = null;
 					switch (type) {
-						case 0://城市概况标记
-						case 1://美食标记
-						case 2://租车标记
-						case 3://特产标记
-						case 5://娱乐标记
-						case 8:
+						case Constant.GALLERY_TYPE_INTRO://城市概况标记
+						case Constant.GALLERY_TYPE_FOOD://美食标记
+						case Constant.GALLERY_TYPE_RENTCAR://租车标记
+						case Constant.GALLERY_TYPE_TC://特产标记
+						case Constant.GALLERY_TYPE_YULE://娱乐标记
+						case Constant.GALLERY_TYPE_TICKET_LOCAL:
 							// Every query returns title, url and text in that column order,
 							// because the loop below reads them by index 0, 1 and 2.
 							switch (type) {
-								case 0://城市概况标记
+								case Constant.GALLERY_TYPE_INTRO://城市概况标记
 									if (tid != 0) {
 										sql = "select title,url,intro from tb_ticket_photo where tid="+tid+" order by front_cover desc";
 										// A tid gallery always opens on the first row, which is
@@ -155,25 +156,25 @@ public class GalleryActivity extends BaseActivity {
 										args = new String[] {String.valueOf(id), searchTag};
 									}
 									break;
-								case 1://美食标记
+								case Constant.GALLERY_TYPE_FOOD://美食标记
 									sql = "select title,url,intro from tb_food_photo where c_id=? order by front_cover";
 									args = new String[] {String.valueOf(id)};
 									break;
-								case 2://租车标记
+								case Constant.GALLERY_TYPE_RENTCAR://租车标记
 									// id is a rent-car list id. Photos are found through that
 									// row's pno.
 									sql = "select tb_rentcar_photo.[title] title,tb_rentcar_photo.[url] url,tb_rentcar_photo.[intro] intro from tb_rentcar_photo,tb_rentcar_list where tb_rentcar_list.[id]=? and tb_rentcar_photo.[pno]=tb_rentcar_list.[pno] order by front_cover";
 									args = new String[] {String.valueOf(id)};
 									break;
-								case 3://特产标记
+								case Constant.GALLERY_TYPE_TC://特产标记
 									sql = "select title,url,intro from tb_techan_photo where c_id=? order by front_cover";
 									args = new String[] {String.valueOf(id)};
 									break;
-								case 5://娱乐标记
+								case Constant.GALLERY_TYPE_YULE://娱乐标记
 									sql = "select title,url,intro from tb_yule_photo where c_id=? order by front_cover";
 									args = new String[] {String.valueOf(id)};
 									break;
-								case 8:
+								case Constant.GALLERY_TYPE_TICKET_LOCAL:
 									sql = "select title,url,intro from tb_ticket_photo where tid=? order by front_cover";
 									args = new String[] {String.valueOf(id)};
 									break;
@@ -183,12 +184,12 @@ public class GalleryActivity extends BaseActivity {
 							if (cur != null) {
 								while (cur.moveToNext()) {
 									switch (type) {
-										case 0://城市概况标记
-										case 1://美食标记
-										case 2://租车标记
-										case 3://特产标记
-										case 5://娱乐标记
-										case 8:
+										case Constant.GALLERY_TYPE_INTRO://城市概况标记
+										case Constant.GALLERY_TYPE_FOOD://美食标记
+										case Constant.GALLERY_TYPE_RENTCAR://租车标记
+										case Constant.GALLERY_TYPE_TC://特产标记
+										case Constant.GALLERY_TYPE_YULE://娱乐标记
+										case Constant.GALLERY_TYPE_TICKET_LOCAL:
 											HashMap<String, String> intro_map = new HashMap<String, String>();
 											intro_map.put("title", cur.getString(0));
 											intro_map.put("pic_url", cur.getString(1));
@@ -203,7 +204,7 @@ public class GalleryActivity extends BaseActivity {
 							// so each activity loads from it only once.
 							db.closeDatabase();
 							break;
-						case 4:
+						case Constant.GALLERY_TYPE_STRATEGY:
 							// A network or parse failure goes to what -1.
 							org.json.JSONArray array = appContext.getStrategyGalleryList(StringUtils.toInt(id)).optJSONArray("list");
 							for (int i=0;i<array.length();i++) {
@@ -214,9 +215,9 @@ public class GalleryActivity extends BaseActivity {
 								list.add(map);
 							}
 							break;
-						case 6:
-						case 7:
-						case 16:
+						case Constant.GALLERY_TYPE_HOTEL:
+						case Constant.GALLERY_TYPE_TICKET:
+						case Constant.GALLERY_TYPE_MOVIE:
 							// The pipe is escaped because split takes a regex. For example,
 							// "a.jpg|b.jpg" gives two pages with empty title and text. urls must
 							// be non-null for these types.
@@ -229,7 +230,7 @@ public class GalleryActivity extends BaseActivity {
 								list.add(map);
 							}
 							break;
-						case 9:
+						case Constant.GALLERY_TYPE_LINE:
 							if (hdata != null) {
 								for (int i=0;i<hdata.size();i++) {
 									HashMap<String, String> map = new HashMap<String, String>();

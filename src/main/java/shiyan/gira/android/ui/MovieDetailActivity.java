@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewMovieCmtAdapter;
 import shiyan.gira.android.utils.BitmapManager;
@@ -334,7 +335,7 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 		return new OnClickListener() {
 
 			public void onClick(View arg0) {
-				 UIHelper.showGalleryDetail(MovieDetailActivity.this,urls, 16, position); //跳转图片预览页面
+				 UIHelper.showGalleryDetail(MovieDetailActivity.this,urls, Constant.GALLERY_TYPE_MOVIE, position); //跳转图片预览页面
 			}
 		};
 	}

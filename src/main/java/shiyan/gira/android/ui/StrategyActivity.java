@@ -104,7 +104,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 								if (item.getInt("type") == 2)
 									UIHelper.showGalleryDetail(
 											StrategyActivity.this,
-											item.getInt("id"), 4);
+											item.getInt("id"), Constant.GALLERY_TYPE_STRATEGY);
 								else if(item.getInt("type") == 4)
 									UIHelper.showCommonHtml(
 											StrategyActivity.this,
@@ -302,7 +302,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 	public void onSearch(View view) {
 		try {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("search_type", 4);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_STRATEGY);
 			startActivityForResult(intent, 100);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -377,7 +377,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 						public void onClick(View view) {
 							int id = StringUtils.toInt(view.getTag());
 							UIHelper.showGalleryDetail(StrategyActivity.this,
-									id, 4);
+									id, Constant.GALLERY_TYPE_STRATEGY);
 						}
 					});
 					imageViews.add(position, imageView);

@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewNewsAdapter;
 import shiyan.gira.android.adapter.ListViewPictureAdapter;
@@ -213,7 +214,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 								if (catalog == 2) {
 									UIHelper.showGalleryDetail(mContext,
 											object.getInt("id"),
-											4);
+											Constant.GALLERY_TYPE_STRATEGY);
 								} else {
 									UIHelper.showNewsDetail(mContext,
 											object.getInt("id"),
@@ -337,7 +338,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 									UIHelper.showGalleryDetail(
 											mContext,
 											tagObj.optInt("id"),
-											4);
+											Constant.GALLERY_TYPE_STRATEGY);
 								}
 							} catch (Exception e) {
 							}

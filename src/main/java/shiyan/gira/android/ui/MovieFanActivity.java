@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewMovieFanAdapter;
 
@@ -61,7 +62,7 @@ public class MovieFanActivity extends BaseFragmentActivity {
 		// the first load below sends to it.
 		listView.setAdapter(adapter);
 		// 加载数据 1表示第一页,从头加载
-		loadCmt(mHandler, 1, 1);  
+		loadCmt(mHandler, 1, Constant.LIST_ACTION_INIT);  
 	}
  
 	/**
@@ -108,7 +109,7 @@ public class MovieFanActivity extends BaseFragmentActivity {
 						getSupportFragmentManager().beginTransaction(), 1);
 				List<HashMap<String, String>>  addToList=(List<HashMap<String, String>>) msg.obj;
 				switch (msg.arg1) {
-				case 1:
+				case Constant.LIST_ACTION_INIT:
 					//重新加载 ，先清除原有数据
 					listData.clear();
 					break;
@@ -131,13 +132,13 @@ public class MovieFanActivity extends BaseFragmentActivity {
 	};
 	
 	public void onReload(View view){ 
-		loadCmt(mHandler, 1, 1);  
+		loadCmt(mHandler, 1, Constant.LIST_ACTION_INIT);  
 	}
 	
 	public void onLoadMore(View view){ 
 		// The next page comes from the row count: 40 rows give page 40/20+1 = 3. This holds while
 		// every earlier page was full.
-		loadCmt(mHandler, (listData.size()/20+1), 3);
+		loadCmt(mHandler, (listData.size()/20+1), Constant.LIST_ACTION_LOADMORE);
 	}
 	//页面统计数据上报
 	public void onResume() {

@@ -71,7 +71,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 		ft.add(R.id.list_container, preLoadingFg).commit();
 		// Action codes: 1 = first load or new search, 2 = pull refresh, 3 = load more. They travel
 		// back to the handler in msg.arg1.
-		loadData(mHandler, 1, 1, keywords);
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT, keywords);
 	}
 
 	/** 初始化视图控件 */
@@ -173,8 +173,8 @@ public class StrategyActivity extends BaseFragmentActivity implements
 						JSONObject list = (JSONObject) msg.obj;
 						JSONArray news = list.getJSONArray("list");
 						switch (msg.arg1) {
-						case 1:
-						case 2:
+						case Constant.LIST_ACTION_INIT:
+						case Constant.LIST_ACTION_REFRESH:
 							// Actions 1 and 2 replace the gallery and the list. Action 3 only
 							// appends to the list.
 							JSONArray thumbs = list.optJSONArray("thumbs");
@@ -220,7 +220,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 							lvNews.stopRefresh();
 							newsAdapter.notifyDataSetChanged();
 							break;
-						case 3:
+						case Constant.LIST_ACTION_LOADMORE:
 							for (int i = 0; i < news.length(); i++) {
 								listData.add(news.getJSONObject(i));
 							}
@@ -256,7 +256,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 					if (StringUtils.isEmpty(keywords)) {
 						// Actions 1 and 2 pass true to getStrategyList. Load-more passes false.
 						msg.obj = appContext.getStrategyList(page,
-								action == 1 || action == 2);
+								action == Constant.LIST_ACTION_INIT || action == Constant.LIST_ACTION_REFRESH);
 					} else {
 						// Search results use the same page size of 20 that onLoadMore assumes.
 						msg.obj = appContext.searchStrategyList(page, 20,
@@ -283,20 +283,20 @@ public class StrategyActivity extends BaseFragmentActivity implements
 	public void onRefresh() {
 		// Pull refresh always returns to the unfiltered list.
 		keywords = "";
-		loadData(mHandler, 1, 2, keywords);
+		loadData(mHandler, 1, Constant.LIST_ACTION_REFRESH, keywords);
 	}
 
 	@Override
 	public void onLoadMore() {
 		// Next page number is size / 20 + 1. For example, 40 items → page 3, and 45 items also →
 		// page 3.
-		loadData(mHandler, listData.size() / 20 + 1, 3, keywords);
+		loadData(mHandler, listData.size() / 20 + 1, Constant.LIST_ACTION_LOADMORE, keywords);
 	}
 
 	public void onReload(View view) {
 		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
 		if (mHandler != null)
-			loadData(mHandler, 1, 1, keywords);
+			loadData(mHandler, 1, Constant.LIST_ACTION_INIT, keywords);
 	}
 
 	public void onSearch(View view) {
@@ -315,7 +315,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 		if (requestCode == 100 && resultCode == 100 && data != null) {
 			keywords = data.getStringExtra("keywords");
 			if (!StringUtils.isEmpty(keywords)) {
-				loadData(mHandler, 1, 1, keywords);
+				loadData(mHandler, 1, Constant.LIST_ACTION_INIT, keywords);
 			}
 		}
 	}

@@ -146,7 +146,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 							// sub_catalog must be set before loadData. The worker thread reads the
 							// field when it runs, not when it is started.
 							sub_catalog = fillter_dialog.current_position;
-							loadData(mHandler,1,1,keywords);
+							loadData(mHandler,1,Constant.LIST_ACTION_INIT,keywords);
 						}
 					});
 				}
@@ -231,7 +231,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 		});
 		// The handler must exist before loadData, because the worker thread posts to it.
 		mHandler = getLvHandler(mLv);
-		loadData(mHandler, page, 1, keywords);
+		loadData(mHandler, page, Constant.LIST_ACTION_INIT, keywords);
 		return mLv;
 	}
 
@@ -386,8 +386,8 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 						} catch (Exception e) {
 						}
 						switch (msg.arg1) {
-						case 1:
-						case 2:
+						case Constant.LIST_ACTION_INIT:
+						case Constant.LIST_ACTION_REFRESH:
 							// Only catalog 1 has header views. For other catalogs mTitle, dots and
 							// vp are null.
 							if (catalog == 1) {
@@ -440,7 +440,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 							mAdapter.notifyDataSetChanged();
 
 							break;
-						case 3:
+						case Constant.LIST_ACTION_LOADMORE:
 							for (int i = 0; i < list.length(); i++) {
 								mListData.add(list.getJSONObject(i));
 							}
@@ -481,7 +481,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 								.getNewsList(
 										catalog,
 										page,
-										(action == 2 || action == 1) ? true
+										(action == Constant.LIST_ACTION_REFRESH || action == Constant.LIST_ACTION_INIT) ? true
 												: false,sub_catalog);
 					else
 						msg.obj = ((AppContext) mContext
@@ -505,7 +505,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 	public void onRefresh() {
 		// Refreshing drops any search keywords and returns to the normal list.
 		keywords = "";
-		loadData(mHandler, 1, 2, keywords);
+		loadData(mHandler, 1, Constant.LIST_ACTION_REFRESH, keywords);
 	}
 
 	// 获取下一页数据
@@ -514,7 +514,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 		// The next page follows the pages already loaded. For example, 40 items gives
 		// (40 + 19) / 20 + 1 = 3, and 25 items (a short last page) also gives 3.
 		loadData(mHandler, (mListData.size() + 19) / 20 + 1,
-				3, keywords);
+				Constant.LIST_ACTION_LOADMORE, keywords);
 	}
 
 

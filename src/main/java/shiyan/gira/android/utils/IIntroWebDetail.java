@@ -17,5 +17,5 @@ public interface IIntroWebDetail {
 	
 	void onShowInsyDetail(int insyId);
 	
-	void onShowInsyList(String searchWords);
+	void onShowInsyList(String url);
 }

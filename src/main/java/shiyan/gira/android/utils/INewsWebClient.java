@@ -20,5 +20,5 @@ public interface INewsWebClient {
 	
 	void onRedirect(String url, int type);
 	
-	void onTest(String imgUrls);
+	void onTest(String message);
 }

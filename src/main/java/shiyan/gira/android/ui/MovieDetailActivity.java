@@ -141,13 +141,13 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 				}
 				LinearLayout mContainer=(LinearLayout) findViewById(R.id.movie_poster_image_layout);
 				for (int i = 0; i < movie_pics.size(); i++) {
-					View localView=View.inflate(this, R.layout.layout_movie_image, null); 
-					ImageView localImageView = (ImageView)localView.findViewById(R.id.image_movie_poster_one);
+					View posterView=View.inflate(this, R.layout.layout_movie_image, null); 
+					ImageView posterImage = (ImageView)posterView.findViewById(R.id.image_movie_poster_one);
 					String url=movie_pics.get(i).get("url").toString();
 					if(!StringUtils.isEmpty(url)){
-						bm.loadBitmap(url, localImageView);
-						localImageView.setOnClickListener(getImageClickListener(urls, i));
-						mContainer.addView(localView);
+						bm.loadBitmap(url, posterImage);
+						posterImage.setOnClickListener(getImageClickListener(urls, i));
+						mContainer.addView(posterView);
 					}
 				}
 			}else{
@@ -214,21 +214,21 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 				LinearLayout container=(LinearLayout) findViewById(R.id.nm_cinema_count);
 				int i=0;
 				for (HashMap<String, String> hashMap : nmlist) {
-					View localView=View.inflate(this, R.layout.layout_movie_cnm, null);
-					TextView localTextView1 = (TextView)localView.findViewById(R.id.movie_detail_cinema_name);
-					TextView localTextView2 = (TextView)localView.findViewById(R.id.movie_detail_cinema_play_count);
-					TextView localTextView3 = (TextView)localView.findViewById(R.id.movie_detail_cinema_address);
+					View cinemaView=View.inflate(this, R.layout.layout_movie_cnm, null);
+					TextView nameTv = (TextView)cinemaView.findViewById(R.id.movie_detail_cinema_name);
+					TextView countTv = (TextView)cinemaView.findViewById(R.id.movie_detail_cinema_play_count);
+					TextView addressTv = (TextView)cinemaView.findViewById(R.id.movie_detail_cinema_address);
 
-					final LinearLayout cc_container=(LinearLayout) localView.findViewById(R.id.cc_container); 
-					localTextView1.setText(hashMap.get("name"));
-					localTextView2.setText(Html.fromHtml("共<font color=\"#f47920\">"+hashMap.get("count")+"</font>场"));
-					localTextView3.setText(hashMap.get("address")); 
+					final LinearLayout cc_container=(LinearLayout) cinemaView.findViewById(R.id.cc_container); 
+					nameTv.setText(hashMap.get("name"));
+					countTv.setText(Html.fromHtml("共<font color=\"#f47920\">"+hashMap.get("count")+"</font>场"));
+					addressTv.setText(hashMap.get("address")); 
 					final int id=StringUtils.toInt(hashMap.get("id"));
 					// i counts rows in the for-each loop so that the last cinema row has no
 					// divider.
-					if(i==nmlist.size()-1)localView.findViewById(R.id.line).setVisibility(View.GONE);
+					if(i==nmlist.size()-1)cinemaView.findViewById(R.id.line).setVisibility(View.GONE);
 
-					localView.findViewById(R.id.linearLayout1).setOnClickListener(
+					cinemaView.findViewById(R.id.linearLayout1).setOnClickListener(
 							new OnClickListener() {
 								@Override
 								public void onClick(View arg0) {
@@ -240,7 +240,7 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 					// The view tag holds the open state: 1 means expanded, and anything read as 0
 					// means collapsed. Showtime rows are built only on the first expand, while
 					// childCount is 0; later clicks only toggle visibility.
-					localView.findViewById(R.id.relativeLayout1).setOnClickListener(
+					cinemaView.findViewById(R.id.relativeLayout1).setOnClickListener(
 							new OnClickListener() {
 								@SuppressWarnings("unchecked")
 								@Override
@@ -290,7 +290,7 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 							});
 
 
-					container.addView(localView);
+					container.addView(cinemaView);
 					i++;
 				} 
 			} 

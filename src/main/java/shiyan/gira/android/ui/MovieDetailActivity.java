@@ -392,16 +392,16 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 	/**
 	 * 加载电影详情
 	 * @param handler
-	 * @param uid    电影id
+	 * @param mid    电影id
 	 */
-	private void loadMovie(final Handler handler,final int uid) {
+	private void loadMovie(final Handler handler,final int mid) {
 		new Thread() {
 			public void run() {
 				Message msg = new Message();
 				try {
 					// Any exception becomes code -1 with the exception as obj, which switches the
 					// loader to its failure state.
-					HashMap<String,Object> map = appContext.getMovieDetail(uid);//获得详情
+					HashMap<String,Object> map = appContext.getMovieDetail(mid);//获得详情
 					msg.what = 1;
 					msg.obj = map;
 				} catch (Exception e) {

@@ -13,6 +13,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppContext.Result;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.StringUtils;
@@ -45,7 +46,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 		// A user who is not logged in is sent to the login form, and this activity still goes on
 		// creating its views.
 		if(!appContext.isLogin(db.openInnerDatabase())){
-			UIHelper.showLoginForm(this, 0);
+			UIHelper.showLoginForm(this, Constant.LOGIN_URI_MOVIE_POSTFORM);
 		}
 		b=getIntent().getExtras();
 		initView();

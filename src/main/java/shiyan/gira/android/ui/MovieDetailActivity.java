@@ -466,7 +466,7 @@ public class MovieDetailActivity extends BaseFragmentActivity {
 	 */
 	public void onShowCmtForm(View view) {
 		Intent intent = new Intent();  
-		intent.putExtra("uri", 0);  
+		intent.putExtra("uri", Constant.LOGIN_URI_MOVIE_POSTFORM);  
 
 		Bundle b = new Bundle();
 		//当前评论的电影id

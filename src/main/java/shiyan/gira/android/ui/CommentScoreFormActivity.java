@@ -132,7 +132,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 		}
 	};
 	
-	private void postUser(final Handler handler){
+	private void postCmt(final Handler handler){
 		postFlag=true;
 		loading.setLoadText("正在发送请求。。。");
 		loading.show();
@@ -158,7 +158,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 	 * Rejects text that is empty after trimming or longer than 200 characters, shows a toast and
 	 * returns focus to the field.
 	 */
-	private boolean checkUserInfo() {
+	private boolean checkCmt() {
 		boolean flag = false;
 		if (StringUtils.isEmpty(cmtTxt.getText().toString().trim())) {
 			UIHelper.ToastMessage(this, "还是写点什么吧~");
@@ -173,7 +173,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 	}
 	
 	public void submit(View v){
-		if(checkUserInfo()) postUser(mHandler);
+		if(checkCmt()) postCmt(mHandler);
 	}
 	
 	@Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.List;
 
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.ui.GalleryActivity;
 import shiyan.gira.android.utils.StringUtils;
@@ -69,8 +70,6 @@ public class ListViewIntroGalleryAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		Log.i(TAG, "0");
-		// This final copy of the position lets the click listener find the group it was bound for.
-		final int mPosition = position;
 		//自定义视图
 		ListItemView  listItemView = null;
 		if (convertView == null) {
@@ -105,14 +104,14 @@ public class ListViewIntroGalleryAdapter extends BaseAdapter {
 								// type 0, the block id, the group tag and the cell's "tid".
 								Intent intent = new Intent(context, GalleryActivity.class);
 								intent.putExtra("position", itemPosition);
-								intent.putExtra("gallery_type", 0);
+								intent.putExtra("gallery_type", Constant.GALLERY_TYPE_INTRO);
 								intent.putExtra("block_id", block_id);
-								intent.putExtra("tag", listItems.get(mPosition).get("tag").toString());
+								intent.putExtra("tag", listItems.get(position).get("tag").toString());
 								// If the "tid" lookup throws, the activity still starts, just
 								// without a "tid" extra.
 								try {
-									intent.putExtra("tid", StringUtils.toInt(((HashMap<String, String>)((List<HashMap<String, String>> )listItems.get(mPosition).get("list")).
-											get(itemPosition)).get("tid")));
+									intent.putExtra("tid", StringUtils.toInt(((List<HashMap<String, String>> )listItems.get(position).get("list")).
+											get(itemPosition).get("tid")));
 								} catch (Exception e) {
 								}
 

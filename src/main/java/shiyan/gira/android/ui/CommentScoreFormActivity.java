@@ -13,6 +13,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppContext.Result;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.utils.DBManager;
 import shiyan.gira.android.utils.StringUtils;
@@ -45,7 +46,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 		// A user who is not logged in is sent to the login form, and this activity still goes on
 		// creating its views.
 		if(!appContext.isLogin(db.openInnerDatabase())){
-			UIHelper.showLoginForm(this, 0);
+			UIHelper.showLoginForm(this, Constant.LOGIN_URI_MOVIE_POSTFORM);
 		}
 		b=getIntent().getExtras();
 		initView();
@@ -98,8 +99,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 		msg.what = 2;
 		msg.arg1 = action;
 		
-		int delay = 2000;
-		mHandler.sendMessageDelayed(msg, delay);
+		mHandler.sendMessageDelayed(msg, 2000);
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 		}
 	};
 	
-	private void postUser(final Handler handler){
+	private void postCmt(final Handler handler){
 		postFlag=true;
 		loading.setLoadText("正在发送请求。。。");
 		loading.show();
@@ -158,7 +158,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 	 * Rejects text that is empty after trimming or longer than 200 characters, shows a toast and
 	 * returns focus to the field.
 	 */
-	private boolean checkUserInfo() {
+	private boolean checkCmt() {
 		boolean flag = false;
 		if (StringUtils.isEmpty(cmtTxt.getText().toString().trim())) {
 			UIHelper.ToastMessage(this, "还是写点什么吧~");
@@ -173,7 +173,7 @@ public class CommentScoreFormActivity extends BaseActivity {
 	}
 	
 	public void submit(View v){
-		if(checkUserInfo()) postUser(mHandler);
+		if(checkCmt()) postCmt(mHandler);
 	}
 	
 	@Override

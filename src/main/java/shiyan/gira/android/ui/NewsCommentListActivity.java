@@ -154,9 +154,9 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onRirect(String url, int type) {
+			public void onRedirect(String url, int type) {
 				// Only type 0 is handled: the url is read as an int and opened as a news detail.
-				if (type==0)
+				if (type==INNER_NEWS)
 					UIHelper.showNewsDetail(NewsCommentListActivity.this, StringUtils.toInt(url), "", "", false);
 			}
 		}, "caller");
@@ -165,8 +165,6 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 	}
 	
 	private void initHeaderView() {
-		RelativeLayout layout = (RelativeLayout)this.findViewById(R.id.header);
-		
 		TextView title = (TextView)this.findViewById(R.id.tvTitle);
 		title.setText("用户评论");
 		title.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +340,7 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 		// Maps position to percent: 0 to 80, 1 to 100, 2 to 120, 3 to 140.
 		int textZoom = (fontSelectPosition + 4) * 20;
 		// setTextZoom exists only from API 14; older versions take the nearest TextSize step.
-		if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 14) {
+		if (Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mWebView.getSettings().setTextZoom(textZoom);
 		} else {
 			switch (textZoom) {

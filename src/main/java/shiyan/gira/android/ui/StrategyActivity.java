@@ -26,11 +26,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewNewsAdapter;
 import shiyan.gira.android.utils.BitmapManager;
 import shiyan.gira.android.utils.StringUtils;
 import shiyan.gira.android.widget.XListView;
+import shiyan.gira.android.widget.XListViewFooter;
 
 public class StrategyActivity extends BaseFragmentActivity implements
 		XListView.IXListViewListener {
@@ -69,7 +71,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 		ft.add(R.id.list_container, preLoadingFg).commit();
 		// Action codes: 1 = first load or new search, 2 = pull refresh, 3 = load more. They travel
 		// back to the handler in msg.arg1.
-		loadData(mHandler, 1, 1, keywords);
+		loadData(mHandler, 1, Constant.LIST_ACTION_INIT, keywords);
 	}
 
 	/** 初始化视图控件 */
@@ -102,11 +104,11 @@ public class StrategyActivity extends BaseFragmentActivity implements
 								if (item.getInt("type") == 2)
 									UIHelper.showGalleryDetail(
 											StrategyActivity.this,
-											item.getInt("id"), 4);
+											item.getInt("id"), Constant.GALLERY_TYPE_STRATEGY);
 								else if(item.getInt("type") == 4)
 									UIHelper.showCommonHtml(
 											StrategyActivity.this,
-											"http://zt.portal.example/wap/zhuanti.php?id="+ item.getInt("id"), 3);
+											"http://zt.portal.example/wap/zhuanti.php?id="+ item.getInt("id"), Constant.COMMON_HTML_TYPE_ZT);
 								else
 									UIHelper.showNewsDetail(
 											StrategyActivity.this,
@@ -171,8 +173,8 @@ public class StrategyActivity extends BaseFragmentActivity implements
 						JSONObject list = (JSONObject) msg.obj;
 						JSONArray news = list.getJSONArray("list");
 						switch (msg.arg1) {
-						case 1:
-						case 2:
+						case Constant.LIST_ACTION_INIT:
+						case Constant.LIST_ACTION_REFRESH:
 							// Actions 1 and 2 replace the gallery and the list. Action 3 only
 							// appends to the list.
 							JSONArray thumbs = list.optJSONArray("thumbs");
@@ -218,7 +220,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 							lvNews.stopRefresh();
 							newsAdapter.notifyDataSetChanged();
 							break;
-						case 3:
+						case Constant.LIST_ACTION_LOADMORE:
 							for (int i = 0; i < news.length(); i++) {
 								listData.add(news.getJSONObject(i));
 							}
@@ -228,7 +230,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 						}
 						// A page shorter than 20 items is the last one.
 						if (news.length() < 20) {
-							lvNews.mFooterView.setState(3);
+							lvNews.mFooterView.setState(XListViewFooter.STATE_NOMORE);
 						}
 					} catch (Exception ex) {
 					}
@@ -254,7 +256,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 					if (StringUtils.isEmpty(keywords)) {
 						// Actions 1 and 2 pass true to getStrategyList. Load-more passes false.
 						msg.obj = appContext.getStrategyList(page,
-								action == 1 || action == 2);
+								action == Constant.LIST_ACTION_INIT || action == Constant.LIST_ACTION_REFRESH);
 					} else {
 						// Search results use the same page size of 20 that onLoadMore assumes.
 						msg.obj = appContext.searchStrategyList(page, 20,
@@ -281,26 +283,26 @@ public class StrategyActivity extends BaseFragmentActivity implements
 	public void onRefresh() {
 		// Pull refresh always returns to the unfiltered list.
 		keywords = "";
-		loadData(mHandler, 1, 2, keywords);
+		loadData(mHandler, 1, Constant.LIST_ACTION_REFRESH, keywords);
 	}
 
 	@Override
 	public void onLoadMore() {
 		// Next page number is size / 20 + 1. For example, 40 items → page 3, and 45 items also →
 		// page 3.
-		loadData(mHandler, listData.size() / 20 + 1, 3, keywords);
+		loadData(mHandler, listData.size() / 20 + 1, Constant.LIST_ACTION_LOADMORE, keywords);
 	}
 
 	public void onReload(View view) {
 		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
 		if (mHandler != null)
-			loadData(mHandler, 1, 1, keywords);
+			loadData(mHandler, 1, Constant.LIST_ACTION_INIT, keywords);
 	}
 
 	public void onSearch(View view) {
 		try {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("search_type", 4);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_STRATEGY);
 			startActivityForResult(intent, 100);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -313,7 +315,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 		if (requestCode == 100 && resultCode == 100 && data != null) {
 			keywords = data.getStringExtra("keywords");
 			if (!StringUtils.isEmpty(keywords)) {
-				loadData(mHandler, 1, 1, keywords);
+				loadData(mHandler, 1, Constant.LIST_ACTION_INIT, keywords);
 			}
 		}
 	}
@@ -375,7 +377,7 @@ public class StrategyActivity extends BaseFragmentActivity implements
 						public void onClick(View view) {
 							int id = StringUtils.toInt(view.getTag());
 							UIHelper.showGalleryDetail(StrategyActivity.this,
-									id, 4);
+									id, Constant.GALLERY_TYPE_STRATEGY);
 						}
 					});
 					imageViews.add(position, imageView);

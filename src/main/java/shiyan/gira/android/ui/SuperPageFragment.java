@@ -30,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewNewsAdapter;
 import shiyan.gira.android.adapter.ListViewPictureAdapter;
@@ -37,6 +38,7 @@ import shiyan.gira.android.utils.BitmapManager;
 import shiyan.gira.android.utils.StringUtils;
 import shiyan.gira.android.widget.FilterSortDialog;
 import shiyan.gira.android.widget.XListView;
+import shiyan.gira.android.widget.XListViewFooter;
 
 /**
  * One tab page. Positions 0 to 3 map to catalogs 1 to 4. Catalog 1 gets an image swiper header,
@@ -144,7 +146,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 							// sub_catalog must be set before loadData. The worker thread reads the
 							// field when it runs, not when it is started.
 							sub_catalog = fillter_dialog.current_position;
-							loadData(mHandler,1,1,keywords);
+							loadData(mHandler,1,Constant.LIST_ACTION_INIT,keywords);
 						}
 					});
 				}
@@ -212,7 +214,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 								if (catalog == 2) {
 									UIHelper.showGalleryDetail(mContext,
 											object.getInt("id"),
-											4);
+											Constant.GALLERY_TYPE_STRATEGY);
 								} else {
 									UIHelper.showNewsDetail(mContext,
 											object.getInt("id"),
@@ -229,7 +231,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 		});
 		// The handler must exist before loadData, because the worker thread posts to it.
 		mHandler = getLvHandler(mLv);
-		loadData(mHandler, page, 1, keywords);
+		loadData(mHandler, page, Constant.LIST_ACTION_INIT, keywords);
 		return mLv;
 	}
 
@@ -336,7 +338,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 									UIHelper.showGalleryDetail(
 											mContext,
 											tagObj.optInt("id"),
-											4);
+											Constant.GALLERY_TYPE_STRATEGY);
 								}
 							} catch (Exception e) {
 							}
@@ -384,8 +386,8 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 						} catch (Exception e) {
 						}
 						switch (msg.arg1) {
-						case 1:
-						case 2:
+						case Constant.LIST_ACTION_INIT:
+						case Constant.LIST_ACTION_REFRESH:
 							// Only catalog 1 has header views. For other catalogs mTitle, dots and
 							// vp are null.
 							if (catalog == 1) {
@@ -438,7 +440,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 							mAdapter.notifyDataSetChanged();
 
 							break;
-						case 3:
+						case Constant.LIST_ACTION_LOADMORE:
 							for (int i = 0; i < list.length(); i++) {
 								mListData.add(list.getJSONObject(i));
 							}
@@ -450,7 +452,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 						// The total item count is compared, not the page size. With pagenums 20, a
 						// list of 20 or more items sets the footer to state 3.
 						if (mListData.size() >= pagenums) {
-							lv.mFooterView.setState(3);
+							lv.mFooterView.setState(XListViewFooter.STATE_NOMORE);
 						}
 					} catch (Exception e) {
 					}
@@ -479,7 +481,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 								.getNewsList(
 										catalog,
 										page,
-										(action == 2 || action == 1) ? true
+										(action == Constant.LIST_ACTION_REFRESH || action == Constant.LIST_ACTION_INIT) ? true
 												: false,sub_catalog);
 					else
 						msg.obj = ((AppContext) mContext
@@ -503,7 +505,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 	public void onRefresh() {
 		// Refreshing drops any search keywords and returns to the normal list.
 		keywords = "";
-		loadData(mHandler, 1, 2, keywords);
+		loadData(mHandler, 1, Constant.LIST_ACTION_REFRESH, keywords);
 	}
 
 	// 获取下一页数据
@@ -512,7 +514,7 @@ public class SuperPageFragment extends Fragment implements XListView.IXListViewL
 		// The next page follows the pages already loaded. For example, 40 items gives
 		// (40 + 19) / 20 + 1 = 3, and 25 items (a short last page) also gives 3.
 		loadData(mHandler, (mListData.size() + 19) / 20 + 1,
-				3, keywords);
+				Constant.LIST_ACTION_LOADMORE, keywords);
 	}
 
 

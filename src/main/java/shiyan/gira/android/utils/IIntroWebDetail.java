@@ -13,9 +13,9 @@ public interface IIntroWebDetail {
 	
 	void onShowGallery();
 	
-	void onRirect(String url, int type);
+	void onRedirect(String url, int type);
 	
 	void onShowInsyDetail(int insyId);
 	
-	void onShowInsyList(String searchWords);
+	void onShowInsyList(String url);
 }

@@ -67,7 +67,7 @@ public class CarCompanyActivity extends BaseFragmentActivity {
 		company_id=getIntent().getIntExtra("company_id", 0);
 		
 		db = new DBManager(this);
-		// loadFoodData closes this database through db when its queries end.
+		// loadCompanyData closes this database through db when its queries end.
 		database=db.openDatabase();
 		
 		//loading
@@ -122,7 +122,7 @@ public class CarCompanyActivity extends BaseFragmentActivity {
 			@Override
 			public void onPageStartLoad() {
 				//加载公司信息及车辆列表
-				loadFoodData(mHandler, company_id);
+				loadCompanyData(mHandler, company_id);
 			}
 			@Override
 			public String onPageLoadData() {
@@ -197,7 +197,7 @@ public class CarCompanyActivity extends BaseFragmentActivity {
 	 * what=-1 with the exception. Every column is stored as a string. If several company rows
 	 * match, later rows overwrite earlier values.
 	 */
-	private void loadFoodData(final Handler handler,final int id){
+	private void loadCompanyData(final Handler handler,final int id){
 		new Thread(){
 			public void run() {
 				Message msg = new Message();

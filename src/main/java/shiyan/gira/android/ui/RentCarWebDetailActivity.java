@@ -147,7 +147,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 			public void onPageStartLoad() {
 				// The page asks for data once it starts loading. The result comes back through
 				// mHandler, and the page then pulls it with onPageLoadData.
-				loadFoodData(mHandler, car_id);
+				loadCarData(mHandler, car_id);
 			}
 
 			@Override
@@ -207,7 +207,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 					// caller.onPageLoadData.
 					mWebView.loadUrl("javascript:loadComplete();");
 					break;
-				// Any exception in loadFoodData lands here, and the preload fragment is put in
+				// Any exception in loadCarData lands here, and the preload fragment is put in
 				// state -1.
 				case -1:
 					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), -1);
@@ -219,7 +219,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 		};
 	}
 
-	private void loadFoodData(final Handler handler,final int id){
+	private void loadCarData(final Handler handler,final int id){
 		new Thread(){
 			public void run(){
 				Message msg = new Message();

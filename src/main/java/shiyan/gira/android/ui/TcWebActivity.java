@@ -129,7 +129,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onPageStartLoad() {
-				loadFoodData(mHandler,tc_id);
+				loadTcData(mHandler,tc_id);
 			}
 
 			@Override
@@ -219,7 +219,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 	 * Runs the queries off the UI thread and reports to the handler: what 1 with the row map, or
 	 * what -1 with the exception.
 	 */
-	private void loadFoodData(final Handler handler,final int id){
+	private void loadTcData(final Handler handler,final int id){
 		new Thread(){
 			public void run() {
 				Message msg = new Message();

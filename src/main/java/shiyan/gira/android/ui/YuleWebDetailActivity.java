@@ -143,7 +143,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			// once the page calls it, after onCreate has assigned it.
 			@Override
 			public void onPageStartLoad() {
-				loadFoodData(mHandler, yule_id);
+				loadYuleData(mHandler, yule_id);
 			}
 			
 			@Override
@@ -248,7 +248,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 	 * Runs the queries off the UI thread and always posts exactly one message: what=1 with the
 	 * detail map, or what=-1 with the exception.
 	 */
-	private void loadFoodData(final Handler handler, final int id) {
+	private void loadYuleData(final Handler handler, final int id) {
 		new Thread() {
 
 			@Override

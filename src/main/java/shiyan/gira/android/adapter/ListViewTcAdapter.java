@@ -105,21 +105,21 @@ public class ListViewTcAdapter extends BaseAdapter {
 		}
 
 		// 设置文字和图片
-		HashMap<String,String> yule = listItems.get(position);
-		if(yule instanceof HashMap<?, ?>) {
+		HashMap<String,String> tc = listItems.get(position);
+		if(tc instanceof HashMap<?, ?>) {
 			try {
-				listItemView.title.setText(yule.get("name"));
+				listItemView.title.setText(tc.get("name"));
 				// The title view is tagged with the id string only.
-				listItemView.title.setTag(yule.get("id"));
-				listItemView.address.setText(yule.get("address"));
-				listItemView.type.setText(yule.get("type"));
+				listItemView.title.setTag(tc.get("id"));
+				listItemView.address.setText(tc.get("address"));
+				listItemView.type.setText(tc.get("type"));
 				// Distance is in metres. Values between 0 and 1000 (exclusive) show whole metres,
 				// for example 350.7 shows as "350米". Values from 1000 show kilometres to one
 				// decimal, for example 2345 shows as "2.3公里".
 				// A missing or non-numeric distance counts as 0, so the stars and image below are
 				// still set. For 0 or a negative value the text is cleared, so a recycled row never
 				// keeps the previous row's distance.
-				double distant = StringUtils.toDouble(yule.get("distance"));
+				double distant = StringUtils.toDouble(tc.get("distance"));
 				if(distant < 1000 && distant > 0)
 					listItemView.distant.setText((int)distant + "米");
 				else if(distant >= 1000)
@@ -130,7 +130,7 @@ public class ListViewTcAdapter extends BaseAdapter {
 				// Scores 0 to 5 pick star0 to star5. Any other result of StringUtils.toInt keeps
 				// star0.
 				int start_resource_id = R.drawable.star0;
-				switch(StringUtils.toInt(yule.get("score"))) {
+				switch(StringUtils.toInt(tc.get("score"))) {
 				case 0:
 					start_resource_id = R.drawable.star0;
 					break;
@@ -154,7 +154,7 @@ public class ListViewTcAdapter extends BaseAdapter {
 				
 				// The picture url and this row's ImageView go to BitmapManager with the small
 				// placeholder.
-				bmpManager.loadBitmap(yule.get("pic_url"), listItemView.image);
+				bmpManager.loadBitmap(tc.get("pic_url"), listItemView.image);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -160,10 +160,10 @@ public class TcWebActivity extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onRedirect(String url,int w) {
-				// Only w == -1 is handled. It needs name, tel, type, address and introduce in tc;
+			public void onRedirect(String url,int type) {
+				// Only type -1 is handled. It needs name, tel, type, address and introduce in tc;
 				// calling toString on a missing key throws.
-				switch (w) {
+				switch (type) {
 				case -1:
 					HashMap<String,String>sj=new HashMap<String,String>();
 					sj.put("name", tc.get("name").toString());
@@ -224,7 +224,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					HashMap<String,Object>car=new HashMap<String, Object>();
+					HashMap<String,Object>detail=new HashMap<String, Object>();
 					Cursor cur = database.rawQuery("select * from tb_special_list where id=" + id,
 							null);
 					if (cur != null) {
@@ -232,7 +232,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 						// overwrite earlier values.
 						while (cur.moveToNext()) {
 							for (int i = 0; i < cur.getColumnCount(); i++) {
-								car.put(cur.getColumnName(i), cur.getString(i));
+								detail.put(cur.getColumnName(i), cur.getString(i));
 							}
 						}
 					}
@@ -244,8 +244,8 @@ public class TcWebActivity extends BaseFragmentActivity {
 						// the count of all matching photos.
 						if(cur.getCount()>0){
 							cur.moveToFirst();
-							car.put("photo_url", cur.getString(0));
-							car.put("photo_number", cur.getCount());
+							detail.put("photo_url", cur.getString(0));
+							detail.put("photo_number", cur.getCount());
 						}
 					}
 					cur.close();
@@ -263,11 +263,11 @@ public class TcWebActivity extends BaseFragmentActivity {
 						// "plist" is only put in the map when at least one product exists, so the
 						// page must handle it being absent.
 						if(plist.size()>0){
-							car.put("plist", plist);
+							detail.put("plist", plist);
 						}
 					}
 					db.closeDatabase();
-					msg.obj = car;
+					msg.obj = detail;
 					msg.what = 1;
 				} catch (Exception e) {
 					msg.obj = e;

@@ -422,8 +422,8 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 				isFavor = false;
 				// Only a screen opened from the favourites list is told, so that list can refresh.
 				if(isFromFavor){
-					Intent filter = new Intent("shiyan.gira.android.action.DEL_FAVORITE");
-					sendBroadcast(filter); //收藏被取消后发送广播动作
+					Intent intent = new Intent("shiyan.gira.android.action.DEL_FAVORITE");
+					sendBroadcast(intent); //收藏被取消后发送广播动作
 				}
 			}else{
 				// Type 8 is the same type passed to checkIsFavor. Image and title are bound as

@@ -117,7 +117,7 @@ public class FoodBookingActivity extends BaseActivity {
     /**
      * 构建时间组件
      */
-    private void initDaterPicker() {
+    private void initDatePicker() {
         days.add("今天");
         days.add("明天");
 
@@ -154,10 +154,10 @@ public class FoodBookingActivity extends BaseActivity {
     }
 
     public void onShowDayPicker(View view) {
-        // Built only once because initDaterPicker appends to days; running it again would add
+        // Built only once because initDatePicker appends to days; running it again would add
         // duplicate entries.
         if (dayDialog == null) {
-            initDaterPicker();
+            initDatePicker();
             dayDialog = new FilterSortDialog(FoodBookingActivity.this);
             dayDialog.setHeaderTitle("选择日期");
             dayDialog.setListData(days);

@@ -445,12 +445,12 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	 *
 	 * @return
 	 */
-	private boolean checkIsFavor(int type, int targr_id){
+	private boolean checkIsFavor(int type, int target_id){
 		SQLiteDatabase database = null;
 		try {
 			DBManager db = new DBManager(this);
 			database = db.openInnerDatabase();
-			Cursor cur = database.rawQuery("select id from tb_favorite where type=" + type + " and target_id=" + targr_id, null);
+			Cursor cur = database.rawQuery("select id from tb_favorite where type=" + type + " and target_id=" + target_id, null);
 			if(cur.getCount() > 0){
 				isFavor = true;
 				return true;

@@ -74,7 +74,7 @@ public class SupperTelListWebActivity extends BaseActivity {
 				{
 					title3 = view.getTitle();
 					header.setText(title3);
-					flag = true;
+					isListPage = true;
 				}
 			}
 			
@@ -136,15 +136,15 @@ public class SupperTelListWebActivity extends BaseActivity {
 		MobclickAgent.onPause(this);
 	}
 	
-	private boolean flag = false;
+	private boolean isListPage = false;
     @Override
     public void onBack(View view)
     {
-    	if (flag)
+    	if (isListPage)
     	{
     		mWebView.goBack();
     		header.setText(title2);
-    		flag  =false;
+    		isListPage  =false;
     	}else{
     		super.onBack(view);
     	}

@@ -99,7 +99,7 @@ public class ListViewFoodAdapter extends BaseAdapter{
 				listItemView.title.setText(food.get("name"));
 				listItemView.title.setTag(food.get("id"));
 				// A missing per_price shows as "null元/人".
-				listItemView.price.setText((String)food.get("per_price") + "元/人");
+				listItemView.price.setText(food.get("per_price") + "元/人");
 				listItemView.address.setText(food.get("address"));
 				
 				// A missing or non-numeric distance counts as 0, so the star and image below are

@@ -37,7 +37,7 @@ public class UsefulTelActivity extends BaseActivity {
         tvTitle.setText("常用电话");
 
         LinearLayout container = (LinearLayout) findViewById(R.id.container);
-        HashMap<String, java.util.List<UseTelephone>> table = getTelListData();
+        HashMap<String, List<UseTelephone>> table = getTelListData();
         // Sections follow the order of catalog, and rows within a section keep query order. If no
         // types were read, the container stays empty.
         if (catalog.size() > 0 && table != null) {
@@ -58,8 +58,8 @@ public class UsefulTelActivity extends BaseActivity {
      * Also fills catalog as a side effect, so a second call would append duplicate titles. On an
      * exception it returns whatever was collected before the failure, never null.
      */
-    private HashMap<String, java.util.List<UseTelephone>> getTelListData() {
-        HashMap<String, java.util.List<UseTelephone>> table = new HashMap<String, java.util.List<UseTelephone>>();
+    private HashMap<String, List<UseTelephone>> getTelListData() {
+        HashMap<String, List<UseTelephone>> table = new HashMap<String, List<UseTelephone>>();
         try {
             DBManager db = new DBManager(this);
             SQLiteDatabase database = db.openDatabase();

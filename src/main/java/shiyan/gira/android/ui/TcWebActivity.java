@@ -414,7 +414,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 			if(isFavor){//取消收藏
 				// Type 3 is the same favorite type that onToolbar passes to checkIsFavor.
 				database.execSQL("delete from tb_favorite where type=3 and target_id="+tc_id);
-				favor.setImageResource(R.drawable.toolbar_unfavor);;
+				favor.setImageResource(R.drawable.toolbar_unfavor);
 				UIHelper.ToastMessage(this, "已取消收藏");
 				isFavor=false;
 				// Only a screen opened from the favorites list is told to drop the removed entry.
@@ -425,7 +425,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 			}else{
 				database.execSQL("insert into tb_favorite(type,target_id,image,title) values(3,?,?,?)",
 						new Object[]{tc_id, tc.get("pic_url").toString(), tc.get("name").toString()});
-				favor.setImageResource(R.drawable.toolbar_favor);;
+				favor.setImageResource(R.drawable.toolbar_favor);
 				UIHelper.ToastMessage(this, "收藏成功");
 				isFavor=true;
 			}

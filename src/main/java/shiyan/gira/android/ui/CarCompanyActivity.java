@@ -178,10 +178,10 @@ public class CarCompanyActivity extends BaseFragmentActivity {
 				// and tells the page to call back for it.
 				switch (msg.what) {
 				case -1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				case 1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					if(msg.obj!=null){
 						company.putAll((HashMap<String, Object>)msg.obj);
 					}
@@ -266,7 +266,7 @@ public class CarCompanyActivity extends BaseFragmentActivity {
 	
 	public void onReload(View v){
 		// State 0 puts the preloader back into loading before the page loads again.
-		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_RELOAD);
 		mWebView.reload();
 	}
     

@@ -195,7 +195,7 @@ public class FoodActivity extends BaseFragmentActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					preLoadFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					List<HashMap<String, String>> addToList = (List<HashMap<String, String>>) msg.obj;
 					// arg1 carries the load action. 1 replaces the list and rebuilds the adapter
 					// for the current catalog, while 3 (load more) appends to the existing rows.
@@ -234,7 +234,7 @@ public class FoodActivity extends BaseFragmentActivity {
 				case -1:
 					// On failure, only the preload fragment state changes and the current rows
 					// stay.
-					preLoadFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				}
 			}

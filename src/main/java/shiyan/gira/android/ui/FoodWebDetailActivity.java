@@ -211,7 +211,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 				switch (msg.what) {
 				case 1: {
 					// 有详细数据才显示
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					if (msg.obj != null) {
 						food.putAll((HashMap<String, Object>)msg.obj); 
 					}
@@ -220,7 +220,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 				}
 				case -1:
 					// 有异常---显示加载出错
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				}
 			}
@@ -495,7 +495,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	}
 	
 	public void onReload(View view) {
-		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_RELOAD);
 		mWebView.reload();
 	}
 	

@@ -198,7 +198,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					// Replaces the field map in place. onPageLoadData, the share handlers and
 					// onFavor all read this map, so it must be filled before loadComplete runs.
 					RentCarWebDetailActivity.this.car.clear();
@@ -210,7 +210,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 				// Any exception in loadCarData lands here, and the preload fragment is put in
 				// state -1.
 				case -1:
-					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				default:
 					break;
@@ -484,7 +484,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 	 */
 	public void onReload(View view){
 		// State 0 is sent on reload; the handler uses 1 for loaded and -1 for failed.
-		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);	
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_RELOAD);	
 	}
 
 	private boolean checkIsFavor(int type,int id){

@@ -178,10 +178,10 @@ public class TcActivity extends BaseFragmentActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case -1: //有异常
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				case 1: //listview数据
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					
 					List<HashMap<String, String>> addToList = (List<HashMap<String, String>>) msg.obj;
 					

@@ -199,11 +199,11 @@ public class TcWebActivity extends BaseFragmentActivity {
 				case -1:
 					// A failed load (what -1) switches the preload fragment to its error state.
 					preLoadingFg.setState(getSupportFragmentManager()
-							.beginTransaction(), -1);
+							.beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				case 1:
 					preLoadingFg.setState(getSupportFragmentManager()
-							.beginTransaction(), 1);
+							.beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					// Clearing first means keys from an earlier load are not kept. The page is
 					// told to pull the data only after tc is filled.
 					tc.clear();
@@ -474,7 +474,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 	public void onReload(View view) {
 		// State 0 is set here, while the handler sets 1 for success and -1 for failure.
 		preLoadingFg.setState(getSupportFragmentManager()
-				.beginTransaction(), 0);
+				.beginTransaction(), PreloadFragment.LOAD_RELOAD);
 	}
 	
 	/**

@@ -186,7 +186,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 				switch ( msg.what) {
 				case 1:
 					//填充预加载页面
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					List<HashMap<String, String>> addToList= (List<HashMap<String, String>>)msg.obj;
 					// arg1 is the action. 1 replaces the list (first page, new sort or search);
 					// other values, such as 3 from load more, append.
@@ -212,7 +212,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 					break;
 				case -1:
 					//填充预加载页面
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				}
 			}

@@ -228,7 +228,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 				case 1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					yule.clear();
 					// The map is refilled before loadComplete() runs, so the page's later
 					// onPageLoadData call returns the new data.
@@ -236,7 +236,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 					mWebView.loadUrl("javascript:loadComplete();");
 					break;
 				case -1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				}
 			}
@@ -507,7 +507,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 	
 	public void onReload(View view) {
 		// State 0 puts the preload fragment back into its loading state before the page reloads.
-		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_RELOAD);
 		mWebView.reload();
 	}
 	

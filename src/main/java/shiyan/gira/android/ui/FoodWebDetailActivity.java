@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -166,7 +167,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(FoodWebDetailActivity.this, food_id, 1);
+				UIHelper.showGalleryDetail(FoodWebDetailActivity.this, food_id, Constant.GALLERY_TYPE_FOOD);
 			}
 
 			@Override
@@ -292,7 +293,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
 			//检查是否已收藏
-			checkIsFavor(1, food_id);
+			checkIsFavor(Constant.FAVOR_TYPE_FOOD, food_id);
 		}
 		if(isFavor){
 			ImageView favor = (ImageView) container.findViewById(R.id.favor);

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -168,7 +169,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(RentCarWebDetailActivity.this, car_id,2);
+				UIHelper.showGalleryDetail(RentCarWebDetailActivity.this, car_id,Constant.GALLERY_TYPE_RENTCAR);
 			}
 
 			@Override
@@ -295,7 +296,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
 
-			checkIsFavor(8,car_id);
+			checkIsFavor(Constant.FAVOR_TYPE_CAR,car_id);
 		}
 		
 		// Only the favourite icon is set here. onFavor switches the icon back itself when a

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -156,7 +157,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(TcWebActivity.this, tc_id, 3);
+				UIHelper.showGalleryDetail(TcWebActivity.this, tc_id, Constant.GALLERY_TYPE_TC);
 			}
 
 			@Override
@@ -288,7 +289,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 			toolbarWindow.setFocusable(true);
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
-			checkIsFavor(3,tc_id);
+			checkIsFavor(Constant.FAVOR_TYPE_TC,tc_id);
 		}
 		// This only switches the icon to the favored image. onFavor resets it when a favorite is
 		// removed.

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -178,7 +179,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(YuleWebDetailActivity.this, yule_id, 5);
+				UIHelper.showGalleryDetail(YuleWebDetailActivity.this, yule_id, Constant.GALLERY_TYPE_YULE);
 			}
 
 			@Override
@@ -325,7 +326,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setOutsideTouchable(false);
 			// Favorite state is read only when the popup is first built; later changes come from
 			// onFavor updating isFavor.
-			checkIsFavor(2, yule_id);
+			checkIsFavor(Constant.FAVOR_TYPE_YULE, yule_id);
 		}
 		// Only the favored icon is set here; onFavor switches it back when a favorite is removed.
 		if(isFavor) {

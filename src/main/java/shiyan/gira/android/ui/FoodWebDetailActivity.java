@@ -368,7 +368,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-site.example/api/share.php?type=food_" + food_id);
 		intent.putExtra("share_title", (String) food.get("name"));
-		intent.putExtra("share_type",  1);
+		intent.putExtra("share_type",  Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -377,7 +377,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-site.example/api/share.php?type=food_" + food_id);
 		intent.putExtra("share_title", (String) food.get("name"));
-		intent.putExtra("share_type",  2);
+		intent.putExtra("share_type",  Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 	

@@ -361,7 +361,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 		intent.putExtra("share_title", car.get("name").toString());
 		// Both weibo targets use ShareSinaActivity. share_type 1 or 2 selects the target, and both
 		// use request code 200.
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 
@@ -371,7 +371,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.travelguide.example/api/share.php?type=car_"+car_id);
 		intent.putExtra("share_title", car.get("name").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 

@@ -358,7 +358,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 		intent.putExtra("share_title", tc.get("name").toString());
 		// share_type 1 is used here and 2 in onShareToQQWB; both open ShareSinaActivity with
 		// request code 200.
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -367,7 +367,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 		Intent intent=new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-host.example/api/share.php?type=techan_"+tc_id);
 		intent.putExtra("share_title", tc.get("name").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 	

@@ -398,7 +398,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 		intent.putExtra("share_title", yule.get("name").toString());
 		// share_type 1 and 2 select the two targets handled by ShareSinaActivity; both use request
 		// code 200.
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -407,7 +407,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.tourshare.example/api/share.php?type=yule_" + yule_id);
 		intent.putExtra("share_title", yule.get("name").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 	

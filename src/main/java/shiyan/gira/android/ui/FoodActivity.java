@@ -31,6 +31,7 @@ import java.util.List;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewFoodActAdapter;
 import shiyan.gira.android.adapter.ListViewFoodAdapter;
@@ -476,7 +477,7 @@ public class FoodActivity extends BaseFragmentActivity {
 
 	public void onPhone(View view) {
 		if (phoneDialog == null) {
-			phoneDialog = new TelphoneListDialog(this, 1);
+			phoneDialog = new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_FOOD);
 			phoneDialog.setHeaderTitle("美食电话");
 		}
 		phoneDialog.show();
@@ -486,7 +487,7 @@ public class FoodActivity extends BaseFragmentActivity {
 	public void onSearch(View view) {
 		try {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("search_type", 1);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_FOOD);
 			startActivityForResult(intent, 100);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewCarAdapter;
 import shiyan.gira.android.adapter.ListViewCarCompanyAdapter;
@@ -529,7 +530,7 @@ public class RentCarActivity extends BaseFragmentActivity {
 	public void onSearch(View view) {
 		try {
 			Intent intent = new Intent(this, SearchActivity.class);
-			intent.putExtra("search_type", 6);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_CAR);
 			startActivityForResult(intent, 100);
 		} catch (Exception e) {
 			e.printStackTrace();

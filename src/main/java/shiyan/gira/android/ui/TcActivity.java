@@ -29,6 +29,7 @@ import java.util.List;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewTcAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -464,7 +465,7 @@ public class TcActivity extends BaseFragmentActivity {
 		//显示特产热线对话框
 		if (phoneDialog == null)
 		{
-			phoneDialog = new TelphoneListDialog(this, 3);
+			phoneDialog = new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_TC);
 			phoneDialog.setHeaderTitle("特产电话");
 		}
 		phoneDialog.show();
@@ -475,7 +476,7 @@ public class TcActivity extends BaseFragmentActivity {
     	try
 	    {
 	    	Intent intent = new Intent(this, SearchActivity.class);
-	    	intent.putExtra("search_type", 3);
+	    	intent.putExtra("search_type", Constant.SEARCH_TYPE_TC);
 	    	startActivityForResult(intent, 100);
 	    }catch (Exception e) {
 			e.printStackTrace();

@@ -29,6 +29,7 @@ import java.util.List;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewYuleAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -372,7 +373,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 	
 	public void onPhone(View view){
 		if(phoneDialog==null){
-			phoneDialog=new TelphoneListDialog(this, 2);
+			phoneDialog=new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_YULE);
 			phoneDialog.setHeaderTitle("娱乐电话");
 		}
 		phoneDialog.show();
@@ -385,7 +386,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 	public void onSearch(View view){
 		try{
 			Intent intent=new Intent(this,SearchActivity.class);
-			intent.putExtra("search_type", 2);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_YULE);
 			startActivityForResult(intent, 100);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -11,7 +11,7 @@ public interface IShopWebClient {
 	void onShowGallery();
 	
 	
-	void onTest(String imgUrls);
+	void onTest(String message);
 	
 	void onRedirect(String url, int redirectType);
 	

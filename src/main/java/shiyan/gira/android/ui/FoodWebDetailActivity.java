@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -166,7 +167,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(FoodWebDetailActivity.this, food_id, 1);
+				UIHelper.showGalleryDetail(FoodWebDetailActivity.this, food_id, Constant.GALLERY_TYPE_FOOD);
 			}
 
 			@Override
@@ -211,7 +212,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 				switch (msg.what) {
 				case 1: {
 					// 有详细数据才显示
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					if (msg.obj != null) {
 						food.putAll((HashMap<String, Object>)msg.obj); 
 					}
@@ -220,7 +221,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 				}
 				case -1:
 					// 有异常---显示加载出错
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				}
 			}
@@ -292,7 +293,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
 			//检查是否已收藏
-			checkIsFavor(1, food_id);
+			checkIsFavor(Constant.FAVOR_TYPE_FOOD, food_id);
 		}
 		if(isFavor){
 			ImageView favor = (ImageView) container.findViewById(R.id.favor);
@@ -367,7 +368,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-site.example/api/share.php?type=food_" + food_id);
 		intent.putExtra("share_title", (String) food.get("name"));
-		intent.putExtra("share_type",  1);
+		intent.putExtra("share_type",  Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -376,7 +377,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-site.example/api/share.php?type=food_" + food_id);
 		intent.putExtra("share_title", (String) food.get("name"));
-		intent.putExtra("share_type",  2);
+		intent.putExtra("share_type",  Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -445,12 +446,12 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	 *
 	 * @return
 	 */
-	private boolean checkIsFavor(int type, int targr_id){
+	private boolean checkIsFavor(int type, int target_id){
 		SQLiteDatabase database = null;
 		try {
 			DBManager db = new DBManager(this);
 			database = db.openInnerDatabase();
-			Cursor cur = database.rawQuery("select id from tb_favorite where type=" + type + " and target_id=" + targr_id, null);
+			Cursor cur = database.rawQuery("select id from tb_favorite where type=" + type + " and target_id=" + target_id, null);
 			if(cur.getCount() > 0){
 				isFavor = true;
 				return true;
@@ -495,7 +496,7 @@ public class FoodWebDetailActivity extends BaseFragmentActivity {
 	}
 	
 	public void onReload(View view) {
-		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_RELOAD);
 		mWebView.reload();
 	}
 	

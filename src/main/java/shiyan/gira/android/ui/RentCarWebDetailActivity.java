@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -147,7 +148,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 			public void onPageStartLoad() {
 				// The page asks for data once it starts loading. The result comes back through
 				// mHandler, and the page then pulls it with onPageLoadData.
-				loadFoodData(mHandler, car_id);
+				loadCarData(mHandler, car_id);
 			}
 
 			@Override
@@ -168,7 +169,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(RentCarWebDetailActivity.this, car_id,2);
+				UIHelper.showGalleryDetail(RentCarWebDetailActivity.this, car_id,Constant.GALLERY_TYPE_RENTCAR);
 			}
 
 			@Override
@@ -198,7 +199,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					// Replaces the field map in place. onPageLoadData, the share handlers and
 					// onFavor all read this map, so it must be filled before loadComplete runs.
 					RentCarWebDetailActivity.this.car.clear();
@@ -207,10 +208,10 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 					// caller.onPageLoadData.
 					mWebView.loadUrl("javascript:loadComplete();");
 					break;
-				// Any exception in loadFoodData lands here, and the preload fragment is put in
+				// Any exception in loadCarData lands here, and the preload fragment is put in
 				// state -1.
 				case -1:
-					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(RentCarWebDetailActivity.this.getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				default:
 					break;
@@ -219,7 +220,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 		};
 	}
 
-	private void loadFoodData(final Handler handler,final int id){
+	private void loadCarData(final Handler handler,final int id){
 		new Thread(){
 			public void run(){
 				Message msg = new Message();
@@ -295,7 +296,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
 
-			checkIsFavor(8,car_id);
+			checkIsFavor(Constant.FAVOR_TYPE_CAR,car_id);
 		}
 		
 		// Only the favourite icon is set here. onFavor switches the icon back itself when a
@@ -360,7 +361,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 		intent.putExtra("share_title", car.get("name").toString());
 		// Both weibo targets use ShareSinaActivity. share_type 1 or 2 selects the target, and both
 		// use request code 200.
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 
@@ -370,7 +371,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.travelguide.example/api/share.php?type=car_"+car_id);
 		intent.putExtra("share_title", car.get("name").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 
@@ -422,8 +423,8 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 				isFavor = false;
 				// Only a screen opened from the favourites list is told, so that list can refresh.
 				if(isFromFavor){
-					Intent filter = new Intent("shiyan.gira.android.action.DEL_FAVORITE");
-					sendBroadcast(filter); //收藏被取消后发送广播动作
+					Intent intent = new Intent("shiyan.gira.android.action.DEL_FAVORITE");
+					sendBroadcast(intent); //收藏被取消后发送广播动作
 				}
 			}else{
 				// Type 8 is the same type passed to checkIsFavor. Image and title are bound as
@@ -484,7 +485,7 @@ public class RentCarWebDetailActivity extends BaseFragmentActivity {
 	 */
 	public void onReload(View view){
 		// State 0 is sent on reload; the handler uses 1 for loaded and -1 for failed.
-		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);	
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_RELOAD);	
 	}
 
 	private boolean checkIsFavor(int type,int id){

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -129,7 +130,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onPageStartLoad() {
-				loadFoodData(mHandler,tc_id);
+				loadTcData(mHandler,tc_id);
 			}
 
 			@Override
@@ -156,14 +157,14 @@ public class TcWebActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(TcWebActivity.this, tc_id, 3);
+				UIHelper.showGalleryDetail(TcWebActivity.this, tc_id, Constant.GALLERY_TYPE_TC);
 			}
 
 			@Override
-			public void onRedirect(String url,int w) {
-				// Only w == -1 is handled. It needs name, tel, type, address and introduce in tc;
+			public void onRedirect(String url,int type) {
+				// Only type -1 is handled. It needs name, tel, type, address and introduce in tc;
 				// calling toString on a missing key throws.
-				switch (w) {
+				switch (type) {
 				case -1:
 					HashMap<String,String>sj=new HashMap<String,String>();
 					sj.put("name", tc.get("name").toString());
@@ -199,11 +200,11 @@ public class TcWebActivity extends BaseFragmentActivity {
 				case -1:
 					// A failed load (what -1) switches the preload fragment to its error state.
 					preLoadingFg.setState(getSupportFragmentManager()
-							.beginTransaction(), -1);
+							.beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				case 1:
 					preLoadingFg.setState(getSupportFragmentManager()
-							.beginTransaction(), 1);
+							.beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					// Clearing first means keys from an earlier load are not kept. The page is
 					// told to pull the data only after tc is filled.
 					tc.clear();
@@ -219,12 +220,12 @@ public class TcWebActivity extends BaseFragmentActivity {
 	 * Runs the queries off the UI thread and reports to the handler: what 1 with the row map, or
 	 * what -1 with the exception.
 	 */
-	private void loadFoodData(final Handler handler,final int id){
+	private void loadTcData(final Handler handler,final int id){
 		new Thread(){
 			public void run() {
 				Message msg = new Message();
 				try {
-					HashMap<String,Object>car=new HashMap<String, Object>();
+					HashMap<String,Object>detail=new HashMap<String, Object>();
 					Cursor cur = database.rawQuery("select * from tb_special_list where id=" + id,
 							null);
 					if (cur != null) {
@@ -232,7 +233,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 						// overwrite earlier values.
 						while (cur.moveToNext()) {
 							for (int i = 0; i < cur.getColumnCount(); i++) {
-								car.put(cur.getColumnName(i), cur.getString(i));
+								detail.put(cur.getColumnName(i), cur.getString(i));
 							}
 						}
 					}
@@ -244,8 +245,8 @@ public class TcWebActivity extends BaseFragmentActivity {
 						// the count of all matching photos.
 						if(cur.getCount()>0){
 							cur.moveToFirst();
-							car.put("photo_url", cur.getString(0));
-							car.put("photo_number", cur.getCount());
+							detail.put("photo_url", cur.getString(0));
+							detail.put("photo_number", cur.getCount());
 						}
 					}
 					cur.close();
@@ -263,11 +264,11 @@ public class TcWebActivity extends BaseFragmentActivity {
 						// "plist" is only put in the map when at least one product exists, so the
 						// page must handle it being absent.
 						if(plist.size()>0){
-							car.put("plist", plist);
+							detail.put("plist", plist);
 						}
 					}
 					db.closeDatabase();
-					msg.obj = car;
+					msg.obj = detail;
 					msg.what = 1;
 				} catch (Exception e) {
 					msg.obj = e;
@@ -288,7 +289,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 			toolbarWindow.setFocusable(true);
 			toolbarWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.base_dropdown_panel_bg));
 			toolbarWindow.setOutsideTouchable(false);
-			checkIsFavor(3,tc_id);
+			checkIsFavor(Constant.FAVOR_TYPE_TC,tc_id);
 		}
 		// This only switches the icon to the favored image. onFavor resets it when a favorite is
 		// removed.
@@ -357,7 +358,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 		intent.putExtra("share_title", tc.get("name").toString());
 		// share_type 1 is used here and 2 in onShareToQQWB; both open ShareSinaActivity with
 		// request code 200.
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -366,7 +367,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 		Intent intent=new Intent(this,ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.share-host.example/api/share.php?type=techan_"+tc_id);
 		intent.putExtra("share_title", tc.get("name").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -414,7 +415,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 			if(isFavor){//取消收藏
 				// Type 3 is the same favorite type that onToolbar passes to checkIsFavor.
 				database.execSQL("delete from tb_favorite where type=3 and target_id="+tc_id);
-				favor.setImageResource(R.drawable.toolbar_unfavor);;
+				favor.setImageResource(R.drawable.toolbar_unfavor);
 				UIHelper.ToastMessage(this, "已取消收藏");
 				isFavor=false;
 				// Only a screen opened from the favorites list is told to drop the removed entry.
@@ -425,7 +426,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 			}else{
 				database.execSQL("insert into tb_favorite(type,target_id,image,title) values(3,?,?,?)",
 						new Object[]{tc_id, tc.get("pic_url").toString(), tc.get("name").toString()});
-				favor.setImageResource(R.drawable.toolbar_favor);;
+				favor.setImageResource(R.drawable.toolbar_favor);
 				UIHelper.ToastMessage(this, "收藏成功");
 				isFavor=true;
 			}
@@ -474,7 +475,7 @@ public class TcWebActivity extends BaseFragmentActivity {
 	public void onReload(View view) {
 		// State 0 is set here, while the handler sets 1 for success and -1 for failure.
 		preLoadingFg.setState(getSupportFragmentManager()
-				.beginTransaction(), 0);
+				.beginTransaction(), PreloadFragment.LOAD_RELOAD);
 	}
 	
 	/**

@@ -29,6 +29,7 @@ import java.util.List;
 
 import shiyan.gira.android.AppContext;
 import shiyan.gira.android.AppManager;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.adapter.ListViewYuleAdapter;
 import shiyan.gira.android.utils.DBManager;
@@ -186,7 +187,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 				switch ( msg.what) {
 				case 1:
 					//填充预加载页面
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					List<HashMap<String, String>> addToList= (List<HashMap<String, String>>)msg.obj;
 					// arg1 is the action. 1 replaces the list (first page, new sort or search);
 					// other values, such as 3 from load more, append.
@@ -212,7 +213,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 					break;
 				case -1:
 					//填充预加载页面
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				}
 			}
@@ -372,7 +373,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 	
 	public void onPhone(View view){
 		if(phoneDialog==null){
-			phoneDialog=new TelphoneListDialog(this, 2);
+			phoneDialog=new TelphoneListDialog(this, Constant.PHONE_LIST_TYPE_YULE);
 			phoneDialog.setHeaderTitle("娱乐电话");
 		}
 		phoneDialog.show();
@@ -385,7 +386,7 @@ public class YuleListActivity extends BaseFragmentActivity{
 	public void onSearch(View view){
 		try{
 			Intent intent=new Intent(this,SearchActivity.class);
-			intent.putExtra("search_type", 2);
+			intent.putExtra("search_type", Constant.SEARCH_TYPE_YULE);
 			startActivityForResult(intent, 100);
 		}catch(Exception e){
 			e.printStackTrace();

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import shiyan.gira.android.AppContext;
+import shiyan.gira.android.Constant;
 import shiyan.gira.android.R;
 import shiyan.gira.android.share.QQShare;
 import shiyan.gira.android.share.WXShare;
@@ -143,7 +144,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			// once the page calls it, after onCreate has assigned it.
 			@Override
 			public void onPageStartLoad() {
-				loadFoodData(mHandler, yule_id);
+				loadYuleData(mHandler, yule_id);
 			}
 			
 			@Override
@@ -178,7 +179,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 
 			@Override
 			public void onShowGallery() {
-				UIHelper.showGalleryDetail(YuleWebDetailActivity.this, yule_id, 5);
+				UIHelper.showGalleryDetail(YuleWebDetailActivity.this, yule_id, Constant.GALLERY_TYPE_YULE);
 			}
 
 			@Override
@@ -228,7 +229,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			public void handleMessage(Message msg) {
 				switch(msg.what) {
 				case 1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_SUCCESS);
 					yule.clear();
 					// The map is refilled before loadComplete() runs, so the page's later
 					// onPageLoadData call returns the new data.
@@ -236,7 +237,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 					mWebView.loadUrl("javascript:loadComplete();");
 					break;
 				case -1:
-					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), -1);
+					preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_ERROR);
 					break;
 				}
 			}
@@ -248,7 +249,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 	 * Runs the queries off the UI thread and always posts exactly one message: what=1 with the
 	 * detail map, or what=-1 with the exception.
 	 */
-	private void loadFoodData(final Handler handler, final int id) {
+	private void loadYuleData(final Handler handler, final int id) {
 		new Thread() {
 
 			@Override
@@ -325,7 +326,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 			toolbarWindow.setOutsideTouchable(false);
 			// Favorite state is read only when the popup is first built; later changes come from
 			// onFavor updating isFavor.
-			checkIsFavor(2, yule_id);
+			checkIsFavor(Constant.FAVOR_TYPE_YULE, yule_id);
 		}
 		// Only the favored icon is set here; onFavor switches it back when a favorite is removed.
 		if(isFavor) {
@@ -397,7 +398,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 		intent.putExtra("share_title", yule.get("name").toString());
 		// share_type 1 and 2 select the two targets handled by ShareSinaActivity; both use request
 		// code 200.
-		intent.putExtra("share_type", 1);
+		intent.putExtra("share_type", Constant.SHARE_SINA_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -406,7 +407,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 		Intent intent = new Intent(this, ShareSinaActivity.class);
 		intent.putExtra("share_url", "http://www.tourshare.example/api/share.php?type=yule_" + yule_id);
 		intent.putExtra("share_title", yule.get("name").toString());
-		intent.putExtra("share_type", 2);
+		intent.putExtra("share_type", Constant.SHARE_TENCENT_WB);
 		startActivityForResult(intent, 200);
 	}
 	
@@ -507,7 +508,7 @@ public class YuleWebDetailActivity extends BaseFragmentActivity {
 	
 	public void onReload(View view) {
 		// State 0 puts the preload fragment back into its loading state before the page reloads.
-		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), 0);
+		preLoadingFg.setState(getSupportFragmentManager().beginTransaction(), PreloadFragment.LOAD_RELOAD);
 		mWebView.reload();
 	}
 	

@@ -99,7 +99,7 @@ public class AboutSyWebDetailActivity extends BaseFragmentActivity {
 		mWebView.addJavascriptInterface(new IIntroWebDetail() {
 			// 链接
 			@Override
-			public void onRedirect(String url, int type) {
+			public void onRirect(String url, int type) {
 			}
 
 			// 开始页面

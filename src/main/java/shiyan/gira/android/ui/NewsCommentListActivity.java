@@ -154,7 +154,7 @@ public class NewsCommentListActivity extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onRedirect(String url, int type) {
+			public void onRirect(String url, int type) {
 				// Only type 0 is handled: the url is read as an int and opened as a news detail.
 				if (type==INNER_NEWS)
 					UIHelper.showNewsDetail(NewsCommentListActivity.this, StringUtils.toInt(url), "", "", false);

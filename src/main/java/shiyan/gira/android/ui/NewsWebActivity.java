@@ -162,7 +162,7 @@ public class NewsWebActivity extends BaseFragmentActivity{
 			}
 
 			@Override
-			public void onRedirect(String id, int type) {
+			public void onRirect(String id, int type) {
 				if(type == INNER_NEWS){
 					UIHelper.showNewsDetail(NewsWebActivity.this, StringUtils.toInt(id), "", "", false, Constant.NEWS_CATALOG_STRATEGY);
 				}

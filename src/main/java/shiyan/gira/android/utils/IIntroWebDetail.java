@@ -13,7 +13,7 @@ public interface IIntroWebDetail {
 	
 	void onShowGallery();
 	
-	void onRedirect(String url, int type);
+	void onRirect(String url, int type);
 	
 	void onShowInsyDetail(int insyId);
 	

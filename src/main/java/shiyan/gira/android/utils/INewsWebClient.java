@@ -18,7 +18,7 @@ public interface INewsWebClient {
 
 	void onCommentReload();
 	
-	void onRedirect(String url, int type);
+	void onRirect(String url, int type);
 	
 	void onTest(String message);
 }
